@@ -1,0 +1,130 @@
+package org.vellario.ext.org.magicwerk.brownies.core.collections.stream;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+
+/** Stream handling engine.
+ * 
+ *
+ */
+public class StreamEngine<T> implements StreamData<T> {
+
+	// List of handlers to use
+	IList<StreamHandler<T>> handlers;
+	
+	// Source list
+	List<T> srcList;
+	/**
+	 * Index of the next unread source value. Both handle and read advance it.
+	 */
+	int srcIndex;
+	
+	// Buffer input and output
+	IList<T> bufIn;
+	/**
+	 * Collects values written by the current handler. It is swapped into bufIn after each handler.
+	 */
+	IList<T> bufOut;
+	
+	// Destination list
+	IList<T> dstList;
+	
+	public StreamEngine()
+	{
+		this.handlers = GapList.create();
+	}
+	
+	public StreamEngine<T> addHandler(StreamHandler<T> handler)
+	{
+		handlers.add(handler);
+		return this;
+	}
+	
+	/** Transform source list into destination list. Output list contains more,
+	 * less or same number of values.
+	 * 
+	 * @param srcList source list
+	 * @return destination list
+	 */
+	public IList<T> handle(List<T> srcList)
+	{
+		// All state is reset here, so one engine can process several lists one after another.
+		this.srcList = srcList;
+		this.srcIndex = 0;
+		this.bufIn = GapList.create();
+		this.bufOut = GapList.create();
+		this.dstList = GapList.create();
+		
+		while (!bufIn.isEmpty() || srcIndex < srcList.size())
+		{
+			// At least one value in bufIn, or more to come from source
+			if (bufIn.isEmpty())
+			{
+				// Fetch additional value from source
+				T val = srcList.get(srcIndex);
+				srcIndex++;
+				bufIn.add(val);
+			}
+			
+			for (StreamHandler<T> handler: handlers)
+			{
+				handler.handle(this);
+				// Values the handler left unread follow its written values and form the input of
+				// the next handler.
+				bufOut.addAll(bufIn);
+				bufIn = bufOut;
+				bufOut = GapList.create();
+				
+				// Everything was consumed, so the remaining handlers are skipped for this round.
+				if (bufIn.isEmpty())
+					break;
+			}
+			if (!bufIn.isEmpty())
+			{
+				// Only the first value is emitted. The rest stay in bufIn and run through all
+				// handlers again in the next round.
+				dstList.add(bufIn.removeFirst());
+			}
+		}
+		return dstList;
+	}
+	
+	//
+	// Implementation of StreamData
+	//
+
+	@Override
+	public void write(T val) {
+		bufOut.add(val);
+	}
+
+	@Override
+	public Optional<T> read() {
+		if (!bufIn.isEmpty())
+		{
+			T val = bufIn.removeFirst();
+			return Optional.of(val);
+		}
+		else if (srcIndex >= srcList.size())
+		{
+			return Optional.empty();
+		}
+		else
+		{
+			T val = srcList.get(srcIndex);
+			srcIndex++;
+			return Optional.of(val);
+		}
+	}
+
+	@Override
+	public void unread(T val) {
+		// Appends at the end of bufIn, after values not yet read.
+		bufIn.add(val);
+	}
+	
+	
+}

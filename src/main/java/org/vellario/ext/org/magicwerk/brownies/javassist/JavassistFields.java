@@ -1,0 +1,15 @@
+package org.vellario.ext.org.magicwerk.brownies.javassist;
+
+import org.vellario.ext.javassist.CtBehavior;
+import org.vellario.ext.javassist.CtClass;
+import org.vellario.ext.javassist.CtField;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.IReflectFields;
+
+/**
+ * Field reflection helpers bound to Javassist's CtClass, CtBehavior and CtField.
+ */
+public class JavassistFields extends IReflectFields<CtClass, CtBehavior, CtField> {
+	public JavassistFields() {
+		super(JavassistTools.javassistReflection);
+	}
+}
