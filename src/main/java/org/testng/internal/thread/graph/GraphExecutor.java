@@ -10,26 +10,24 @@ import org.testng.internal.DynamicGraph;
 public class GraphExecutor<T> {
 
 
-  private GraphThreadPoolExecutor m_executor;
+  private GraphThreadPoolExecutor<ITestNGMethod> m_executor;
 
   private int m_threadCount;
 
   public GraphExecutor(int threadCount) {
     m_threadCount = threadCount;
-    // Created up front so run, awaitTermination and shutdownNow always have an executor to
-    // delegate to.
-    m_executor = initExecutor();
   }
 
   public void initializeNew(DynamicGraph<ITestNGMethod> graph, IThreadWorkerFactory<ITestNGMethod> factory) {
-      m_executor = initExecutor();
+      m_executor = initExecutor(graph, factory);
   }
 
-  private GraphThreadPoolExecutor initExecutor() {
+  private GraphThreadPoolExecutor<ITestNGMethod> initExecutor(DynamicGraph<ITestNGMethod> graph,
+      IThreadWorkerFactory<ITestNGMethod> factory) {
     // Core and maximum size are both m_threadCount, so the pool stays fixed at that many threads.
     // The unbounded queue holds any extra work instead of rejecting it, and the zero keep-alive
     // never applies because no thread exists beyond the core size.
-    return new GraphThreadPoolExecutor(null, null,
+    return new GraphThreadPoolExecutor<>(graph, factory,
         m_threadCount, // corePoolSize
         m_threadCount, // maximumPoolSize
         0L,                        // keepAliveTime

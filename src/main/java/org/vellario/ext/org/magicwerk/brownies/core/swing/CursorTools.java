@@ -17,7 +17,7 @@ public class CursorTools {
 
 	static {
 		// Blank Cursor
-		Image image = ImageTools.createBlankImage();
+		Image image = SwingTools.createBlankImage();
 		// The cursors are built once when the class loads and shared by all components. The
 		// hotspot is the top-left corner. In a headless environment createCustomCursor throws, so
 		// loading this class fails.

@@ -50,7 +50,10 @@ public class SwingTools {
 		}
 	}
 
-	private static Image createBlankImage() {
+	/**
+	 * Creates an empty image, e.g. for a blank cursor.
+	 */
+	public static Image createBlankImage() {
 		// Create an image that does not show anything
 		MemoryImageSource mis = new MemoryImageSource(0, 0, null, 0, 0);
 		Image image = Toolkit.getDefaultToolkit().createImage(mis);
