@@ -17,7 +17,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.strings.text.TextTools;
 
 public class ExceptionTools {
 
-	private static final String WRAPPER_EXCEPTION = "org.vellario.ext.org.magicwerk.brownies.core.objects.WrapperException";
+	private static final String WRAPPER_EXCEPTION = "org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException";
 
 	/**
 	 * Returns the name of the class throwing the exception.
