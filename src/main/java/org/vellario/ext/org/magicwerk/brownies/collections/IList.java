@@ -14,7 +14,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
  *
  * @param <E> type of elements
  */
-public interface IList<E> extends List<E> {
+public interface IList<E> extends List<E>, ICollection<E> {
 
 	/**
 	 * Returns a modifiable copy of this list.

@@ -144,8 +144,8 @@ public class HtmlTreeTableFormatter {
 			cells = getCells(rec, keys);
 		}
 		else {
-			if (node instanceof MapTree<?, ?, ?>) {
-				Object key = ((MapTree<?, ?, ?>)node).getKey();
+			if (node instanceof MapTree<?, ?>) {
+				Object key = ((MapTree<?, ?>)node).getKey();
 				cells = GapList.create(ObjectTools.toString(key, ""), ObjectTools.toString(val, ""));
 			}
 			else {

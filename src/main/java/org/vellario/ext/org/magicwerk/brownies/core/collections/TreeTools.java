@@ -1,0 +1,4 @@
+package org.vellario.ext.org.magicwerk.brownies.core.collections;
+
+public class TreeTools {
+}
