@@ -104,6 +104,13 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
+	 * Removes the number of elements starting at the index.
+	 */
+	default void remove(int index, int len) {
+		subList(index, index + len).clear();
+	}
+
+	/**
 	 * Returns the single element of the list, fails if the list does not contain exactly one element.
 	 */
 	default E getSingle() {

@@ -33,6 +33,13 @@ public class Context {
 	}
 
 	/**
+	 * Returns a new progress monitor which logs to the logger of the context.
+	 */
+	public ProgressMonitor getProgressMonitor() {
+		return new ProgressMonitor(getLogger());
+	}
+
+	/**
 	 * Called by long running operations at each step: fails with a CancellationException if the current thread has
 	 * been interrupted, so the operation stops.
 	 */

@@ -631,6 +631,7 @@ public class FileLister {
 		}
 
 		cancel = false;
+		task = null;
 		if (recursive) {
 			// Recursive with no enter filter means every directory is entered; a given enter
 			// filter is kept as is.

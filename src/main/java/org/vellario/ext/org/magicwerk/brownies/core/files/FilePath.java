@@ -855,7 +855,7 @@ public class FilePath implements Comparable<FilePath>, Serializable {
 				this.type = Type.URI;
 				this.separator = '/';
 				// Enhance URI by adding separator if needed
-				if ((ss.length() > pos + 2) && (ss.charAt(pos + 1) != this.separator)) {
+				if ((ss.length() > pos + 1) && (ss.charAt(pos + 1) != this.separator)) {
 					locator = ss.substring(0, pos + 1) + this.separator + ss.substring(pos + 1);
 				}
 				setUri(locator);

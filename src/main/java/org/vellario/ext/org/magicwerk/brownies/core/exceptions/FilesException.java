@@ -1,0 +1,16 @@
+package org.vellario.ext.org.magicwerk.brownies.core.exceptions;
+
+/**
+ * Exception for a file operation which failed.
+ */
+public class FilesException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Creates an exception with the message.
+	 */
+	public FilesException(String msg) {
+		super(msg);
+	}
+}
