@@ -43,7 +43,7 @@ public class Key1List<E, K1> extends KeyList<E> {
 		}
 
 		/**
-		 * Keeps the list sorted by key 1 (the key map must be defined first).
+		 * Keeps the list sorted by key 1.
 		 */
 		public Builder<E, K1> withKey1Sort(boolean sort) {
 			keyMaps.setSort(0, sort);

@@ -53,13 +53,21 @@ class KeyMaps<E> {
 		while (keys.size() <= index) {
 			keys.add(null);
 		}
-		keys.set(index, new KeyDef<>(mapper, primary));
+		KeyDef<E> kd = new KeyDef<>(mapper, primary);
+		if (keys.get(index) != null) {
+			kd.sort = keys.get(index).sort;
+		}
+		keys.set(index, kd);
 	}
 
 	/**
-	 * Sets whether the key with the index is sorted, so its keys are returned in order.
+	 * Sets whether the key with the index is sorted, so its keys are returned in order. The key map may be defined
+	 * before or after.
 	 */
 	void setSort(int index, boolean sort) {
+		if (index >= keys.size() || keys.get(index) == null) {
+			setKey(index, null, false);
+		}
 		keys.get(index).sort = sort;
 	}
 
@@ -225,7 +233,7 @@ class KeyMaps<E> {
 
 	KeyDef<E> keyDef(int index) {
 		KeyDef<E> kd = index < keys.size() ? keys.get(index) : null;
-		CheckTools.check(kd != null, "No key map defined for key {}", index + 1);
+		CheckTools.check(kd != null && kd.mapper != null, "No key map defined for key {}", index + 1);
 		return kd;
 	}
 }

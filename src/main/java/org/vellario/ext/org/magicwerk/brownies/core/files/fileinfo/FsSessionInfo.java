@@ -35,13 +35,13 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 	private static Logger LOG = LoggerFactory.getLogger(FsSessionInfo.class);
 
 	/** List of root directories. */
-	private Key1List<FsDirectoryInfo, String> roots = new Key1List.Builder<FsDirectoryInfo, String>().withKey1Map(
+	private Key1List<FsDirectoryInfo, String> roots = new Key1List.Builder<FsDirectoryInfo, String>().withKey1Sort(true).withKey1Map(
 			new Function<FsDirectoryInfo, String>() {
 				@Override
 				public String apply(FsDirectoryInfo di) {
 					return di.getPath();
 				}
-			}).withKey1Sort(true).build();
+			}).build();
 
 	/** Cache of loaded directories. */
 	private TreeMap<String, FsDirectoryInfo> cache = new TreeMap<String, FsDirectoryInfo>();
