@@ -128,6 +128,18 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
+	 * Returns the first element which matches the predicate, null if there is none.
+	 */
+	default E getIf(Predicate<? super E> predicate) {
+		for (E elem : this) {
+			if (predicate.test(elem)) {
+				return elem;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Returns a new list with the elements which match the predicate.
 	 */
 	default IList<E> filter(Predicate<? super E> predicate) {

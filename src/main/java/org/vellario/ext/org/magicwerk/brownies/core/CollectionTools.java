@@ -1,4 +1,66 @@
 package org.vellario.ext.org.magicwerk.brownies.core;
 
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+import org.vellario.ext.org.magicwerk.brownies.core.objects.Pair;
+
+/**
+ * Tool methods for collections.
+ */
 public class CollectionTools {
+
+	/**
+	 * Returns the most specific class which all elements which are not null are instances of, null if there is no
+	 * such element.
+	 */
+	public static Class<?> getCommonType(Collection<?> coll) {
+		Class<?> type = null;
+		for (Object elem : coll) {
+			if (elem != null) {
+				Class<?> c = elem.getClass();
+				if (type == null) {
+					type = c;
+				}
+				while (!type.isAssignableFrom(c)) {
+					type = type.getSuperclass();
+				}
+			}
+		}
+		return type;
+	}
+
+	/**
+	 * Returns the common types of the keys and of the values of the map (see {@link #getCommonType(Collection)}).
+	 */
+	public static Pair<Class<?>> getCommonType(Map<?, ?> map) {
+		return new Pair<>(getCommonType(map.keySet()), getCommonType(map.values()));
+	}
+
+	/**
+	 * Returns an iterable which returns the iterator (so it can be iterated only once).
+	 */
+	public static <T> Iterable<T> asIterable(Iterator<T> iter) {
+		return () -> iter;
+	}
+
+	/**
+	 * Returns an iterable which returns the elements of the enumeration (so it can be iterated only once).
+	 */
+	public static <T> Iterable<T> asIterable(Enumeration<T> enumeration) {
+		return enumeration::asIterator;
+	}
+
+	/**
+	 * Returns a list with the elements of the iterable.
+	 */
+	public static <T> IList<T> materialize(Iterable<T> iterable) {
+		IList<T> list = GapList.create();
+		iterable.forEach(list::add);
+		return list;
+	}
 }

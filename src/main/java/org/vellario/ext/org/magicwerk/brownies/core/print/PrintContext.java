@@ -66,6 +66,8 @@ public class PrintContext {
 	private int indent;
 	/** Textual indentation */
 	private String indentLine;
+	/** Indent string the textual indentation is built from */
+	private String indentLineString;
 
 	private boolean startLine = true;
 	private PrintConfiguration defaultConfiguration;
@@ -181,11 +183,11 @@ public class PrintContext {
 			// Only if indentString is not empty we have to perform real indentation
 			if (this.indent > 0 && indentString.length() > 0) {
 				int len = this.indent * indentString.length();
-				// The cache is rebuilt only when it is too short for the current depth. Because
-				// the configuration can change per stack element, a cached line built from another
-				// indentString may be reused as long as it is long enough.
-				if (this.indentLine == null || this.indentLine.length() < len) {
+				// The cache is rebuilt when it is too short for the current depth or, as the
+				// configuration can change per stack element, built from another indentString.
+				if (this.indentLine == null || this.indentLine.length() < len || !indentString.equals(this.indentLineString)) {
 					this.indentLine = StringUtils.repeat(indentString, len);
+					this.indentLineString = indentString;
 				}
 				this.buf.append(this.indentLine.substring(0, len));
 			}

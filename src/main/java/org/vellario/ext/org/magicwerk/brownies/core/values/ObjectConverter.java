@@ -58,9 +58,7 @@ public class ObjectConverter {
 			}
 
 			Class<?> srcClass = srcProp.getType().getClassType();
-			// Both classes are read from the source property, so this check compares a class with
-			// itself.
-			Class<?> dstClass   = srcProp.getType().getClassType();
+			Class<?> dstClass   = dstProp.getType().getClassType();
 			if (!dstClass.isAssignableFrom(srcClass)) {
 				continue;
 			}

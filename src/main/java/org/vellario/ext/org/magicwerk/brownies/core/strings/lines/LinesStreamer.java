@@ -279,7 +279,7 @@ public class LinesStreamer
 	*/
 	public int getLinesRead()
 	{
-		return this.linesIterator.sourceRow;
+		return this.linesIterator.sourceRow + 1;
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class LinesStreamer
 				// Do not start before end position of active action
 				TextPos appliedEndPos = mc.actionEndPos;
 				int endRow = appliedEndPos.getRow();
-				if (row > endRow)
+				if (row < endRow)
 					continue;
 				if (row == endRow)
 					col = appliedEndPos.getCol();
@@ -980,10 +980,9 @@ public class LinesStreamer
 			// (6) Keep last part
 			if (endMatchContext.match.getEnd() < endLine.length())
 			{
-				// The trailing segment starts at the end match's start and is recorded on the
-				// start row, so on a single line it overlaps the text of the match.
-				Match m = Match.of(endLine, endMatchContext.match.getStart(), endLine.length());
-				this.lineResult.addApplyLine(lmc, m, Type.LINE_MATCH, startMatchContext.matchRow);
+				// The trailing segment starts after the end match and is recorded on the end row.
+				Match m = Match.of(endLine, endMatchContext.match.getEnd(), endLine.length());
+				this.lineResult.addApplyLine(lmc, m, Type.LINE_MATCH, endMatchContext.matchRow);
 			}
 
 			// Handle window
