@@ -2,6 +2,7 @@ package org.vellario.ext.org.magicwerk.brownies.core;
 
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -62,5 +63,36 @@ public class CollectionTools {
 		IList<T> list = GapList.create();
 		iterable.forEach(list::add);
 		return list;
+	}
+
+	/**
+	 * Returns the first value of the map in its iteration order, null if the map is empty.
+	 */
+	public static <V> V getFirstValue(Map<?, V> map) {
+		Iterator<V> iter = map.values().iterator();
+		return iter.hasNext() ? iter.next() : null;
+	}
+
+	/**
+	 * Assigns an index to elements.
+	 */
+	public interface Indexer<T> {
+		/**
+		 * Returns the index of the element.
+		 */
+		int get(T elem);
+	}
+
+	/**
+	 * Assigns the indexes 0, 1, ... to distinct elements in the order they are first asked for: equal elements
+	 * get the same index.
+	 */
+	public static class UniqueIndexer<T> implements Indexer<T> {
+		final Map<T, Integer> indexes = new HashMap<>();
+
+		@Override
+		public int get(T elem) {
+			return indexes.computeIfAbsent(elem, e -> indexes.size());
+		}
 	}
 }

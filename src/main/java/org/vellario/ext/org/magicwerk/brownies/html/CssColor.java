@@ -371,7 +371,7 @@ public class CssColor implements Comparable<CssColor> {
 		} else if (factorBlue > 0) {
 			blue = (int) (blue + factorBlue * (255 - blue));
 		}
-		// The alpha of the input is not carried over, so the result is always opaque.
-		return new CssColor(red, green, blue);
+		// The alpha of the input is carried over.
+		return new CssColor(red, green, blue, color.alpha);
 	}
 }

@@ -2,7 +2,9 @@ package org.vellario.ext.org.magicwerk.brownies.core.strings;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 /**
  * A string whose characters carry tokens (null for none).
@@ -54,6 +56,44 @@ public class TokenString<T> {
 			set.add((T) token);
 		}
 		return set;
+	}
+
+	/**
+	 * Returns true if any character carries a token.
+	 */
+	public boolean hasNonNullToken() {
+		return Arrays.stream(tokens).anyMatch(t -> t != null);
+	}
+
+	/**
+	 * Returns the number of regions: runs of characters carrying equal tokens.
+	 */
+	public int getNumRegions() {
+		return getRegionStarts().length - 1;
+	}
+
+	/**
+	 * Returns the text of the region with the index.
+	 */
+	public String getRegionString(int index) {
+		int[] starts = getRegionStarts();
+		return text.substring(starts[index], starts[index + 1]);
+	}
+
+	/**
+	 * Returns the token of the region with the index.
+	 */
+	@SuppressWarnings("unchecked")
+	public T getRegionToken(int index) {
+		return (T) tokens[getRegionStarts()[index]];
+	}
+
+	/**
+	 * Returns the start of each region followed by the length of the text.
+	 */
+	int[] getRegionStarts() {
+		return IntStream.rangeClosed(0, tokens.length)
+				.filter(i -> i == 0 || i == tokens.length || !Objects.equals(tokens[i - 1], tokens[i])).toArray();
 	}
 
 	@Override

@@ -189,10 +189,10 @@ public class HtmlTokenLineFormatter {
 		}
 		
 		/**
-		 * Both results are non-null, and the formatter treats any non-null token as a match.
+		 * The formatter treats any non-null token as a match, so unmarking sets null.
 		 */
-		int getMark(boolean mark) {
-			return mark ? 0 : -1;
+		Integer getMark(boolean mark) {
+			return mark ? 0 : null;
 		}
 		
 		void markLine(int row, Integer mark) {

@@ -1,0 +1,11 @@
+package org.vellario.ext.org.magicwerk.brownies.html;
+
+import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+
+/**
+ * A list of HTML resources.
+ */
+public class HtmlResources extends GapList<HtmlResource> {
+
+	private static final long serialVersionUID = 1L;
+}
