@@ -559,7 +559,8 @@ public class ConditionalEvaluator {
      * @return log nesting level
      */
     int getLogLevel() {
-      return this.parent.getLogLevel() + 1;
+      int logLevel = this.parent.getLogLevel();
+      return (logLevel == -1) ? -1 : logLevel + 1;
     }
 
     @Override

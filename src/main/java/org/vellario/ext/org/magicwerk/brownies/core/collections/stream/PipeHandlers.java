@@ -354,14 +354,15 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 				}
 				else
 				{
+					// The partial match is abandoned. Its first value is written, the failing entry and
+					// the other values are unread in order so they are tested again against the first predicate.
+					engine.writeValue(vals.get(0));
+					engine.unread(value);
 					if (vals.size() > 1)
 					{
-						for (int i = 0; i < vals.size(); i++)
+						for (int i = vals.size() - 1; i > 0; i--)
 							engine.unreadValue(vals.get(i));
 					}
-					// The partial match is abandoned. The failing entry is unread so it is tested
-					// again against the first predicate.
-					engine.unread(value);
 					vals.clear();
 					nextPredicate = 0;
 				}
@@ -388,7 +389,7 @@ public static <T> PipeHandler<T> selectBegin(Predicate<T> beginPredicate)
 
 public static <T> PipeHandler<T> selectBegin(Predicate<T> beginPredicate, boolean beginInclude)
 {
-	return new SelectHandler<T>(beginPredicate, beginInclude, Predicates.allow(), false);
+	return new SelectHandler<T>(beginPredicate, beginInclude, Predicates.deny(), false);
 }
 
 public static <T> PipeHandler<T> selectEnd(Predicate<T> endPredicate)
@@ -398,7 +399,7 @@ public static <T> PipeHandler<T> selectEnd(Predicate<T> endPredicate)
 
 public static <T> PipeHandler<T> selectEnd(Predicate<T> endPredicate, boolean endInclude)
 {
-	return new SelectHandler<T>(Predicates.allow(), false, endPredicate, endInclude);
+	return new SelectHandler<T>(Predicates.allow(), true, endPredicate, endInclude);
 }
 
 public static <T> PipeHandler<T> selectBeginEnd(Predicate<T> beginPredicate, Predicate<T> endPredicate)
