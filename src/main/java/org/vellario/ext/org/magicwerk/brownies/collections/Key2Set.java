@@ -23,6 +23,14 @@ public class Key2Set<E, K1, K2> extends Key1Set<E, K1> {
 		final KeyMaps<E> keyMaps = new KeyMaps<>();
 
 		/**
+		 * Defines key 1, which may be null and need not be unique.
+		 */
+		public Builder<E, K1, K2> withKey1Map(Function<? super E, K1> mapper) {
+			keyMaps.setKey(0, mapper, false);
+			return this;
+		}
+
+		/**
 		 * Defines key 1 as primary key, which must be unique and not null.
 		 */
 		public Builder<E, K1, K2> withPrimaryKey1Map(Function<? super E, K1> mapper) {

@@ -587,12 +587,12 @@ public class GraphTools {
 			else if (mergee != merged) {
 				boolean done = result.mergeNode(mergee, merged);
 				assert done;
-				// TODO If multiple nodes are merged, a node may be twice in merged
 				IList<T> merged2 = merged.copy();
 				merged2.addAll(mergee);
 				done = result.replaceNode(merged, merged2);
 				assert done;
-				nodeMap.put(n, merged);
+				merged = merged2;
+				merged2.forEach(m -> nodeMap.put(m, merged2));
 			}
 		}
 		return merged;
@@ -612,7 +612,7 @@ public class GraphTools {
 		List<T> nodes = graph.getNodeList();
 
 		// Determine for all nodes their parent and child nodes
-		KeyList<ParentChildNodes<T>> nearNodes = new KeyList.Builder<ParentChildNodes<T>>().withElemSet().build();
+		KeyList<ParentChildNodes<T>> nearNodes = new KeyList.Builder<ParentChildNodes<T>>().build();
 		for (int i = 0; i < nodes.size(); i++) {
 			T node = nodes.get(i);
 			ParentChildNodes<T> nears = new ParentChildNodes<>();
