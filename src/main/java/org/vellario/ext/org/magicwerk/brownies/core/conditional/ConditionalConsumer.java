@@ -58,6 +58,14 @@ public class ConditionalConsumer<T, U> extends ConditionalBase<T, U, Boolean> im
 		this.defaultResult = false;
 	}
 
+	/**
+	 * Adds a clause which consumes the value with the consumer if the predicate matches.
+	 */
+	public ConditionalConsumer<T, U> add(Predicate<T> predicate, Consumer<T> consumer) {
+		clauses.add(new ConditionalConsumerClause<>(predicate, consumer));
+		return this;
+	}
+
 	@Override
 	public void accept(T val, U val2) {
 		doApply(val, val2);

@@ -80,7 +80,7 @@ public class ConditionalEvaluatorTest {
 
 		ConditionalConsumer<String, String> cc = new ConditionalConsumer<>();
 		StringBuilder buf = new StringBuilder();
-		cc.clauses.add(new ConditionalConsumer.ConditionalConsumerClause<>(Predicates.is("a"), buf::append));
+		cc.add(Predicates.is("a"), buf::append);
 		ConditionalEvaluator.ConditionalConsumerEval<String, String> ce = ConditionalEvaluator.eval(cc, Mode.STATS);
 		ce.accept("a", null);
 		ce.accept("b", null);

@@ -89,8 +89,8 @@ public class ConditionalTest {
 		IList<String> as = GapList.create();
 		IList<String> others = GapList.create();
 		ConditionalConsumer<String, Void> cc = new ConditionalConsumer<>();
-		cc.clauses.add(new ConditionalConsumer.ConditionalConsumerClause<>(s -> s.startsWith("a"), as::add));
-		cc.clauses.add(new ConditionalConsumer.ConditionalConsumerClause<>(Predicates.allow(), others::add));
+		cc.add(s -> s.startsWith("a"), as::add);
+		cc.add(Predicates.allow(), others::add);
 		cc.accept("ab", null);
 		cc.accept("b", null);
 		assertEquals(as, Arrays.asList("ab"));
