@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.collections;
 
+import java.lang.reflect.Array;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -128,6 +130,13 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
+	 * Returns a new list with the specified number of elements starting at the index.
+	 */
+	default IList<E> getAll(int index, int len) {
+		return GapList.create(subList(index, index + len));
+	}
+
+	/**
 	 * Returns true if at least one element matches the predicate.
 	 */
 	default boolean containsIf(Predicate<? super E> predicate) {
@@ -158,6 +167,39 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	 */
 	default <R> IList<R> map(Function<? super E, ? extends R> mapper) {
 		return ICollectionTools.map(this, mapper, GapList::new);
+	}
+
+	/**
+	 * Returns a new list with the elements of all collections the function maps the elements to.
+	 */
+	default <R> IList<R> flatMap(Function<? super E, ? extends Collection<? extends R>> mapper) {
+		IList<R> list = new GapList<>();
+		for (E elem : this) {
+			list.addAll(mapper.apply(elem));
+		}
+		return list;
+	}
+
+	/**
+	 * Returns the number of elements equal to the given one.
+	 */
+	default int count(Object elem) {
+		return Collections.frequency(this, elem);
+	}
+
+	/**
+	 * Reverses the order of the elements.
+	 */
+	default void reverse() {
+		Collections.reverse(this);
+	}
+
+	/**
+	 * Returns an array of the component type holding the elements.
+	 */
+	@SuppressWarnings("unchecked")
+	default <T> T[] toArray(Class<T> clazz) {
+		return toArray((T[]) Array.newInstance(clazz, size()));
 	}
 
 	/**

@@ -76,6 +76,13 @@ public class Key1List<E, K1> extends KeyList<E> {
 	}
 
 	/**
+	 * Returns the function giving key 1 of an element.
+	 */
+	public Function<E, K1> getKey1Mapper() {
+		return e -> keyMaps.<K1> getKey(0, e);
+	}
+
+	/**
 	 * Returns the first element with the key, null if there is none.
 	 */
 	public E getByKey1(K1 key) {

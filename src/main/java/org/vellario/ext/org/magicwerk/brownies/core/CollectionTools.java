@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -165,5 +166,69 @@ public class CollectionTools {
 			return SetCompare.SUPERSET;
 		}
 		return Collections.disjoint(s1, s2) ? SetCompare.DISJOINT : SetCompare.OVERLAP;
+	}
+
+	/**
+	 * Returns the index of the first element which is the same object as the given one, -1 if there is none.
+	 */
+	public static <E> int indexOfIdentity(List<E> list, Object elem) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == elem) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Removes the first element the collection iterates over and returns it, null if the collection is empty.
+	 */
+	public static <E> E removeFirst(Collection<E> coll) {
+		Iterator<E> iter = coll.iterator();
+		if (!iter.hasNext()) {
+			return null;
+		}
+		E elem = iter.next();
+		iter.remove();
+		return elem;
+	}
+
+	/**
+	 * Returns a new list with the elements of both collections.
+	 */
+	public static <E> IList<E> concat(Collection<? extends E> coll1, Collection<? extends E> coll2) {
+		IList<E> list = GapList.create(coll1);
+		list.addAll(coll2);
+		return list;
+	}
+
+	/**
+	 * Returns a new set with the elements contained in both collections.
+	 */
+	public static <E> Set<E> intersect(Collection<E> coll1, Collection<E> coll2) {
+		Set<E> set = new HashSet<>(coll1);
+		set.retainAll(coll2);
+		return set;
+	}
+
+	/**
+	 * Returns the keys of the map whose value equals the given one.
+	 */
+	public static <K, V> Set<K> getKeysByValue(Map<K, V> map, V value) {
+		Set<K> keys = new HashSet<>();
+		map.forEach((k, v) -> {
+			if (value.equals(v)) {
+				keys.add(k);
+			}
+		});
+		return keys;
+	}
+
+	/**
+	 * Returns the object cast to the type wanted, without a check.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T cast(Object obj) {
+		return (T) obj;
 	}
 }

@@ -4,6 +4,7 @@ import org.vellario.ext.javassist.ClassPool;
 import org.vellario.ext.javassist.CtBehavior;
 import org.vellario.ext.javassist.CtClass;
 import org.vellario.ext.javassist.CtField;
+import org.vellario.ext.javassist.bytecode.ExceptionsAttribute;
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
@@ -133,6 +134,22 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 	public ReferencedCtClass getMethodReturnType(CtBehavior method, boolean resolve) {
 		GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(method.getSignature());
 		return getReferencedClass(gmt.getReturnType(), method, resolve);
+	}
+
+	/**
+	 * Returns the exception types the method declares to throw.
+	 *
+	 * @param resolve as for {@link #getMethodParameterTypes}
+	 */
+	public ReferencedCtClasses getMethodExceptionTypes(CtBehavior method, boolean resolve) {
+		ExceptionsAttribute ea = method.getMethodInfo2().getExceptionsAttribute();
+		ReferencedCtClasses rcs = new ReferencedCtClasses();
+		for (String name : (ea != null) ? ea.getExceptions() : new String[0]) {
+			ReferencedCtClass rc = new ReferencedCtClass(name, method.getDeclaringClass().getClassPool());
+			CheckTools.check(!resolve || rc.getClassObject() != null, "Class not found: {}", name);
+			rcs.getClasses().add(rc);
+		}
+		return rcs;
 	}
 
 	ReferencedCtClass getReferencedClass(GenericType gt, CtBehavior method, boolean resolve) {

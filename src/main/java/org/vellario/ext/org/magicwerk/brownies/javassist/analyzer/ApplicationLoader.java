@@ -924,7 +924,7 @@ public class ApplicationLoader {
     }
 
     IList<ClassDef> createExceptionTypes(MethodDef md, CtBehavior cm) {
-        JavassistReflection.ReferencedCtClasses rcs = javassistReflection.getMethodParameterTypes(cm, false);
+        JavassistReflection.ReferencedCtClasses rcs = javassistReflection.getMethodExceptionTypes(cm, false);
         IList<ClassDef> cds = GapList.create();
 
         for (int i = 0; i < rcs.getClasses().size(); i++) {

@@ -111,7 +111,7 @@ public class SourceHelper {
 	}
 
 	static int doMatchParameters(CallableDeclaration<?> me, MethodDef md) {
-		List<ParameterDef> pds = md.getParams();
+		List<ParameterDef> pds = md.getParameters();
 		List<Parameter> pes = me.getParameters();
 		return matchParameters(pds, pes);
 	}
@@ -156,7 +156,7 @@ public class SourceHelper {
 	 * </pre>
 	 */
 	static int matchSpecialConstructorEnum(CallableDeclaration<?> me, MethodDef md) {
-		IList<ParameterDef> pds = md.getParams();
+		IList<ParameterDef> pds = md.getParameters();
 		// Only type names of the first two parameters are checked; any constructor starting with
 		// (String, int) has both stripped before matching the rest.
 		if (pds.size() >= 2
@@ -189,7 +189,7 @@ public class SourceHelper {
 			// A non-static nested class is assumed to have a ClassDef as its declaring element;
 			// the cast fails otherwise.
 			ClassDef parent = (ClassDef) cd.getDeclaring();
-			IList<ParameterDef> pds = md.getParams();
+			IList<ParameterDef> pds = md.getParameters();
 			// The leading parameter is only dropped when its type equals the enclosing class.
 			if (pds.size() >= 1 && pds.get(0).getParamType().equals(parent)) {
 				pds = pds.getAll(1, pds.size() - 1);

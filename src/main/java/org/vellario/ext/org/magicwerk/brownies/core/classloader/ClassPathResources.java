@@ -1,0 +1,11 @@
+package org.vellario.ext.org.magicwerk.brownies.core.classloader;
+
+import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+
+/**
+ * A list of class path resources.
+ */
+public class ClassPathResources extends GapList<ClassPathResource> {
+
+	private static final long serialVersionUID = 1L;
+}

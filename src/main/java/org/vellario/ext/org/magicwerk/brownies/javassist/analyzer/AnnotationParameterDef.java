@@ -1,0 +1,87 @@
+package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
+
+import java.util.Set;
+
+import org.vellario.ext.org.magicwerk.brownies.core.objects.Array;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.IReflection;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectAnnotations;
+
+/**
+ * Represents a <b>parameter</b> of an annotation with its type and value. A value is a constant, an enum
+ * constant, a {@link ClassDef} for a class, an {@link AnnotationDef} for a nested annotation or an
+ * {@link Array} of these.
+ */
+public class AnnotationParameterDef extends AnnotationBaseDef implements ReflectAnnotations.IAnnotationParameter {
+
+	/** Annotation of the parameter */
+	AnnotationDef parent;
+	/** Type of the parameter */
+	IReflection.IReferencedClass<ClassDef> type;
+	/** Value of the parameter */
+	Object value;
+
+	AnnotationParameterDef(AnnotationDef parent, String name) {
+		super(name);
+		this.parent = parent;
+	}
+
+	/**
+	 * Sets type and value.
+	 */
+	void setData(IReflection.IReferencedClass<ClassDef> type, Object value) {
+		this.type = type;
+		this.value = value;
+	}
+
+	@Override
+	public IHasAnnotations getOwner() {
+		return parent.getOwner();
+	}
+
+	@Override
+	public AnnotationDef getParent() {
+		return parent;
+	}
+
+	@Override
+	public String getTypeName() {
+		return "annotationParameter";
+	}
+
+	@Override
+	public IReflection.IReferencedClass<ClassDef> getType() {
+		return type;
+	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
+
+	void addReferencedClasses(Set<ClassDef> cds) {
+		if (type.getClassObject() != null) {
+			cds.add(type.getClassObject());
+		}
+		if (value instanceof Array) {
+			Array<?> array = (Array<?>) value;
+			for (int i = 0; i < array.size(); i++) {
+				addReferencedValue(cds, array.get(i));
+			}
+		} else {
+			addReferencedValue(cds, value);
+		}
+	}
+
+	void addReferencedValue(Set<ClassDef> cds, Object val) {
+		if (val instanceof ClassDef) {
+			cds.add((ClassDef) val);
+		} else if (val instanceof AnnotationDef) {
+			((AnnotationDef) val).addReferencedClasses(cds);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
+}
