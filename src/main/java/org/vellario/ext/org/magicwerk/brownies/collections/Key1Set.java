@@ -103,9 +103,12 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 		return old;
 	}
 
+	/**
+	 * Adds the element unless it, or another element with the same primary key, is already contained.
+	 */
 	@Override
 	public boolean add(E elem) {
-		if (set.contains(elem)) {
+		if (set.contains(elem) || (keyMaps.keyDef(0).primary && keyMaps.containsKey(0, keyMaps.getKey(0, elem)))) {
 			return false;
 		}
 		keyMaps.checkAdd(elem);

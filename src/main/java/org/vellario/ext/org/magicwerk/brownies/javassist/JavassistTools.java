@@ -45,10 +45,12 @@ public class JavassistTools {
 		final ClassPool classPool;
 
 		/**
-		 * Creates a pool of its own which finds the classes of the class path.
+		 * Creates a pool over Javassist's default ClassPool, which finds the classes of the class path. Classes read
+		 * from files into it are also found by references created by name, e.g. the annotation types read by
+		 * {@link JavassistAnnotations}.
 		 */
 		public JavassistPool() {
-			this(new ClassPool(true));
+			this(ClassPool.getDefault());
 		}
 
 		/**

@@ -1,5 +1,8 @@
 package org.vellario.ext.org.magicwerk.brownies.core.classloader;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 import org.vellario.ext.de.schlichtherle.truezip.file.TFile;
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
 
@@ -36,7 +39,7 @@ public class ResourceLoaderClassPath implements ResourceLoader {
 	}
 
 	/**
-	 * Returns all resources of the class path, in the order of its elements.
+	 * Returns all resources of the class path, in the order of its elements, each element sorted by path.
 	 */
 	public ClassPathResources listResources() {
 		ClassPathResources cprs = new ClassPathResources();
@@ -51,6 +54,7 @@ public class ResourceLoaderClassPath implements ResourceLoader {
 		if (files == null) {
 			return;
 		}
+		Arrays.sort(files, Comparator.comparing(TFile::getName));
 		for (TFile file : files) {
 			String rel = relDir + file.getName();
 			if (file.isDirectory()) {

@@ -363,7 +363,7 @@ public class ApplicationLoader {
                     // they do not recursively load their own references. EAGER is restored
                     // afterwards even if loading throws.
                     config.loadingMode = JavaAnalyzer.LoadingMode.LAZY; // Avoid infinite recursion
-                    // referencedClasses is null unless analyzeClassReferences is set, so EAGER
+                    // referencedClasses is empty unless analyzeClassReferences is set, so EAGER
                     // mode requires that option.
                     for (ClassDef c : cd.referencedClasses) {
                         doAnalyzeClass(c.getName());

@@ -1,6 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import com.github.javaparser.ast.body.TypeDeclaration;
@@ -21,9 +21,10 @@ import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 
 /**
  * Represents a <b>class</b> (also interface, enum, annotation, array or primitive type). A class which is only
- * referenced is not defined by bytecode; if loading on demand is enabled, it is loaded when a getter needs its
- * bytecode. Its fields and methods include those only referenced by accesses through this class, which are not
- * declared by it.
+ * referenced is not defined by bytecode; if loading on demand is enabled, it is loaded when its hierarchy or a
+ * property read from bytecode is asked for (but not by the getters of its members, so classes can be iterated
+ * while asking for members). Its fields and methods include those only referenced by accesses through this class,
+ * which are not declared by it.
  */
 public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IClassRefType<ClassDef> {
 
@@ -51,8 +52,8 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 
 	/** True if loading has been done, also if the class was not found */
 	boolean loadingDone;
-	/** Classes referenced by the class and its members, null if references are not analyzed */
-	Set<ClassDef> referencedClasses;
+	/** Classes referenced by the class and its members, empty if references are not analyzed */
+	Set<ClassDef> referencedClasses = new HashSet<>();
 
 	/** Fields, found by name */
 	Key1Set<FieldDef, String> fields = new Key1Set.Builder<FieldDef, String>().withPrimaryKey1Map(FieldDef::getName).build();
@@ -311,10 +312,9 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	//-- Fields
 
 	/**
-	 * Returns all fields, also those only referenced through this class.
+	 * Returns all fields, also those only referenced through this class. The class is not loaded.
 	 */
 	public IList<FieldDef> getFieldDefs() {
-		load();
 		return GapList.create(fields);
 	}
 
@@ -344,10 +344,9 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	//-- Methods
 
 	/**
-	 * Returns all methods and constructors, also those only referenced through this class.
+	 * Returns all methods and constructors, also those only referenced through this class. The class is not loaded.
 	 */
 	public IList<MethodDef> getMethodDefs() {
-		load();
 		return GapList.create(methods);
 	}
 
@@ -401,8 +400,7 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	 * Returns the classes referenced by the class and its members, see {@link ClassReferencesMode}.
 	 */
 	public Set<ClassDef> getAccessedClasses() {
-		load();
-		return (referencedClasses != null) ? referencedClasses : Collections.emptySet();
+		return referencedClasses;
 	}
 
 	/**
@@ -410,7 +408,7 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	 */
 	public Key2Set<AccessField, MethodDef, FieldDef> getAccessFields() {
 		Key2Set<AccessField, MethodDef, FieldDef> afs = MethodDef.createAccessFieldSet();
-		getMethodDefs().forEach(md -> afs.addAll(md.getAccessFields()));
+		methods.forEach(md -> afs.addAll(md.accessFields));
 		return afs;
 	}
 
@@ -419,7 +417,7 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	 */
 	public Key2Set<AccessMethod, MethodDef, MethodDef> getAccessMethods() {
 		Key2Set<AccessMethod, MethodDef, MethodDef> ams = MethodDef.createAccessMethodSet();
-		getMethodDefs().forEach(md -> ams.addAll(md.getAccessMethods()));
+		methods.forEach(md -> ams.addAll(md.accessMethods));
 		return ams;
 	}
 }
