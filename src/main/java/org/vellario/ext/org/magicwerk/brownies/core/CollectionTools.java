@@ -205,7 +205,7 @@ public class CollectionTools {
 	/**
 	 * Returns a new set with the elements contained in both collections.
 	 */
-	public static <E> Set<E> intersect(Collection<E> coll1, Collection<E> coll2) {
+	public static <E> Set<E> intersect(Collection<? extends E> coll1, Collection<? extends E> coll2) {
 		Set<E> set = new HashSet<>(coll1);
 		set.retainAll(coll2);
 		return set;

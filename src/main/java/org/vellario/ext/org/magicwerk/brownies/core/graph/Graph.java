@@ -124,6 +124,11 @@ public class Graph<T> {
 		return nodeList.contains(node);
 	}
 
+	/** Returns true if the graph has no nodes. */
+	public boolean isEmpty() {
+		return nodeList.isEmpty();
+	}
+
 	/** Returns a new list of all nodes. */
 	public IList<T> getNodeList() {
 		return GapList.create(nodeList);
@@ -144,6 +149,11 @@ public class Graph<T> {
 			edges.addAll(edgeList.getAllByKey2(node));
 		}
 		return edges;
+	}
+
+	/** Returns the edge from start to end, null if there is none. */
+	public Edge<T> getEdge(T start, T end) {
+		return edgeList.getAllByKey1(start).getIf(e -> ObjectTools.equals(e.end, end));
 	}
 
 	/**
@@ -173,6 +183,91 @@ public class Graph<T> {
 	}
 
 	/**
+	 * Returns the nodes reached by following the edges from node, each once, nearer nodes first.
+	 *
+	 * @param self if true, node itself comes first
+	 */
+	public IList<T> getDescendantNodes(T node, boolean self) {
+		return traverse(node, true, self);
+	}
+
+	/**
+	 * Returns the nodes reached by following the edges backwards from node, each once, nearer nodes first.
+	 *
+	 * @param self if true, node itself comes first
+	 */
+	public IList<T> getAncestorTraversal(T node, boolean self) {
+		return traverse(node, false, self);
+	}
+
+	IList<T> traverse(T node, boolean forward, boolean self) {
+		IList<T> nodes = GapList.create(node);
+		Set<T> visited = new HashSet<>(nodes);
+		for (int i = 0; i < nodes.size(); i++) {
+			T n = nodes.get(i);
+			for (T next : forward ? getChildNodes(n, false) : getParentNodes(n, false)) {
+				if (visited.add(next)) {
+					nodes.add(next);
+				}
+			}
+		}
+		if (!self) {
+			nodes.removeFirst();
+		}
+		return nodes;
+	}
+
+	/** Returns the graph of node and its descendants with the edges between them. */
+	public Graph<T> getDescendantGraph(T node) {
+		return getSubGraph(traverse(node, true, true));
+	}
+
+	/** Returns the graph of node and its ancestors with the edges between them. */
+	public Graph<T> getAncestorGraph(T node) {
+		return getSubGraph(traverse(node, false, true));
+	}
+
+	/** Returns the graph of node, its ancestors and its descendants with the edges between them. */
+	public Graph<T> getAncestorDescendantGraph(T node) {
+		Set<T> nodes = new HashSet<>(traverse(node, false, true));
+		nodes.addAll(traverse(node, true, true));
+		return getSubGraph(nodes);
+	}
+
+	Graph<T> getSubGraph(Collection<T> nodes) {
+		Set<T> set = new HashSet<>(nodes);
+		Graph<T> graph = new Graph<>();
+		nodeList.stream().filter(set::contains).forEach(graph::addNode);
+		edgeList.stream().filter(e -> set.contains(e.start) && set.contains(e.end)).forEach(e -> graph.addEdge(e.copy()));
+		return graph;
+	}
+
+	/**
+	 * Returns the nodes sorted so that the start of each edge comes before its end, as far as cycles allow: the
+	 * nodes of cycles follow in the order they were added.
+	 *
+	 * @param reverse if true, the order is reversed
+	 */
+	public IList<T> getSortedNodes(boolean reverse) {
+		Map<T, Integer> numParents = new HashMap<>();
+		nodeList.forEach(n -> numParents.put(n, getParentNodes(n, false).size()));
+		IList<T> sorted = GapList.create();
+		nodeList.stream().filter(n -> numParents.get(n) == 0).forEach(sorted::add);
+		for (int i = 0; i < sorted.size(); i++) {
+			for (T child : getChildNodes(sorted.get(i), false)) {
+				if (numParents.merge(child, -1, Integer::sum) == 0) {
+					sorted.add(child);
+				}
+			}
+		}
+		nodeList.stream().filter(n -> numParents.get(n) > 0).forEach(sorted::add);
+		if (reverse) {
+			sorted.reverse();
+		}
+		return sorted;
+	}
+
+	/**
 	 * Returns all paths following the edges from node, a path and then the paths extending it. A path never
 	 * contains a node twice.
 	 *
@@ -194,6 +289,31 @@ public class Graph<T> {
 				p.add(child);
 				paths.add(p);
 				doGetDescendantPaths(p, paths);
+			}
+		}
+	}
+
+	/**
+	 * Returns all paths following the edges backwards from node, as {@link #getDescendantPaths}.
+	 *
+	 * @param self if true, each path starts with node
+	 */
+	public IList<IList<T>> getAncestorPaths(T node, boolean self) {
+		IList<IList<T>> paths = GapList.create();
+		doGetAncestorPaths(GapList.create(node), paths);
+		if (!self) {
+			paths.forEach(IList::removeFirst);
+		}
+		return paths;
+	}
+
+	void doGetAncestorPaths(IList<T> path, IList<IList<T>> paths) {
+		for (T parent : getParentNodes(path.getLast(), false)) {
+			if (!path.contains(parent)) {
+				IList<T> p = path.copy();
+				p.add(parent);
+				paths.add(p);
+				doGetAncestorPaths(p, paths);
 			}
 		}
 	}

@@ -2100,7 +2100,7 @@ public class JavaAnalyzerTools {
 			// Every reader must have at least one writer among its transitive callers; one reader
 			// without a writing caller makes the analysis fail.
 			for (MethodDef reader : readers) {
-				Set<MethodDef> callers = new HashSet<>(g.getDescendantNodes(reader, false));
+				Set<MemberDef> callers = new HashSet<>(g.getDescendantNodes(reader, false));
 				if (CollectionTools.intersect(callers, writers).isEmpty()) {
 					return false;
 				}
