@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.collections;
 
+import java.lang.reflect.Array;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -104,6 +106,35 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
+	 * Returns a new list with the number of elements starting at the index.
+	 */
+	default IList<E> getAll(int index, int len) {
+		return GapList.create(subList(index, index + len));
+	}
+
+	/**
+	 * Returns how many elements are equal to the element.
+	 */
+	default int count(E elem) {
+		return Collections.frequency(this, elem);
+	}
+
+	/**
+	 * Returns an array of the component type with the elements.
+	 */
+	@SuppressWarnings("unchecked")
+	default E[] toArray(Class<E> type) {
+		return toArray((E[]) Array.newInstance(type, size()));
+	}
+
+	/**
+	 * Reverses the order of the elements.
+	 */
+	default void reverse() {
+		Collections.reverse(this);
+	}
+
+	/**
 	 * Removes the number of elements starting at the index.
 	 */
 	default void remove(int index, int len) {
@@ -135,18 +166,6 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
-	 * Returns the first element which matches the predicate, null if there is none.
-	 */
-	default E getIf(Predicate<? super E> predicate) {
-		for (E elem : this) {
-			if (predicate.test(elem)) {
-				return elem;
-			}
-		}
-		return null;
-	}
-
-	/**
 	 * Returns a new list with the elements which match the predicate.
 	 */
 	default IList<E> filter(Predicate<? super E> predicate) {
@@ -154,10 +173,14 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
-	 * Returns a new list with the elements mapped by the function.
+	 * Returns a new list with the elements of the collections the function maps the elements to.
 	 */
-	default <R> IList<R> map(Function<? super E, ? extends R> mapper) {
-		return ICollectionTools.map(this, mapper, GapList::new);
+	default <R> IList<R> flatMap(Function<? super E, ? extends Collection<? extends R>> mapper) {
+		IList<R> list = GapList.create();
+		for (E elem : this) {
+			list.addAll(mapper.apply(elem));
+		}
+		return list;
 	}
 
 	/**

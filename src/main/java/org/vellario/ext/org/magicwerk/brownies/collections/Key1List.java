@@ -76,6 +76,22 @@ public class Key1List<E, K1> extends KeyList<E> {
 	}
 
 	/**
+	 * Returns a copy of the list with the same keys.
+	 */
+	@Override
+	public Key1List<E, K1> copy() {
+		return KeyList.fill(new Key1List<>(keyMaps.copyConfig()), this);
+	}
+
+	/**
+	 * Returns the function which maps an element to its key 1.
+	 */
+	@SuppressWarnings("unchecked")
+	public Function<E, K1> getKey1Mapper() {
+		return (Function<E, K1>) keyMaps.keyDef(0).mapper;
+	}
+
+	/**
 	 * Returns the first element with the key, null if there is none.
 	 */
 	public E getByKey1(K1 key) {

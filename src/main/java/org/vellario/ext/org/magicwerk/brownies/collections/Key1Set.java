@@ -4,6 +4,7 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * A set whose elements can be found by a key; it iterates in the order elements were added. Instances are created
@@ -73,6 +74,33 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 		Key1Set<E, K1> result = create();
 		result.addAll(keyMaps.getAll(0, key));
 		return result;
+	}
+
+	/**
+	 * Returns a new set with the same keys and the elements which match the predicate.
+	 */
+	public Key1Set<E, K1> filter(Predicate<? super E> predicate) {
+		Key1Set<E, K1> result = create();
+		for (E elem : this) {
+			if (predicate.test(elem)) {
+				result.add(elem);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Adds the element, replacing the element with the same key 1 if there is one.
+	 *
+	 * @return the replaced element, null if there was none
+	 */
+	public E put(E elem) {
+		E old = keyMaps.get(0, keyMaps.getKey(0, elem));
+		if (old != null) {
+			remove(old);
+		}
+		add(elem);
+		return old;
 	}
 
 	@Override

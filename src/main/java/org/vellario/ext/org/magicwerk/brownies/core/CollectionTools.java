@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +82,73 @@ public class CollectionTools {
 	public static <V> V getFirstValue(Map<?, V> map) {
 		Iterator<V> iter = map.values().iterator();
 		return iter.hasNext() ? iter.next() : null;
+	}
+
+	/**
+	 * Removes and returns the first element of the collection in its iteration order, null if it is empty.
+	 */
+	public static <E> E removeFirst(Collection<E> coll) {
+		Iterator<E> iter = coll.iterator();
+		if (!iter.hasNext()) {
+			return null;
+		}
+		E elem = iter.next();
+		iter.remove();
+		return elem;
+	}
+
+	/**
+	 * Returns the index of the first element which is the same object as elem, -1 if there is none.
+	 */
+	public static <E> int indexOfIdentity(List<E> list, E elem) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == elem) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a new list with the elements of all collections.
+	 */
+	@SafeVarargs
+	public static <E> IList<E> concat(Collection<? extends E>... colls) {
+		IList<E> list = GapList.create();
+		for (Collection<? extends E> coll : colls) {
+			list.addAll(coll);
+		}
+		return list;
+	}
+
+	/**
+	 * Returns the collection itself typed with another element type (unchecked).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <E> Collection<E> cast(Collection<?> coll) {
+		return (Collection<E>) coll;
+	}
+
+	/**
+	 * Returns the keys of the map which are mapped to the value, in the iteration order of the map.
+	 */
+	public static <K, V> Set<K> getKeysByValue(Map<K, V> map, V value) {
+		Set<K> keys = new LinkedHashSet<>();
+		for (Map.Entry<K, V> entry : map.entrySet()) {
+			if (ObjectTools.equals(entry.getValue(), value)) {
+				keys.add(entry.getKey());
+			}
+		}
+		return keys;
+	}
+
+	/**
+	 * Returns a new set with the elements contained in both collections.
+	 */
+	public static <E> Set<E> intersect(Collection<E> coll1, Collection<E> coll2) {
+		Set<E> set = new LinkedHashSet<>(coll1);
+		set.retainAll(coll2);
+		return set;
 	}
 
 	/**

@@ -41,6 +41,17 @@ public class MapTree<K, V> extends TreeImpl<K, V, MapTree<K, V>> {
 		return addNode(new MapTree<>(key, value));
 	}
 
+	/**
+	 * Returns a copy of the tree below this node: new nodes with the same keys and values.
+	 */
+	public MapTree<K, V> copy() {
+		MapTree<K, V> copy = new MapTree<>(key, value);
+		for (MapTree<K, V> child : children) {
+			copy.addNode(child.copy());
+		}
+		return copy;
+	}
+
 	@Override
 	public String toString() {
 		return key + "=" + value;

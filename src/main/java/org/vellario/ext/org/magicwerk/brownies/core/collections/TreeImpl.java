@@ -1,5 +1,8 @@
 package org.vellario.ext.org.magicwerk.brownies.core.collections;
 
+import java.util.Iterator;
+import java.util.function.Predicate;
+
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 
@@ -56,6 +59,13 @@ public abstract class TreeImpl<K, V, T extends TreeImpl<K, V, T>> {
 	}
 
 	/**
+	 * Returns the values of the child nodes.
+	 */
+	public IList<V> getChildValues() {
+		return children.map(TreeImpl::getValue);
+	}
+
+	/**
 	 * Returns the number of child nodes.
 	 */
 	public int getNumChildren() {
@@ -93,6 +103,34 @@ public abstract class TreeImpl<K, V, T extends TreeImpl<K, V, T>> {
 		node.parent = (T) this;
 		children.add(node);
 		return node;
+	}
+
+	/**
+	 * Removes all child nodes.
+	 */
+	public void removeChildren() {
+		children.forEach(child -> child.parent = null);
+		children.clear();
+	}
+
+	/**
+	 * Removes the nodes below this node whose value matches the predicate, each with the nodes below it.
+	 *
+	 * @return true if a node has been removed
+	 */
+	public boolean removeValueIf(Predicate<? super V> predicate) {
+		boolean removed = false;
+		for (Iterator<T> iter = children.iterator(); iter.hasNext();) {
+			T child = iter.next();
+			if (predicate.test(child.value)) {
+				child.parent = null;
+				iter.remove();
+				removed = true;
+			} else {
+				removed |= child.removeValueIf(predicate);
+			}
+		}
+		return removed;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.core.graph;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -124,6 +125,11 @@ public class Graph<T> {
 		return nodeList.contains(node);
 	}
 
+	/** Returns true if the graph has no nodes. */
+	public boolean isEmpty() {
+		return nodeList.isEmpty();
+	}
+
 	/** Returns a new list of all nodes. */
 	public IList<T> getNodeList() {
 		return GapList.create(nodeList);
@@ -134,6 +140,11 @@ public class Graph<T> {
 		Key2Set<Edge<T>, T, T> edges = createEdgeSet();
 		edges.addAll(edgeList);
 		return edges;
+	}
+
+	/** Returns the edge from start to end, null if there is none. */
+	public Edge<T> getEdge(T start, T end) {
+		return edgeList.getAllByKey1(start).getIf(e -> ObjectTools.equals(e.end, end));
 	}
 
 	/** Returns a new set of all edges starting or ending at one of the nodes. */
@@ -179,23 +190,142 @@ public class Graph<T> {
 	 * @param self if true, each path starts with node
 	 */
 	public IList<IList<T>> getDescendantPaths(T node, boolean self) {
+		return getPaths(node, self, true);
+	}
+
+	/**
+	 * Returns all paths following the edges backwards from node (from the end of an edge to its start), like
+	 * {@link #getDescendantPaths} does forwards.
+	 *
+	 * @param self if true, each path starts with node
+	 */
+	public IList<IList<T>> getAncestorPaths(T node, boolean self) {
+		return getPaths(node, self, false);
+	}
+
+	IList<IList<T>> getPaths(T node, boolean self, boolean desc) {
 		IList<IList<T>> paths = GapList.create();
-		doGetDescendantPaths(GapList.create(node), paths);
+		doGetPaths(GapList.create(node), paths, desc);
 		if (!self) {
 			paths.forEach(IList::removeFirst);
 		}
 		return paths;
 	}
 
-	void doGetDescendantPaths(IList<T> path, IList<IList<T>> paths) {
-		for (T child : getChildNodes(path.getLast(), false)) {
-			if (!path.contains(child)) {
+	void doGetPaths(IList<T> path, IList<IList<T>> paths, boolean desc) {
+		T last = path.getLast();
+		for (T next : desc ? getChildNodes(last, false) : getParentNodes(last, false)) {
+			if (!path.contains(next)) {
 				IList<T> p = path.copy();
-				p.add(child);
+				p.add(next);
 				paths.add(p);
-				doGetDescendantPaths(p, paths);
+				doGetPaths(p, paths, desc);
 			}
 		}
+	}
+
+	/**
+	 * Returns the nodes reached by following the edges from node, breadth first (nearer nodes first).
+	 *
+	 * @param self if true, node itself comes first
+	 */
+	public IList<T> getDescendantNodes(T node, boolean self) {
+		return traverse(node, self, true);
+	}
+
+	/**
+	 * Returns the nodes reached by following the edges backwards from node, breadth first (nearer nodes first).
+	 *
+	 * @param self if true, node itself comes first
+	 */
+	public IList<T> getAncestorTraversal(T node, boolean self) {
+		return traverse(node, self, false);
+	}
+
+	IList<T> traverse(T node, boolean self, boolean desc) {
+		Set<T> nodes = new LinkedHashSet<>();
+		nodes.add(node);
+		IList<T> todo = GapList.create(node);
+		while (!todo.isEmpty()) {
+			T n = todo.removeFirst();
+			for (T next : desc ? getChildNodes(n, false) : getParentNodes(n, false)) {
+				if (nodes.add(next)) {
+					todo.add(next);
+				}
+			}
+		}
+		if (!self) {
+			nodes.remove(node);
+		}
+		return GapList.create(nodes);
+	}
+
+	/**
+	 * Returns the graph of node and its descendants (see {@link #getDescendantNodes}) with the edges between them.
+	 */
+	public Graph<T> getDescendantGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, true);
+		return graph;
+	}
+
+	/**
+	 * Returns the graph of node and its ancestors (see {@link #getAncestorTraversal}) with the edges between them.
+	 */
+	public Graph<T> getAncestorGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, false);
+		return graph;
+	}
+
+	/**
+	 * Returns the graph of node with its ancestors and descendants: the union of {@link #getAncestorGraph} and
+	 * {@link #getDescendantGraph}.
+	 */
+	public Graph<T> getAncestorDescendantGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, false);
+		addSubGraph(graph, node, true);
+		return graph;
+	}
+
+	/**
+	 * Adds to graph the nodes reached from node (forwards if desc, else backwards) and copies of the edges by which
+	 * they are reached.
+	 */
+	void addSubGraph(Graph<T> graph, T node, boolean desc) {
+		for (T n : traverse(node, true, desc)) {
+			graph.addNode(n);
+			for (Edge<T> edge : desc ? edgeList.getAllByKey1(n) : edgeList.getAllByKey2(n)) {
+				graph.addEdge(edge.copy());
+			}
+		}
+	}
+
+	/**
+	 * Returns the nodes sorted topologically: a node comes before the nodes its edges lead to (after them if reverse).
+	 * Where cycles leave no such order, the first remaining node in the order of the graph comes next.
+	 */
+	public IList<T> getSortedNodes(boolean reverse) {
+		Map<T, Integer> numIncoming = new HashMap<>();
+		edgeList.forEach(e -> numIncoming.merge(e.end, 1, Integer::sum));
+		IList<T> todo = GapList.create(nodeList);
+		IList<T> sorted = GapList.create();
+		while (!todo.isEmpty()) {
+			T node = todo.getIf(n -> !numIncoming.containsKey(n));
+			if (node == null) {
+				node = todo.getFirst();
+			}
+			todo.remove(node);
+			sorted.add(node);
+			for (T child : getChildNodes(node, false)) {
+				numIncoming.computeIfPresent(child, (n, num) -> num > 1 ? num - 1 : null);
+			}
+		}
+		if (reverse) {
+			sorted.reverse();
+		}
+		return sorted;
 	}
 
 	/** Adds the node if it is not contained yet, returns true if added. */

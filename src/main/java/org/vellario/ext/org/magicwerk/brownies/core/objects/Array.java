@@ -7,7 +7,7 @@ import java.util.Arrays;
  *
  * @param <T> type of elements
  */
-public class Array<T> {
+public class Array<T> implements IArray<T> {
 
 	private final Object[] values;
 

@@ -287,7 +287,7 @@ public class ApplicationPrinter {
         TreeTools.traverse(newTree, node -> {
             // After reduction every key and value is a list, so one child value can hold several
             // entries, some of them null.
-            IList<IList<Object>> values = node.getChildValues();
+            IList<IList<Object>> values = (IList) node.getChildValues();
             // Only nodes whose direct children carry at least one class are collapsed. Nodes that
             // only lead to further nodes keep their children.
             boolean hasValue = false;

@@ -1,0 +1,74 @@
+package org.vellario.ext.org.magicwerk.brownies.core.reflect;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
+import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
+
+import sun.reflect.ReflectionFactory;
+
+/**
+ * Tool methods to copy objects field by field using reflection.
+ */
+public class ReflectTools {
+
+	/**
+	 * Assigns the values of all fields of src (declared in its class and superclasses, static fields excepted) to the
+	 * same fields of dst, which must be an instance of the class of src (e.g. of a subclass).
+	 */
+	public static <T> void assign(T src, T dst) {
+		CheckTools.check(src.getClass().isInstance(dst), "{} is no instance of {}", dst.getClass(), src.getClass());
+		copyFields(src, dst, false);
+	}
+
+	/**
+	 * Returns a copy of the object: a new instance of its class, created without calling a constructor, whose fields
+	 * have the values of the fields of obj. Values which are lists of this library are copied with
+	 * {@link IList#copy()}, other collections and maps with their clone() method if they have a public one, so the
+	 * copy can add and remove elements without changing obj. All other values are shared.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T clone(T obj) {
+		try {
+			T copy = (T) ReflectionFactory.getReflectionFactory()
+					.newConstructorForSerialization(obj.getClass(), Object.class.getDeclaredConstructor()).newInstance();
+			copyFields(obj, copy, true);
+			return copy;
+		} catch (ReflectiveOperationException e) {
+			throw new WrapperException(e);
+		}
+	}
+
+	static void copyFields(Object src, Object dst, boolean copyCollections) {
+		try {
+			for (Class<?> c = src.getClass(); c != Object.class; c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						Object value = field.get(src);
+						field.set(dst, copyCollections ? copyCollection(value) : value);
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new WrapperException(e);
+		}
+	}
+
+	static Object copyCollection(Object value) throws ReflectiveOperationException {
+		if (value instanceof IList) {
+			return ((IList<?>) value).copy();
+		} else if (value instanceof Collection || value instanceof Map) {
+			try {
+				return value.getClass().getMethod("clone").invoke(value);
+			} catch (NoSuchMethodException e) {
+				// no public clone(): shared
+			}
+		}
+		return value;
+	}
+}
