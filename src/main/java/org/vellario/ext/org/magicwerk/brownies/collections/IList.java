@@ -106,6 +106,35 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
+	 * Returns a new list with the number of elements starting at the index.
+	 */
+	default IList<E> getAll(int index, int len) {
+		return GapList.create(subList(index, index + len));
+	}
+
+	/**
+	 * Returns how many elements are equal to the element.
+	 */
+	default int count(E elem) {
+		return Collections.frequency(this, elem);
+	}
+
+	/**
+	 * Returns an array of the component type with the elements.
+	 */
+	@SuppressWarnings("unchecked")
+	default E[] toArray(Class<E> type) {
+		return toArray((E[]) Array.newInstance(type, size()));
+	}
+
+	/**
+	 * Reverses the order of the elements.
+	 */
+	default void reverse() {
+		Collections.reverse(this);
+	}
+
+	/**
 	 * Removes the number of elements starting at the index.
 	 */
 	default void remove(int index, int len) {
@@ -130,29 +159,10 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
-	 * Returns a new list with the specified number of elements starting at the index.
-	 */
-	default IList<E> getAll(int index, int len) {
-		return GapList.create(subList(index, index + len));
-	}
-
-	/**
 	 * Returns true if at least one element matches the predicate.
 	 */
 	default boolean containsIf(Predicate<? super E> predicate) {
 		return ICollectionTools.containsIf(this, predicate);
-	}
-
-	/**
-	 * Returns the first element which matches the predicate, null if there is none.
-	 */
-	default E getIf(Predicate<? super E> predicate) {
-		for (E elem : this) {
-			if (predicate.test(elem)) {
-				return elem;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -163,43 +173,14 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
-	 * Returns a new list with the elements mapped by the function.
-	 */
-	default <R> IList<R> map(Function<? super E, ? extends R> mapper) {
-		return ICollectionTools.map(this, mapper, GapList::new);
-	}
-
-	/**
-	 * Returns a new list with the elements of all collections the function maps the elements to.
+	 * Returns a new list with the elements of the collections the function maps the elements to.
 	 */
 	default <R> IList<R> flatMap(Function<? super E, ? extends Collection<? extends R>> mapper) {
-		IList<R> list = new GapList<>();
+		IList<R> list = GapList.create();
 		for (E elem : this) {
 			list.addAll(mapper.apply(elem));
 		}
 		return list;
-	}
-
-	/**
-	 * Returns the number of elements equal to the given one.
-	 */
-	default int count(Object elem) {
-		return Collections.frequency(this, elem);
-	}
-
-	/**
-	 * Reverses the order of the elements.
-	 */
-	default void reverse() {
-		Collections.reverse(this);
-	}
-
-	/**
-	 * Returns an array of the component type holding the elements.
-	 */
-	@SuppressWarnings("unchecked")
-	default <T> T[] toArray(Class<T> clazz) {
-		return toArray((T[]) Array.newInstance(clazz, size()));
 	}
 
 	/**

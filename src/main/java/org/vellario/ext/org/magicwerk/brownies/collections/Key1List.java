@@ -76,10 +76,19 @@ public class Key1List<E, K1> extends KeyList<E> {
 	}
 
 	/**
-	 * Returns the function giving key 1 of an element.
+	 * Returns a copy of the list with the same keys.
 	 */
+	@Override
+	public Key1List<E, K1> copy() {
+		return KeyList.fill(new Key1List<>(keyMaps.copyConfig()), this);
+	}
+
+	/**
+	 * Returns the function which maps an element to its key 1.
+	 */
+	@SuppressWarnings("unchecked")
 	public Function<E, K1> getKey1Mapper() {
-		return e -> keyMaps.<K1> getKey(0, e);
+		return (Function<E, K1>) keyMaps.keyDef(0).mapper;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 	}
 
 	/**
-	 * Returns a new set with the same keys holding the elements which match the predicate.
+	 * Returns a new set with the same keys and the elements which match the predicate.
 	 */
 	public Key1Set<E, K1> filter(Predicate<? super E> predicate) {
 		Key1Set<E, K1> result = create();
@@ -90,9 +90,9 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 	}
 
 	/**
-	 * Replaces the element with the same key 1 by the element, or adds it if there is none.
+	 * Adds the element, replacing the element with the same key 1 if there is one.
 	 *
-	 * @return the replaced element, null if the element was added
+	 * @return the replaced element, null if there was none
 	 */
 	public E put(E elem) {
 		E old = keyMaps.get(0, keyMaps.getKey(0, elem));

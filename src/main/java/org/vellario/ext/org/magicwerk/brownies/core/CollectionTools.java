@@ -4,8 +4,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,6 +82,73 @@ public class CollectionTools {
 	public static <V> V getFirstValue(Map<?, V> map) {
 		Iterator<V> iter = map.values().iterator();
 		return iter.hasNext() ? iter.next() : null;
+	}
+
+	/**
+	 * Removes and returns the first element of the collection in its iteration order, null if it is empty.
+	 */
+	public static <E> E removeFirst(Collection<E> coll) {
+		Iterator<E> iter = coll.iterator();
+		if (!iter.hasNext()) {
+			return null;
+		}
+		E elem = iter.next();
+		iter.remove();
+		return elem;
+	}
+
+	/**
+	 * Returns the index of the first element which is the same object as elem, -1 if there is none.
+	 */
+	public static <E> int indexOfIdentity(List<E> list, E elem) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == elem) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a new list with the elements of all collections.
+	 */
+	@SafeVarargs
+	public static <E> IList<E> concat(Collection<? extends E>... colls) {
+		IList<E> list = GapList.create();
+		for (Collection<? extends E> coll : colls) {
+			list.addAll(coll);
+		}
+		return list;
+	}
+
+	/**
+	 * Returns the collection itself typed with another element type (unchecked).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <E> Collection<E> cast(Collection<?> coll) {
+		return (Collection<E>) coll;
+	}
+
+	/**
+	 * Returns the keys of the map which are mapped to the value, in the iteration order of the map.
+	 */
+	public static <K, V> Set<K> getKeysByValue(Map<K, V> map, V value) {
+		Set<K> keys = new LinkedHashSet<>();
+		for (Map.Entry<K, V> entry : map.entrySet()) {
+			if (ObjectTools.equals(entry.getValue(), value)) {
+				keys.add(entry.getKey());
+			}
+		}
+		return keys;
+	}
+
+	/**
+	 * Returns a new set with the elements contained in both collections.
+	 */
+	public static <E> Set<E> intersect(Collection<? extends E> coll1, Collection<? extends E> coll2) {
+		Set<E> set = new LinkedHashSet<>(coll1);
+		set.retainAll(coll2);
+		return set;
 	}
 
 	/**
@@ -166,69 +233,5 @@ public class CollectionTools {
 			return SetCompare.SUPERSET;
 		}
 		return Collections.disjoint(s1, s2) ? SetCompare.DISJOINT : SetCompare.OVERLAP;
-	}
-
-	/**
-	 * Returns the index of the first element which is the same object as the given one, -1 if there is none.
-	 */
-	public static <E> int indexOfIdentity(List<E> list, Object elem) {
-		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i) == elem) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/**
-	 * Removes the first element the collection iterates over and returns it, null if the collection is empty.
-	 */
-	public static <E> E removeFirst(Collection<E> coll) {
-		Iterator<E> iter = coll.iterator();
-		if (!iter.hasNext()) {
-			return null;
-		}
-		E elem = iter.next();
-		iter.remove();
-		return elem;
-	}
-
-	/**
-	 * Returns a new list with the elements of both collections.
-	 */
-	public static <E> IList<E> concat(Collection<? extends E> coll1, Collection<? extends E> coll2) {
-		IList<E> list = GapList.create(coll1);
-		list.addAll(coll2);
-		return list;
-	}
-
-	/**
-	 * Returns a new set with the elements contained in both collections.
-	 */
-	public static <E> Set<E> intersect(Collection<? extends E> coll1, Collection<? extends E> coll2) {
-		Set<E> set = new HashSet<>(coll1);
-		set.retainAll(coll2);
-		return set;
-	}
-
-	/**
-	 * Returns the keys of the map whose value equals the given one.
-	 */
-	public static <K, V> Set<K> getKeysByValue(Map<K, V> map, V value) {
-		Set<K> keys = new HashSet<>();
-		map.forEach((k, v) -> {
-			if (value.equals(v)) {
-				keys.add(k);
-			}
-		});
-		return keys;
-	}
-
-	/**
-	 * Returns the object cast to the type wanted, without a check.
-	 */
-	@SuppressWarnings("unchecked")
-	public static <T> T cast(Object obj) {
-		return (T) obj;
 	}
 }

@@ -3,6 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.core.graph;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -141,6 +142,11 @@ public class Graph<T> {
 		return edges;
 	}
 
+	/** Returns the edge from start to end, null if there is none. */
+	public Edge<T> getEdge(T start, T end) {
+		return edgeList.getAllByKey1(start).getIf(e -> ObjectTools.equals(e.end, end));
+	}
+
 	/** Returns a new set of all edges starting or ending at one of the nodes. */
 	public Key2Set<Edge<T>, T, T> getEdges(Collection<T> nodes) {
 		Key2Set<Edge<T>, T, T> edges = createEdgeSet();
@@ -149,11 +155,6 @@ public class Graph<T> {
 			edges.addAll(edgeList.getAllByKey2(node));
 		}
 		return edges;
-	}
-
-	/** Returns the edge from start to end, null if there is none. */
-	public Edge<T> getEdge(T start, T end) {
-		return edgeList.getAllByKey1(start).getIf(e -> ObjectTools.equals(e.end, end));
 	}
 
 	/**
@@ -183,139 +184,148 @@ public class Graph<T> {
 	}
 
 	/**
-	 * Returns the nodes reached by following the edges from node, each once, nearer nodes first.
-	 *
-	 * @param self if true, node itself comes first
-	 */
-	public IList<T> getDescendantNodes(T node, boolean self) {
-		return traverse(node, true, self);
-	}
-
-	/**
-	 * Returns the nodes reached by following the edges backwards from node, each once, nearer nodes first.
-	 *
-	 * @param self if true, node itself comes first
-	 */
-	public IList<T> getAncestorTraversal(T node, boolean self) {
-		return traverse(node, false, self);
-	}
-
-	IList<T> traverse(T node, boolean forward, boolean self) {
-		IList<T> nodes = GapList.create(node);
-		Set<T> visited = new HashSet<>(nodes);
-		for (int i = 0; i < nodes.size(); i++) {
-			T n = nodes.get(i);
-			for (T next : forward ? getChildNodes(n, false) : getParentNodes(n, false)) {
-				if (visited.add(next)) {
-					nodes.add(next);
-				}
-			}
-		}
-		if (!self) {
-			nodes.removeFirst();
-		}
-		return nodes;
-	}
-
-	/** Returns the graph of node and its descendants with the edges between them. */
-	public Graph<T> getDescendantGraph(T node) {
-		return getSubGraph(traverse(node, true, true));
-	}
-
-	/** Returns the graph of node and its ancestors with the edges between them. */
-	public Graph<T> getAncestorGraph(T node) {
-		return getSubGraph(traverse(node, false, true));
-	}
-
-	/** Returns the graph of node, its ancestors and its descendants with the edges between them. */
-	public Graph<T> getAncestorDescendantGraph(T node) {
-		Set<T> nodes = new HashSet<>(traverse(node, false, true));
-		nodes.addAll(traverse(node, true, true));
-		return getSubGraph(nodes);
-	}
-
-	Graph<T> getSubGraph(Collection<T> nodes) {
-		Set<T> set = new HashSet<>(nodes);
-		Graph<T> graph = new Graph<>();
-		nodeList.stream().filter(set::contains).forEach(graph::addNode);
-		edgeList.stream().filter(e -> set.contains(e.start) && set.contains(e.end)).forEach(e -> graph.addEdge(e.copy()));
-		return graph;
-	}
-
-	/**
-	 * Returns the nodes sorted so that the start of each edge comes before its end, as far as cycles allow: the
-	 * nodes of cycles follow in the order they were added.
-	 *
-	 * @param reverse if true, the order is reversed
-	 */
-	public IList<T> getSortedNodes(boolean reverse) {
-		Map<T, Integer> numParents = new HashMap<>();
-		nodeList.forEach(n -> numParents.put(n, getParentNodes(n, false).size()));
-		IList<T> sorted = GapList.create();
-		nodeList.stream().filter(n -> numParents.get(n) == 0).forEach(sorted::add);
-		for (int i = 0; i < sorted.size(); i++) {
-			for (T child : getChildNodes(sorted.get(i), false)) {
-				if (numParents.merge(child, -1, Integer::sum) == 0) {
-					sorted.add(child);
-				}
-			}
-		}
-		nodeList.stream().filter(n -> numParents.get(n) > 0).forEach(sorted::add);
-		if (reverse) {
-			sorted.reverse();
-		}
-		return sorted;
-	}
-
-	/**
 	 * Returns all paths following the edges from node, a path and then the paths extending it. A path never
 	 * contains a node twice.
 	 *
 	 * @param self if true, each path starts with node
 	 */
 	public IList<IList<T>> getDescendantPaths(T node, boolean self) {
+		return getPaths(node, self, true);
+	}
+
+	/**
+	 * Returns all paths following the edges backwards from node (from the end of an edge to its start), like
+	 * {@link #getDescendantPaths} does forwards.
+	 *
+	 * @param self if true, each path starts with node
+	 */
+	public IList<IList<T>> getAncestorPaths(T node, boolean self) {
+		return getPaths(node, self, false);
+	}
+
+	IList<IList<T>> getPaths(T node, boolean self, boolean desc) {
 		IList<IList<T>> paths = GapList.create();
-		doGetDescendantPaths(GapList.create(node), paths);
+		doGetPaths(GapList.create(node), paths, desc);
 		if (!self) {
 			paths.forEach(IList::removeFirst);
 		}
 		return paths;
 	}
 
-	void doGetDescendantPaths(IList<T> path, IList<IList<T>> paths) {
-		for (T child : getChildNodes(path.getLast(), false)) {
-			if (!path.contains(child)) {
+	void doGetPaths(IList<T> path, IList<IList<T>> paths, boolean desc) {
+		T last = path.getLast();
+		for (T next : desc ? getChildNodes(last, false) : getParentNodes(last, false)) {
+			if (!path.contains(next)) {
 				IList<T> p = path.copy();
-				p.add(child);
+				p.add(next);
 				paths.add(p);
-				doGetDescendantPaths(p, paths);
+				doGetPaths(p, paths, desc);
 			}
 		}
 	}
 
 	/**
-	 * Returns all paths following the edges backwards from node, as {@link #getDescendantPaths}.
+	 * Returns the nodes reached by following the edges from node, breadth first (nearer nodes first).
 	 *
-	 * @param self if true, each path starts with node
+	 * @param self if true, node itself comes first
 	 */
-	public IList<IList<T>> getAncestorPaths(T node, boolean self) {
-		IList<IList<T>> paths = GapList.create();
-		doGetAncestorPaths(GapList.create(node), paths);
-		if (!self) {
-			paths.forEach(IList::removeFirst);
-		}
-		return paths;
+	public IList<T> getDescendantNodes(T node, boolean self) {
+		return traverse(node, self, true);
 	}
 
-	void doGetAncestorPaths(IList<T> path, IList<IList<T>> paths) {
-		for (T parent : getParentNodes(path.getLast(), false)) {
-			if (!path.contains(parent)) {
-				IList<T> p = path.copy();
-				p.add(parent);
-				paths.add(p);
-				doGetAncestorPaths(p, paths);
+	/**
+	 * Returns the nodes reached by following the edges backwards from node, breadth first (nearer nodes first).
+	 *
+	 * @param self if true, node itself comes first
+	 */
+	public IList<T> getAncestorTraversal(T node, boolean self) {
+		return traverse(node, self, false);
+	}
+
+	IList<T> traverse(T node, boolean self, boolean desc) {
+		Set<T> nodes = new LinkedHashSet<>();
+		nodes.add(node);
+		IList<T> todo = GapList.create(node);
+		while (!todo.isEmpty()) {
+			T n = todo.removeFirst();
+			for (T next : desc ? getChildNodes(n, false) : getParentNodes(n, false)) {
+				if (nodes.add(next)) {
+					todo.add(next);
+				}
 			}
 		}
+		if (!self) {
+			nodes.remove(node);
+		}
+		return GapList.create(nodes);
+	}
+
+	/**
+	 * Returns the graph of node and its descendants (see {@link #getDescendantNodes}) with the edges between them.
+	 */
+	public Graph<T> getDescendantGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, true);
+		return graph;
+	}
+
+	/**
+	 * Returns the graph of node and its ancestors (see {@link #getAncestorTraversal}) with the edges between them.
+	 */
+	public Graph<T> getAncestorGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, false);
+		return graph;
+	}
+
+	/**
+	 * Returns the graph of node with its ancestors and descendants: the union of {@link #getAncestorGraph} and
+	 * {@link #getDescendantGraph}.
+	 */
+	public Graph<T> getAncestorDescendantGraph(T node) {
+		Graph<T> graph = new Graph<>();
+		addSubGraph(graph, node, false);
+		addSubGraph(graph, node, true);
+		return graph;
+	}
+
+	/**
+	 * Adds to graph the nodes reached from node (forwards if desc, else backwards) and copies of the edges by which
+	 * they are reached.
+	 */
+	void addSubGraph(Graph<T> graph, T node, boolean desc) {
+		for (T n : traverse(node, true, desc)) {
+			graph.addNode(n);
+			for (Edge<T> edge : desc ? edgeList.getAllByKey1(n) : edgeList.getAllByKey2(n)) {
+				graph.addEdge(edge.copy());
+			}
+		}
+	}
+
+	/**
+	 * Returns the nodes sorted topologically: a node comes before the nodes its edges lead to (after them if reverse).
+	 * Where cycles leave no such order, the first remaining node in the order of the graph comes next.
+	 */
+	public IList<T> getSortedNodes(boolean reverse) {
+		Map<T, Integer> numIncoming = new HashMap<>();
+		edgeList.forEach(e -> numIncoming.merge(e.end, 1, Integer::sum));
+		IList<T> todo = GapList.create(nodeList);
+		IList<T> sorted = GapList.create();
+		while (!todo.isEmpty()) {
+			T node = todo.getIf(n -> !numIncoming.containsKey(n));
+			if (node == null) {
+				node = todo.getFirst();
+			}
+			todo.remove(node);
+			sorted.add(node);
+			for (T child : getChildNodes(node, false)) {
+				numIncoming.computeIfPresent(child, (n, num) -> num > 1 ? num - 1 : null);
+			}
+		}
+		if (reverse) {
+			sorted.reverse();
+		}
+		return sorted;
 	}
 
 	/** Adds the node if it is not contained yet, returns true if added. */
