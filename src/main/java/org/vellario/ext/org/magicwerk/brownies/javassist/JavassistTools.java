@@ -23,6 +23,7 @@ import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassTools;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassType;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassTools.NestedClassType;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature.GenericClassType;
@@ -134,6 +135,22 @@ public class JavassistTools {
 	 */
 	public static String getMethodName(CtBehavior behavior) {
 		return behavior.getMethodInfo2().getName();
+	}
+
+	/**
+	 * Returns the kind of class.
+	 */
+	public static ClassType getClassType(CtClass clazz) {
+		if (clazz.isPrimitive()) {
+			return ClassType.PRIMITVE;
+		} else if (clazz.isArray()) {
+			return ClassType.ARRAY;
+		} else if (clazz.isAnnotation()) {
+			return ClassType.ANNOTATION;
+		} else if (clazz.isInterface()) {
+			return ClassType.INTERFACE;
+		}
+		return clazz.isEnum() ? ClassType.ENUM : ClassType.CLASS;
 	}
 
 	/**

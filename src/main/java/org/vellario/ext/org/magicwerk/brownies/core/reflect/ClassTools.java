@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.core.reflect;
 
+import java.util.List;
 import java.util.Objects;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
@@ -77,6 +78,40 @@ public class ClassTools {
 	}
 
 	/**
+	 * Returns the parts of the package of the class followed by its local name, e.g. ["a", "b", "C$D"] for "a.b.C$D".
+	 */
+	public static List<String> getPackageNames(String className) {
+		String pkg = getPackageName(className);
+		IList<String> names = pkg.isEmpty() ? GapList.create() : GapList.create(pkg.split("\\."));
+		names.add(getLocalNameByDot(className));
+		return names;
+	}
+
+	/**
+	 * Returns the parts of the package of the class followed by its enclosing classes and its simple name,
+	 * e.g. ["a", "b", "C", "D"] for "a.b.C$D".
+	 */
+	public static List<String> getParentNames(String className) {
+		IList<String> names = GapList.create(getPackageNames(className));
+		names.addAll(GapList.create(names.removeLast().split("\\$")));
+		return names;
+	}
+
+	/**
+	 * Returns the common base package of two packages, e.g. "a.b" for "a.b.c" and "a.b.d", null if they have
+	 * none.
+	 */
+	public static String getCommonBasePackageForPackages(String pkg1, String pkg2) {
+		String[] parts1 = pkg1.split("\\.");
+		String[] parts2 = pkg2.split("\\.");
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < Math.min(parts1.length, parts2.length) && parts1[i].equals(parts2[i]); i++) {
+			buf.append((i == 0) ? "" : ".").append(parts1[i]);
+		}
+		return (buf.length() == 0) ? null : buf.toString();
+	}
+
+	/**
 	 * Returns the package of the class, "" for the unnamed package.
 	 */
 	static String getPackageName(String className) {
@@ -131,6 +166,16 @@ public class ClassTools {
 	 */
 	public static boolean isArrayClass(String className) {
 		return className.endsWith("[]");
+	}
+
+	/**
+	 * Returns the kind of class told by the name: primitive or array, null for other names.
+	 */
+	public static ClassType getClassType(String className) {
+		if (isPrimitiveClass(className)) {
+			return ClassType.PRIMITVE;
+		}
+		return isArrayClass(className) ? ClassType.ARRAY : null;
 	}
 
 	/**

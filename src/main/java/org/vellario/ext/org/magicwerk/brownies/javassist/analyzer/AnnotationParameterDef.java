@@ -3,8 +3,8 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 import java.util.Set;
 
 import org.vellario.ext.org.magicwerk.brownies.core.objects.Array;
-import org.vellario.ext.org.magicwerk.brownies.core.reflect.IReflection;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectAnnotations;
+import org.vellario.ext.org.magicwerk.brownies.javassist.reflect.AnalyzerReflection.ReferencedClassDef;
 
 /**
  * Represents a <b>parameter</b> of an annotation with its type and value. A value is a constant, an enum
@@ -16,7 +16,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	/** Annotation of the parameter */
 	AnnotationDef parent;
 	/** Type of the parameter */
-	IReflection.IReferencedClass<ClassDef> type;
+	ReferencedClassDef type;
 	/** Value of the parameter */
 	Object value;
 
@@ -28,7 +28,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	/**
 	 * Sets type and value.
 	 */
-	void setData(IReflection.IReferencedClass<ClassDef> type, Object value) {
+	void setData(ReferencedClassDef type, Object value) {
 		this.type = type;
 		this.value = value;
 	}
@@ -49,7 +49,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	}
 
 	@Override
-	public IReflection.IReferencedClass<ClassDef> getType() {
+	public ReferencedClassDef getType() {
 		return type;
 	}
 
@@ -59,9 +59,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	}
 
 	void addReferencedClasses(Set<ClassDef> cds) {
-		if (type.getClassObject() != null) {
-			cds.add(type.getClassObject());
-		}
+		cds.add(type.getClassDef());
 		if (value instanceof Array) {
 			Array<?> array = (Array<?>) value;
 			for (int i = 0; i < array.size(); i++) {

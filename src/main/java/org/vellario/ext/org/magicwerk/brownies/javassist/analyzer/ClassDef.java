@@ -179,7 +179,7 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	}
 
 	/**
-	 * Returns the kind of class.
+	 * Returns the kind of class, null if it is only referenced and the name does not tell it.
 	 */
 	public ClassType getClassType() {
 		load();

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import com.github.javaparser.ast.Node;
 
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.Access;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 
 /**
@@ -63,6 +64,13 @@ public abstract class ModifierDef extends BaseDef implements IHasAnnotations, IH
 	public ModifierSet getModifierSet() {
 		load();
 		return isBytecodeDefined() ? new ModifierSet(modifiers) : null;
+	}
+
+	/**
+	 * Returns the access level.
+	 */
+	public Access getAccess() {
+		return Access.of(getModifiers());
 	}
 
 	/**
