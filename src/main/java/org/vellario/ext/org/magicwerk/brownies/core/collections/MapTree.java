@@ -52,8 +52,22 @@ public class MapTree<K, V> extends TreeImpl<K, V, MapTree<K, V>> {
 		return copy;
 	}
 
+	/**
+	 * Returns the node as "key=value" followed by the nodes below it, each on a line of its own, indented by two spaces
+	 * per level.
+	 */
 	@Override
 	public String toString() {
-		return key + "=" + value;
+		StringBuilder buf = new StringBuilder();
+		append(buf, "");
+		return buf.toString();
+	}
+
+	void append(StringBuilder buf, String indent) {
+		buf.append(indent).append(key).append('=').append(value);
+		for (MapTree<K, V> child : children) {
+			buf.append('\n');
+			child.append(buf, indent + "  ");
+		}
 	}
 }

@@ -27,10 +27,11 @@ public class TreeTools {
 
 	/**
 	 * Returns the number of nodes below the node (the node itself not counted) whose value matches the predicate.
+	 * The predicate takes any value, so it also fits a tree whose values change type while it is traversed.
 	 */
-	public static <V> int count(TreeImpl<?, V, ?> node, Predicate<? super V> predicate) {
+	public static int count(TreeImpl<?, ?, ?> node, Predicate<Object> predicate) {
 		int count = 0;
-		for (TreeImpl<?, V, ?> child : node.getChildNodes()) {
+		for (TreeImpl<?, ?, ?> child : node.getChildNodes()) {
 			if (predicate.test(child.getValue())) {
 				count++;
 			}

@@ -21,10 +21,13 @@ public class ApplicationLoaderClass {
 	}
 
 	/**
-	 * Returns the class referenced by the class, loaded if possible.
+	 * Returns the class referenced by the class, from the application of the class (which differs from the one of the
+	 * loader after a merge), loaded if possible.
 	 */
 	ClassDef getClassDefined(ClassDef cd, String className) {
-		return applicationLoader.getClassDefined(applicationLoader.getOrCreateClassFromClass(cd, className));
+		ClassDef c = applicationLoader.getOrCreateClassFromClass(cd, className);
+		c.load();
+		return c;
 	}
 
 	ClassDef getSuperclass(ClassDef cd) {

@@ -223,6 +223,7 @@ public class ApplicationPrinter {
 
     public void printField(RecordPrinter buf, FieldDef fd) {
         beginRecord(buf, fd);
+        buf.end();
     }
 
     void printBaseDef(RecordPrinter buf, BaseDef bd) {
@@ -300,7 +301,7 @@ public class ApplicationPrinter {
             if (hasValue) {
                 // Counts the non-null values below this node. For example, three classes under one
                 // package node turn it into a leaf with value 3.
-                int count = TreeTools.count(node, v -> v != null);
+                int count = TreeTools.count(node, v -> ((IList<?>) v).containsIf(c -> c != null));
                 node.setValue(count);
                 // Removing the children makes the count the only thing printed for this subtree.
                 node.removeChildren();

@@ -90,10 +90,17 @@ public class ApplicationQueries {
         CheckTools.checkNonNull(obj, "source may not be null");
     }
 
-    public ApplicationQueries setPackages(Collection<ModuleDef> modules) {
+    public ApplicationQueries setModules(Collection<ModuleDef> modules) {
         checkValid(modules);
         reset();
         this.modules = modules;
+        return this;
+    }
+
+    public ApplicationQueries setPackages(Collection<PackageDef> packages) {
+        checkValid(packages);
+        reset();
+        this.packages = packages;
         return this;
     }
 
