@@ -1,0 +1,134 @@
+package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+/**
+ * A small sample application for the analyzer tests, compiled once per run into a temp dir: package app.model
+ * (interface Named, annotation Info with a default, abstract class Shape) goes into the jar "model.jar", package
+ * app.main (Circle extends Shape, Main calling both) and the resource "app/main/main.properties" into the class
+ * folder "classes"; the sources are in "src".
+ */
+public class SampleApp {
+
+	static final String[][] SOURCES = {
+			{ "app/model/Named.java", "package app.model;\npublic interface Named {\n\tString getName();\n}\n" },
+			{ "app/model/Info.java", "package app.model;\nimport java.lang.annotation.*;\n"
+					+ "@Retention(RetentionPolicy.RUNTIME)\npublic @interface Info {\n\tString value();\n\tint level() default 1;\n}\n" },
+			{ "app/model/Shape.java", "package app.model;\n@Info(\"shape\")\npublic abstract class Shape implements Named {\n"
+					+ "\tprotected String name;\n\tpublic Shape(String name) {\n\t\tthis.name = name;\n\t}\n"
+					+ "\t@Override\n\tpublic String getName() {\n\t\treturn name;\n\t}\n\tpublic abstract double area();\n}\n" },
+			{ "app/main/Circle.java", "package app.main;\nimport app.model.*;\npublic class Circle extends Shape {\n"
+					+ "\t@Info(value = \"r\", level = 2)\n\tdouble radius;\n"
+					+ "\tpublic Circle(double radius) {\n\t\tsuper(\"circle\");\n\t\tthis.radius = radius;\n\t}\n"
+					+ "\t@Override\n\tpublic double area() {\n\t\treturn 3 * radius * radius;\n\t}\n"
+					+ "\tpublic void scale(@Info(\"f\") double factor, int times) {\n\t\tradius = radius * factor * times;\n\t}\n"
+					+ "\tpublic void scale(double factor) {\n\t\tscale(factor, 1);\n\t}\n}\n" },
+			{ "app/main/Main.java", "package app.main;\nimport app.model.Shape;\npublic class Main {\n"
+					+ "\tpublic static void main(String[] args) {\n\t\tCircle c = new Circle(2);\n\t\tc.scale(2, 1);\n"
+					+ "\t\tShape s = c;\n\t\tSystem.out.println(s.getName());\n\t\tSystem.out.println(s.area());\n\t}\n}\n" }, };
+
+	static SampleApp app;
+
+	final Path dir;
+
+	SampleApp(Path dir) {
+		this.dir = dir;
+	}
+
+	/**
+	 * Returns the sample application, compiled on first call.
+	 */
+	public static synchronized SampleApp get() {
+		if (app == null) {
+			try {
+				app = create(Files.createTempDirectory("sampleApp"));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return app;
+	}
+
+	static SampleApp create(Path dir) throws IOException {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
+		SampleApp sa = new SampleApp(dir);
+		Path bin = dir.resolve("bin");
+		for (String[] src : SOURCES) {
+			Path file = sa.getSourceDir().resolve(src[0]);
+			Files.createDirectories(file.getParent());
+			Files.write(file, src[1].getBytes());
+		}
+		List<String> args;
+		try (Stream<Path> files = Files.walk(sa.getSourceDir())) {
+			args = files.filter(Files::isRegularFile).map(Path::toString).collect(Collectors.toList());
+		}
+		args.addAll(0, List.of("-g", "-d", bin.toString()));
+		JavaCompiler jc = ToolProvider.getSystemJavaCompiler();
+		if (jc.run(null, null, null, args.toArray(new String[0])) != 0) {
+			throw new IllegalStateException("Compile failed");
+		}
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(sa.getJar()))) {
+			for (String name : List.of("Named", "Info", "Shape")) {
+				String entry = "app/model/" + name + ".class";
+				jar.putNextEntry(new JarEntry(entry));
+				Files.copy(bin.resolve(entry), (OutputStream) jar);
+			}
+		}
+		Files.createDirectories(sa.getClassesDir().resolve("app/main"));
+		for (String name : List.of("Circle", "Main")) {
+			String entry = "app/main/" + name + ".class";
+			Files.copy(bin.resolve(entry), sa.getClassesDir().resolve(entry));
+		}
+		Files.write(sa.getClassesDir().resolve("app/main/main.properties"), "size=2\n".getBytes());
+		return sa;
+	}
+
+	static void delete(Path dir) {
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		} catch (IOException e) {
+			// left for the system to clean up
+		}
+	}
+
+	public Path getSourceDir() {
+		return dir.resolve("src");
+	}
+
+	public Path getClassesDir() {
+		return dir.resolve("classes");
+	}
+
+	public Path getJar() {
+		return dir.resolve("model.jar");
+	}
+
+	/**
+	 * Returns an analyzer over the jar and the class folder, with the sources if wanted.
+	 */
+	public JavaAnalyzer createAnalyzer(boolean sources) {
+		JavaAnalyzer ja = new JavaAnalyzer().setClassPath(getJar() + File.pathSeparator + getClassesDir());
+		return sources ? ja.setSourcePath(getSourceDir().toString()) : ja;
+	}
+
+	/**
+	 * Returns the application analyzed by a new analyzer, with the sources if wanted.
+	 */
+	public static ApplicationDef analyze(boolean sources) {
+		return get().createAnalyzer(sources).analyze();
+	}
+}
