@@ -1969,7 +1969,8 @@ public class JavaAnalyzerTools {
 		// The search is narrowed by the kind of cls: the superclass chain for a class, the
 		// interfaces for an interface, all types otherwise.
 		if (ct == ClassType.CLASS) {
-			cds = directly ? ar.getSuperclass(cd).toClasses() : ar.getParentClasses(cd);
+			// Without superclass (interface, java.lang.Object) the parent classes are empty
+			cds = (directly && ar.getSuperclass(cd) != null) ? ar.getSuperclass(cd).toClasses() : ar.getParentClasses(cd);
 		} else if (ct == ClassType.INTERFACE) {
 			cds = directly ? ar.getInterfaces(cd) : ar.getParentInterfaces(cd);
 		} else {
