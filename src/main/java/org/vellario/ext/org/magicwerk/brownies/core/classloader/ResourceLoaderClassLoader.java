@@ -8,21 +8,13 @@ import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
 
 /**
- * Loads resources with a class loader, by default the system class loader. A resource in a jar file is given
+ * Loads resources with the system class loader. A resource in a jar file is given
  * by a path into the archive (e.g. "/x/lib.jar/a/B.class"), a resource of the Java runtime by its URL (e.g.
  * "jrt:/java.base/java/lang/Object.class").
  */
 public class ResourceLoaderClassLoader implements ResourceLoader {
 
-	ClassLoader classLoader = ClassLoader.getSystemClassLoader();
-
-	/**
-	 * Sets the class loader.
-	 */
-	public ResourceLoaderClassLoader setClassLoader(ClassLoader classLoader) {
-		this.classLoader = classLoader;
-		return this;
-	}
+	final ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 
 	@Override
 	public ClassPathResource getResource(String resource) {

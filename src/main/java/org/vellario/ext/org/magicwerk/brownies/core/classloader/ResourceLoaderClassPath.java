@@ -21,13 +21,6 @@ public class ResourceLoaderClassPath implements ResourceLoader {
 		return this;
 	}
 
-	/**
-	 * Returns the class path.
-	 */
-	public ClassPath getClassPath() {
-		return classPath;
-	}
-
 	@Override
 	public ClassPathResource getResource(String resource) {
 		for (FilePath elem : classPath.getElements()) {

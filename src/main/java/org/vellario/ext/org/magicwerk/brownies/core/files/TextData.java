@@ -29,13 +29,6 @@ public class TextData {
 	}
 
 	/**
-	 * Returns the bytes read.
-	 */
-	public byte[] getBytes() {
-		return bytes;
-	}
-
-	/**
 	 * Returns the content as text, null for binary content.
 	 */
 	public String getText() {

@@ -50,13 +50,6 @@ public class ReflectSignature {
 			return topLevelType;
 		}
 
-		/**
-		 * Returns the number of array dimensions, 0 for no array.
-		 */
-		public int getArrayDims() {
-			return arrayDims;
-		}
-
 		@Override
 		public Collection<String> getRefClasses() {
 			Set<String> names = new LinkedHashSet<>();
@@ -110,13 +103,6 @@ public class ReflectSignature {
 		}
 
 		/**
-		 * Returns true for a type variable.
-		 */
-		public boolean isTypeVariable() {
-			return typeVariable;
-		}
-
-		/**
 		 * Returns the type arguments, for a wildcard its bound.
 		 */
 		public IList<GenericType> getGenericTypes() {
@@ -159,13 +145,6 @@ public class ReflectSignature {
 		 */
 		public String getName() {
 			return name;
-		}
-
-		/**
-		 * Returns the bounds.
-		 */
-		public IList<GenericType> getBounds() {
-			return bounds;
 		}
 
 		@Override

@@ -16,7 +16,6 @@ public class ReflectSignatureTest {
 		GenericClassType gct = ReflectSignature.getGenericClassTypeFromBytecodeSignature(
 				"<K:Ljava/lang/Object;V::Ljava/lang/Comparable<TV;>;>Ljava/util/AbstractMap<TK;[TV;>;Ljava/io/Serializable;");
 		assertEquals(gct.toString(), "<K,V extends java.lang.Comparable<V>>java.util.AbstractMap<K,V[]>,java.io.Serializable");
-		assertEquals(gct.getInheritTypes().get(0).getTopLevelType().getGenericTypes().get(1).getArrayDims(), 1);
 		assertEquals(gct.getRefClasses(), List.of("java.lang.Object", "java.lang.Comparable", "java.util.AbstractMap", "java.io.Serializable"));
 	}
 
