@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.core.reflect;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -8,8 +9,6 @@ import java.util.Map;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
-
-import sun.reflect.ReflectionFactory;
 
 /**
  * Tool methods to copy objects field by field using reflection.
@@ -26,16 +25,17 @@ public class ReflectTools {
 	}
 
 	/**
-	 * Returns a copy of the object: a new instance of its class, created without calling a constructor, whose fields
-	 * have the values of the fields of obj. Values which are lists of this library are copied with
-	 * {@link IList#copy()}, other collections and maps with their clone() method if they have a public one, so the
-	 * copy can add and remove elements without changing obj. All other values are shared.
+	 * Returns a copy of the object: a new instance of its class, created with its constructor without arguments (which
+	 * may be private), whose fields have the values of the fields of obj. Values which are lists of this library are
+	 * copied with {@link IList#copy()}, other collections and maps with their clone() method if they have a public
+	 * one, so the copy can add and remove elements without changing obj. All other values are shared.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T clone(T obj) {
 		try {
-			T copy = (T) ReflectionFactory.getReflectionFactory()
-					.newConstructorForSerialization(obj.getClass(), Object.class.getDeclaredConstructor()).newInstance();
+			Constructor<?> constructor = obj.getClass().getDeclaredConstructor();
+			constructor.setAccessible(true);
+			T copy = (T) constructor.newInstance();
 			copyFields(obj, copy, true);
 			return copy;
 		} catch (ReflectiveOperationException e) {

@@ -5,6 +5,7 @@ import java.util.Set;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.Key1List;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectAnnotations;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectTools;
 
 /**
  * Represents the <b>annotations</b> of an element, found by the class name of their type.
@@ -23,6 +24,13 @@ public class AnnotationsDef extends AnnotationBaseDef implements ReflectAnnotati
 	public AnnotationsDef(IHasAnnotations owner) {
 		super("");
 		this.owner = owner;
+	}
+
+	/**
+	 * Creates empty annotations without element, for {@link ReflectTools#clone}.
+	 */
+	AnnotationsDef() {
+		this(null);
 	}
 
 	@Override
