@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -20,7 +21,8 @@ import javax.tools.ToolProvider;
  * A small sample application for the analyzer tests, compiled once per run into a temp dir: package app.model
  * (interface Named, annotation Info with a default, abstract class Shape) goes into the jar "model.jar", package
  * app.main (Circle extends Shape, Main calling both) and the resource "app/main/main.properties" into the class
- * folder "classes"; the sources are in "src".
+ * folder "classes"; the sources are in "src". Only tests that ask for it also get the class folder "extra"
+ * (package app.extra: Base with the nested class Consts, Over overriding a method of Base, Plain inheriting it).
  */
 public class SampleApp {
 
@@ -40,6 +42,17 @@ public class SampleApp {
 			{ "app/main/Main.java", "package app.main;\nimport app.model.Shape;\npublic class Main {\n"
 					+ "\tpublic static void main(String[] args) {\n\t\tCircle c = new Circle(2);\n\t\tc.scale(2, 1);\n"
 					+ "\t\tShape s = c;\n\t\tSystem.out.println(s.getName());\n\t\tSystem.out.println(s.area());\n\t}\n}\n" }, };
+
+	static final String[][] EXTRA = {
+			{ "app/extra/Base.java", "package app.extra;\npublic class Base {\n"
+					+ "\tpublic static class Consts {\n\t\tpublic static final int MAX = 9;\n\t}\n\tprivate int count;\n"
+					+ "\tpublic String name() {\n\t\treturn \"base\";\n\t}\n"
+					+ "\tpublic void run() {\n\t\tcount = Consts.MAX;\n\t\tprint();\n\t}\n"
+					+ "\tvoid print() {\n\t\tSystem.out.println(count);\n\t}\n}\n" },
+			{ "app/extra/Over.java", "package app.extra;\npublic class Over extends Base {\n"
+					+ "\t@Override\n\tpublic String name() {\n\t\treturn \"over\";\n\t}\n}\n" },
+			{ "app/extra/Plain.java", "package app.extra;\npublic class Plain extends Base {\n"
+					+ "\tString label() {\n\t\treturn java.util.Objects.toString(null, name());\n\t}\n}\n" }, };
 
 	static SampleApp app;
 
@@ -81,6 +94,17 @@ public class SampleApp {
 		if (jc.run(null, null, null, args.toArray(new String[0])) != 0) {
 			throw new IllegalStateException("Compile failed");
 		}
+		// The extra classes are compiled on their own
+		List<String> extraArgs = new ArrayList<>(List.of("-g", "-d", sa.getExtraDir().toString()));
+		for (String[] src : EXTRA) {
+			Path file = dir.resolve("extra-src").resolve(src[0]);
+			Files.createDirectories(file.getParent());
+			Files.write(file, src[1].getBytes());
+			extraArgs.add(file.toString());
+		}
+		if (jc.run(null, null, null, extraArgs.toArray(new String[0])) != 0) {
+			throw new IllegalStateException("Compile failed");
+		}
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(sa.getJar()))) {
 			for (String name : List.of("Named", "Info", "Shape")) {
 				String entry = "app/model/" + name + ".class";
@@ -113,6 +137,10 @@ public class SampleApp {
 		return dir.resolve("classes");
 	}
 
+	public Path getExtraDir() {
+		return dir.resolve("extra");
+	}
+
 	public Path getJar() {
 		return dir.resolve("model.jar");
 	}
@@ -123,6 +151,15 @@ public class SampleApp {
 	public JavaAnalyzer createAnalyzer(boolean sources) {
 		JavaAnalyzer ja = new JavaAnalyzer().setClassPath(getJar() + File.pathSeparator + getClassesDir());
 		return sources ? ja.setSourcePath(getSourceDir().toString()) : ja;
+	}
+
+	/**
+	 * Returns the application of the jar, the class folder and the class folder "extra".
+	 */
+	public static ApplicationDef analyzeExtra() {
+		SampleApp sa = get();
+		return new JavaAnalyzer().setClassPath(sa.getJar() + File.pathSeparator + sa.getClassesDir() + File.pathSeparator
+				+ sa.getExtraDir()).analyze();
 	}
 
 	/**

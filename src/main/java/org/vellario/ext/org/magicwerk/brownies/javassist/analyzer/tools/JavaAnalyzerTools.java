@@ -1206,12 +1206,12 @@ public class JavaAnalyzerTools {
 					}
 					// If a subtype resolves to a different method, the walk goes on only past an
 					// abstract declaration, which is then replaced by the resolved method. A
-					// concrete declaration ends the walk.
+					// subtype overriding a concrete declaration is skipped, not its siblings.
 					if (!ObjectTools.equals(accessed, declared)) {
 						if (declared.isAbstract()) {
 							declared = accessed;
 						} else {
-							break outer;
+							continue outer;
 						}
 					}
 					// Matching uses the typed name of the declared method, not of md.
@@ -1974,7 +1974,7 @@ public class JavaAnalyzerTools {
 		} else if (ct == ClassType.INTERFACE) {
 			cds = directly ? ar.getInterfaces(cd) : ar.getParentInterfaces(cd);
 		} else {
-			cds = directly ? ar.getSuperTypes(cd) : ar.getAllTypes(cd);
+			cds = directly ? ar.getSuperTypes(cd) : ar.getParentTypes(cd);
 		}
 
 		return cds.getClassObjects().contains(cls);
