@@ -65,27 +65,27 @@ public class ApplicationPrinter {
 			mode = PrintMode.NONE;
 		}
 		this.printModule = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ModuleDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printPackage = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == PackageDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printClass = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ClassDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printField = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == FieldDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printMethod = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == MethodDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printParameter = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ParameterDef.class) {
 			mode = PrintMode.NONE;
 		}
 		this.printSourceModule = mode;
@@ -103,6 +103,7 @@ public class ApplicationPrinter {
 
     public void printApplication(RecordPrinter buf, ApplicationDef ad) {
 		beginRecord(buf, ad);
+		buf.end();
 	}
 
 	<T extends BaseDef> void doPrint(RecordPrinter buf, String desc, PrintMode printMode, IList<T> objs, BiConsumer<StringPrinter, T> objPrinter) {
