@@ -39,13 +39,14 @@ public class CheckTools {
 	}
 
 	/**
-	 * Fails if the value is null, the message names the value.
+	 * Fails if the value is null. The text is the name of the value (giving "name must not be null") or, if it
+	 * contains a space, the whole message.
 	 *
 	 * @return the value
 	 */
-	public static <T> T checkNonNull(T value, String name) {
+	public static <T> T checkNonNull(T value, String text) {
 		if (value == null) {
-			throw new NullPointerException(name + " must not be null");
+			throw new NullPointerException(text.contains(" ") ? text : text + " must not be null");
 		}
 		return value;
 	}
