@@ -125,7 +125,7 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 		GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(method.getSignature());
 		ReferencedCtClasses rcs = new ReferencedCtClasses();
 		for (GenericType gt : gmt.getParameterTypes()) {
-			rcs.getClasses().add(getReferencedClass(gt, method, resolve));
+			rcs.getClasses().add(getReferencedClass(gt.toString(), method, resolve));
 		}
 		return rcs;
 	}
@@ -133,7 +133,7 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 	@Override
 	public ReferencedCtClass getMethodReturnType(CtBehavior method, boolean resolve) {
 		GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(method.getSignature());
-		return getReferencedClass(gmt.getReturnType(), method, resolve);
+		return getReferencedClass(gmt.getReturnType().toString(), method, resolve);
 	}
 
 	/**
@@ -145,15 +145,12 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 		ExceptionsAttribute ea = method.getMethodInfo2().getExceptionsAttribute();
 		ReferencedCtClasses rcs = new ReferencedCtClasses();
 		for (String name : (ea != null) ? ea.getExceptions() : new String[0]) {
-			ReferencedCtClass rc = new ReferencedCtClass(name, method.getDeclaringClass().getClassPool());
-			CheckTools.check(!resolve || rc.getClassObject() != null, "Class not found: {}", name);
-			rcs.getClasses().add(rc);
+			rcs.getClasses().add(getReferencedClass(name, method, resolve));
 		}
 		return rcs;
 	}
 
-	ReferencedCtClass getReferencedClass(GenericType gt, CtBehavior method, boolean resolve) {
-		String name = ReflectSignature.getJavaSignature(gt);
+	ReferencedCtClass getReferencedClass(String name, CtBehavior method, boolean resolve) {
 		ReferencedCtClass rc = new ReferencedCtClass(name, method.getDeclaringClass().getClassPool());
 		CheckTools.check(!resolve || rc.getClassObject() != null, "Class not found: {}", name);
 		return rc;
@@ -162,11 +159,6 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 	@Override
 	public String getFieldName(CtField field) {
 		return field.getName();
-	}
-
-	@Override
-	public CtClass getFieldDeclaringClass(CtField field) {
-		return field.getDeclaringClass();
 	}
 
 	@Override

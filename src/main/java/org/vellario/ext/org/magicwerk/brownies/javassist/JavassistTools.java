@@ -51,14 +51,7 @@ public class JavassistTools {
 		 * {@link JavassistAnnotations}.
 		 */
 		public JavassistPool() {
-			this(ClassPool.getDefault());
-		}
-
-		/**
-		 * Creates a pool using the ClassPool.
-		 */
-		public JavassistPool(ClassPool classPool) {
-			this.classPool = classPool;
+			this.classPool = ClassPool.getDefault();
 		}
 
 		/**
@@ -89,7 +82,7 @@ public class JavassistTools {
 		}
 	}
 
-	static final JavassistPool defaultPool = new JavassistPool(ClassPool.getDefault());
+	static final JavassistPool defaultPool = new JavassistPool();
 
 	/**
 	 * Returns the default pool.

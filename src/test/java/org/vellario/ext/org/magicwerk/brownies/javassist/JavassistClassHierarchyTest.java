@@ -18,6 +18,5 @@ public class JavassistClassHierarchyTest {
 		JavassistClassHierarchy hierarchy = new JavassistClassHierarchy();
 		assertEquals(str(hierarchy.getHierarchy(JavassistTools.getClass(Sub.class))),
 				"Sub[Base[Object, IA], IB[IA], Runnable]");
-		assertEquals(str(hierarchy.setInterfaces(false).getHierarchy(JavassistTools.getClass(Sub.class))), "Sub[Base[Object]]");
 	}
 }

@@ -6,6 +6,4 @@ import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
  * A list of class path resources.
  */
 public class ClassPathResources extends GapList<ClassPathResource> {
-
-	private static final long serialVersionUID = 1L;
 }

@@ -23,14 +23,12 @@ public class ThreadTools {
 			IGNORE
 		}
 
-		final InterruptMode mode;
 		Runnable handler;
 
 		/**
-		 * Creates a policy with the mode.
+		 * Creates a policy with the mode; IGNORE is the only one.
 		 */
 		public InterruptPolicy(InterruptMode mode) {
-			this.mode = mode;
 		}
 
 		/**

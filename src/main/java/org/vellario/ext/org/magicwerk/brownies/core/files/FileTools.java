@@ -56,13 +56,13 @@ public class FileTools {
 	}
 
 	/**
-	 * Reads the content of the file (which may be an entry of an archive, or an archive read as plain file) as the type
-	 * and stores it in the file info.
+	 * Reads the content of the file (which may be an entry of an archive, or an archive read as plain file) and
+	 * stores it in the file info.
 	 */
 	public static void readFile(FileInfo fi, TextData.Type type) {
 		TFile file = new TFile(fi.getFilePath());
 		try (InputStream in = file.isArchive() ? new FileInputStream(file.getPath()) : new TFileInputStream(file)) {
-			fi.data = new TextData(type, in.readAllBytes());
+			fi.data = new TextData(in.readAllBytes());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -3,7 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.core.files;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Content of a file, read as text or as binary data.
+ * Content of a file, read as text.
  */
 public class TextData {
 
@@ -12,26 +12,22 @@ public class TextData {
 	 */
 	public enum Type {
 		/** Text in UTF-8 */
-		TEXT,
-		/** Binary data */
-		BINARY
+		TEXT
 	}
 
-	final Type type;
 	final byte[] bytes;
 
 	/**
-	 * Creates content of the type from the bytes read.
+	 * Creates content from the bytes read.
 	 */
-	public TextData(Type type, byte[] bytes) {
-		this.type = type;
+	public TextData(byte[] bytes) {
 		this.bytes = bytes;
 	}
 
 	/**
-	 * Returns the content as text, null for binary content.
+	 * Returns the content as text.
 	 */
 	public String getText() {
-		return (type == Type.TEXT) ? new String(bytes, StandardCharsets.UTF_8) : null;
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 }

@@ -13,9 +13,6 @@ import org.vellario.ext.org.magicwerk.brownies.collections.IList;
  */
 public class ClassTools {
 
-	static final IList<String> PRIMITIVES = GapList.immutable("boolean", "byte", "char", "short", "int", "long", "float",
-			"double", "void");
-
 	/**
 	 * Kind of nesting of a class.
 	 */
@@ -158,7 +155,7 @@ public class ClassTools {
 	 * Returns true for the name of a primitive type or void.
 	 */
 	public static boolean isPrimitiveClass(String className) {
-		return PRIMITIVES.contains(className);
+		return ReflectSignature.PRIMITIVES.contains(className);
 	}
 
 	/**

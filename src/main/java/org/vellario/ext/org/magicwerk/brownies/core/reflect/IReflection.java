@@ -254,11 +254,6 @@ public interface IReflection<C, M, F> {
 	String getFieldName(F field);
 
 	/**
-	 * Returns the class declaring the field.
-	 */
-	C getFieldDeclaringClass(F field);
-
-	/**
 	 * Returns the modifiers of the field as defined by {@link Modifier}.
 	 */
 	int getFieldModifiers(F field);

@@ -96,13 +96,6 @@ public class ReflectSignature {
 		}
 
 		/**
-		 * Returns the class name, the name of the type variable or "?" for a wildcard.
-		 */
-		public String getName() {
-			return name;
-		}
-
-		/**
 		 * Returns the type arguments, for a wildcard its bound.
 		 */
 		public IList<GenericType> getGenericTypes() {
@@ -138,13 +131,6 @@ public class ReflectSignature {
 
 		GenericParameterType(String name) {
 			this.name = name;
-		}
-
-		/**
-		 * Returns the name of the type parameter.
-		 */
-		public String getName() {
-			return name;
 		}
 
 		@Override
@@ -199,13 +185,6 @@ public class ReflectSignature {
 		final IList<GenericType> exceptionTypes = new GapList<>();
 
 		/**
-		 * Returns the type parameters.
-		 */
-		public IList<GenericParameterType> getGenericTypes() {
-			return genericTypes;
-		}
-
-		/**
 		 * Returns the parameter types.
 		 */
 		public IList<GenericType> getParameterTypes() {
@@ -217,13 +196,6 @@ public class ReflectSignature {
 		 */
 		public GenericType getReturnType() {
 			return returnType;
-		}
-
-		/**
-		 * Returns the exception types of a generic signature (a descriptor has none).
-		 */
-		public IList<GenericType> getExceptionTypes() {
-			return exceptionTypes;
 		}
 
 		@Override

@@ -3,8 +3,6 @@ package org.vellario.ext.org.magicwerk.brownies.core.reflect;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Collection;
-import java.util.Map;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
@@ -27,8 +25,8 @@ public class ReflectTools {
 	/**
 	 * Returns a copy of the object: a new instance of its class, created with its constructor without arguments (which
 	 * may be private), whose fields have the values of the fields of obj. Values which are lists of this library are
-	 * copied with {@link IList#copy()}, other collections and maps with their clone() method if they have a public
-	 * one, so the copy can add and remove elements without changing obj. All other values are shared.
+	 * copied with {@link IList#copy()}, so the copy can add and remove elements without changing obj. All other values
+	 * are shared.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T clone(T obj) {
@@ -43,32 +41,19 @@ public class ReflectTools {
 		}
 	}
 
-	static void copyFields(Object src, Object dst, boolean copyCollections) {
+	static void copyFields(Object src, Object dst, boolean copyLists) {
 		try {
 			for (Class<?> c = src.getClass(); c != Object.class; c = c.getSuperclass()) {
 				for (Field field : c.getDeclaredFields()) {
 					if (!Modifier.isStatic(field.getModifiers())) {
 						field.setAccessible(true);
 						Object value = field.get(src);
-						field.set(dst, copyCollections ? copyCollection(value) : value);
+						field.set(dst, (copyLists && value instanceof IList) ? ((IList<?>) value).copy() : value);
 					}
 				}
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new WrapperException(e);
 		}
-	}
-
-	static Object copyCollection(Object value) throws ReflectiveOperationException {
-		if (value instanceof IList) {
-			return ((IList<?>) value).copy();
-		} else if (value instanceof Collection || value instanceof Map) {
-			try {
-				return value.getClass().getMethod("clone").invoke(value);
-			} catch (NoSuchMethodException e) {
-				// no public clone(): shared
-			}
-		}
-		return value;
 	}
 }

@@ -282,20 +282,6 @@ public class ClassDef extends ModifierDef implements IHasPackage, IReflection.IC
 	}
 
 	/**
-	 * Returns the class itself followed by its superclasses.
-	 */
-	public IList<ClassDef> getAllClasses() {
-		return getApplicationLoader().getAllClasses(this);
-	}
-
-	/**
-	 * Returns all interfaces of the class and its superclasses, each once.
-	 */
-	public IList<ClassDef> getAllInterfaces() {
-		return getApplicationLoader().getAllInterfaces(this);
-	}
-
-	/**
 	 * Returns the class itself followed by all its supertypes.
 	 */
 	public IList<ClassDef> getAllTypes() {

@@ -36,14 +36,6 @@ public class FieldDef extends MemberDef {
 	}
 
 	/**
-	 * Returns the field read from bytecode, null if only referenced.
-	 */
-	public CtField getCtField() {
-		load();
-		return ctField;
-	}
-
-	/**
 	 * Returns the type of the field.
 	 */
 	public ClassDef getFieldType() {

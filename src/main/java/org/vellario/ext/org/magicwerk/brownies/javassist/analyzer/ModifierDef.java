@@ -80,14 +80,6 @@ public abstract class ModifierDef extends BaseDef implements IHasAnnotations, IH
 		return Modifier.isAbstract(getModifiers());
 	}
 
-	/**
-	 * Returns the generic signature from bytecode, "" if there is none.
-	 */
-	public String getGenericSignature() {
-		load();
-		return genericSignature;
-	}
-
 	@Override
 	public AnnotationsDef getAnnotationsDef() {
 		return getApplicationLoader().getAnnotationsDef(this);

@@ -7,8 +7,6 @@ public class ParameterDef extends BaseDef implements IHasMethod, IHasAnnotations
 
 	/** Method of the parameter */
 	MethodDef parentMethod;
-	/** Index of the parameter */
-	int index;
 	/** Type of the parameter */
 	ClassDef paramType;
 	/** Annotations, null if missing */
@@ -17,7 +15,6 @@ public class ParameterDef extends BaseDef implements IHasMethod, IHasAnnotations
 	ParameterDef(MethodDef md, int index, String name, ClassDef paramType) {
 		super(name);
 		this.parentMethod = md;
-		this.index = index;
 		this.paramType = paramType;
 	}
 

@@ -117,11 +117,6 @@ public class AnalyzerReflection implements IReflection<ClassDef, MethodDef, Fiel
 	}
 
 	@Override
-	public ClassDef getFieldDeclaringClass(FieldDef field) {
-		return field.getDeclaringClass();
-	}
-
-	@Override
 	public int getFieldModifiers(FieldDef field) {
 		return field.getModifiers();
 	}

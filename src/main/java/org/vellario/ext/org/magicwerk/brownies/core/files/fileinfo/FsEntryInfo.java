@@ -54,18 +54,10 @@ public abstract class FsEntryInfo implements IEntry {
 	}
 
 	/**
-	 * Returns the value of the property, computing it if needed, null if there is no such property.
+	 * Returns the value of the property, computing it with the factory registered for its name if needed, null if
+	 * there is no such property.
 	 */
 	public Object getValue(String name) {
-		EntryProperty prop = getProperty(name);
-		return (prop != null) ? prop.getValue() : null;
-	}
-
-	/**
-	 * Returns the property, computing it with the factory registered for its name if needed, null if there is no
-	 * such property.
-	 */
-	public EntryProperty getProperty(String name) {
 		getIEntry();
 		EntryProperty prop = props.get(name);
 		if (prop == null) {
@@ -75,7 +67,7 @@ public abstract class FsEntryInfo implements IEntry {
 				prop = props.get(name);
 			}
 		}
-		return prop;
+		return (prop != null) ? prop.getValue() : null;
 	}
 
 	/**
