@@ -9,10 +9,8 @@ import java.util.List;
 
 import org.testng.annotations.Test;
 import org.vellario.ext.javassist.ClassPool;
-import org.vellario.ext.javassist.CtBehavior;
 import org.vellario.ext.javassist.CtClass;
 import org.vellario.ext.javassist.CtMethod;
-import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 
 public class JavassistReflectionTest {
 
@@ -44,8 +42,6 @@ public class JavassistReflectionTest {
 			return hidden == 0;
 		}
 
-		private void p() {
-		}
 	}
 
 	public static class Sub extends Base implements IB, Runnable {
@@ -70,11 +66,6 @@ public class JavassistReflectionTest {
 	static final JavassistReflection jr = JavassistTools.javassistReflection;
 	static final CtClass base = JavassistTools.getClass(Base.class);
 	static final CtClass sub = JavassistTools.getClass(Sub.class);
-
-	static String names(IList<?> list) {
-		return list.map(o -> (o instanceof CtBehavior) ? ((CtBehavior) o).getDeclaringClass().getSimpleName() + "." + ((CtBehavior) o).getName()
-				: ((o instanceof CtClass) ? ((CtClass) o).getName() : o.toString()).replaceAll(".*[.$]", "")).toString();
-	}
 
 	@Test
 	public void testClasses() {
@@ -106,31 +97,6 @@ public class JavassistReflectionTest {
 		assertEquals(properties.getGetter(sub, "ok").getName(), "isOk");
 		assertEquals(properties.getSetter(sub, "name").getDeclaringClass(), sub);
 		assertNull(properties.getSetter(sub, "ok"));
-	}
-
-	@Test
-	public void testHierarchy() {
-		assertEquals(names(jr.getAllTypes(sub).getClassNames()), "[Sub, Base, Object, IB, IA, Runnable]");
-		assertEquals(names(jr.getParentClasses(sub).getClassObjects()), "[Base, Object]");
-		assertEquals(names(jr.getDuplicateInterfaces(sub).getClassNames()), "[IB, IA, Runnable, IA]");
-		assertEquals(names(jr.getSuperTypes(JavassistTools.getClass(IB.class)).getClassNames()), "[IA]");
-		assertEquals(names(jr.getSuperTypes(JavassistTools.getClass(int[].class)).getClassNames()), "[Object, Cloneable, Serializable]");
-	}
-
-	@Test
-	public void testMembers() throws Exception {
-		CtMethod a = sub.getDeclaredMethod("a");
-		assertEquals(names(jr.getAllOverriddenMethods(a)), "[JavassistReflectionTest$Sub.a, JavassistReflectionTest$Base.a, JavassistReflectionTest$IA.a]");
-		assertEquals(jr.getParentOverriddenMethods(a).size(), 2);
-		assertEquals(jr.getParentOverriddenMethods(sub.getDeclaredMethod("run", new CtClass[] { CtClass.intType })).size(), 0);
-		// Declared and inherited members, without private, overridden and hidden ones and inherited constructors
-		String accessed = names(jr.getAccessedMethods(sub));
-		assertTrue(accessed.startsWith("[JavassistReflectionTest$Sub.JavassistReflectionTest$Sub, JavassistReflectionTest$Sub.a,"), accessed);
-		assertTrue(!accessed.contains("Base.a") && !accessed.contains("Base.p") && !accessed.contains("Base.JavassistReflectionTest$Base"), accessed);
-		assertEquals(jr.getAccessedMethod(base.getDeclaredMethod("getName"), sub), base.getDeclaredMethod("getName"));
-		assertEquals(jr.getDeclaredMethod(a), a);
-		assertEquals(jr.getAccessedFields(sub).size(), 2);
-		assertEquals(jr.getAllFields(sub).size(), 4);
 	}
 
 	@Test

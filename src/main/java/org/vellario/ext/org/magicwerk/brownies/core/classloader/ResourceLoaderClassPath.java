@@ -1,9 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.classloader;
 
-import java.util.Arrays;
-import java.util.Comparator;
-
 import org.vellario.ext.de.schlichtherle.truezip.file.TFile;
+import org.vellario.ext.org.magicwerk.brownies.core.files.FileLister;
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
 
 /**
@@ -37,24 +35,11 @@ public class ResourceLoaderClassPath implements ResourceLoader {
 	public ClassPathResources listResources() {
 		ClassPathResources cprs = new ClassPathResources();
 		for (FilePath elem : classPath.getElements()) {
-			addResources(cprs, elem, new TFile(elem.getPath()), "");
-		}
-		return cprs;
-	}
-
-	void addResources(ClassPathResources cprs, FilePath elem, TFile dir, String relDir) {
-		TFile[] files = dir.listFiles();
-		if (files == null) {
-			return;
-		}
-		Arrays.sort(files, Comparator.comparing(TFile::getName));
-		for (TFile file : files) {
-			String rel = relDir + file.getName();
-			if (file.isDirectory()) {
-				addResources(cprs, elem, file, rel + "/");
-			} else {
-				cprs.add(ClassPathResource.of(elem, FilePath.of(rel)));
+			for (FilePath rel : new FileLister().setDir(elem).setRecursive(true).setFilesOnly().setIgnoreExistError(true)
+					.listRelativeFilePaths()) {
+				cprs.add(ClassPathResource.of(elem, rel));
 			}
 		}
+		return cprs;
 	}
 }

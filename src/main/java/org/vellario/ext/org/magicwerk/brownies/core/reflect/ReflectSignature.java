@@ -277,11 +277,7 @@ public class ReflectSignature {
 	}
 
 	static String join(IList<?> list, String sep) {
-		StringBuilder buf = new StringBuilder();
-		for (Object obj : list) {
-			buf.append(buf.length() == 0 ? "" : sep).append(obj);
-		}
-		return buf.toString();
+		return String.join(sep, list.map(String::valueOf));
 	}
 
 	static String typeParams(IList<GenericParameterType> gpts) {

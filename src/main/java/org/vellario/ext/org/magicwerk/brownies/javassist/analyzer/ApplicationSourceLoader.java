@@ -1,11 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.BodyDeclaration;
@@ -14,7 +9,8 @@ import com.github.javaparser.ast.body.TypeDeclaration;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
-import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
+import org.vellario.ext.org.magicwerk.brownies.core.classloader.ClassPath;
+import org.vellario.ext.org.magicwerk.brownies.core.files.FileLister;
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
 import org.vellario.ext.org.magicwerk.brownies.javassist.helper.JavaModuleHelper;
 import org.vellario.ext.org.magicwerk.brownies.javassist.sources.JavaParserTools;
@@ -32,12 +28,7 @@ public class ApplicationSourceLoader {
 	 * Sets the directories holding the sources, separated by the path separator.
 	 */
 	public ApplicationSourceLoader setSourcePath(String sourcePath) {
-		sourceDirs.clear();
-		for (String dir : sourcePath.split(File.pathSeparator)) {
-			if (!dir.isEmpty()) {
-				sourceDirs.add(FilePath.of(dir).normalize());
-			}
-		}
+		sourceDirs = new ClassPath(sourcePath).getElements();
 		return this;
 	}
 
@@ -49,12 +40,9 @@ public class ApplicationSourceLoader {
 		for (FilePath dir : sourceDirs) {
 			String moduleDir = dir.getPath();
 			SourceModuleDef od = al.getOrCreateSourceModule(ad, JavaModuleHelper.getModuleName(moduleDir), moduleDir);
-			Path root = Paths.get(moduleDir);
-			try (Stream<Path> files = Files.walk(root)) {
-				files.filter(f -> f.toString().endsWith(".java")).forEach(
-						f -> al.getOrCreateSource(od, root.relativize(f).toString().replace(File.separatorChar, '/')));
-			} catch (IOException e) {
-				throw new WrapperException(e);
+			for (FilePath file : new FileLister().setDir(dir).setRecursive(true).setAddFilter(fi -> fi.getName().endsWith(".java"))
+					.listRelativeFilePaths()) {
+				al.getOrCreateSource(od, file.getPath());
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public class JavaAnalyzer {
 				if (relPath.endsWith(".class")) {
 					classes.add(cpr);
 				} else {
-					String dir = cpr.getClassPathDir().normalize().getPath();
+					String dir = cpr.getClassPathDir().getPath();
 					ResourceModuleDef od = al.getOrCreateResourceModule(app, JavaModuleHelper.getModuleName(dir), dir);
 					al.getOrCreateResource(od, relPath);
 				}
