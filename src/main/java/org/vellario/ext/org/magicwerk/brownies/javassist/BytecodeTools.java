@@ -35,16 +35,10 @@ public class BytecodeTools {
 			ConstPool cp = method.getMethodInfo().getConstPool();
 			int op = ci.byteAt(pos);
 			int index = ci.u16bitAt(pos + 1);
-			String desc;
-			if (op == Opcode.INVOKEDYNAMIC) {
-				desc = cp.getInvokeDynamicType(index);
-			} else {
-				CheckTools.check(op >= Opcode.INVOKEVIRTUAL && op <= Opcode.INVOKEINTERFACE, "No call at position {}", pos);
-				desc = (cp.getTag(index) == ConstPool.CONST_InterfaceMethodref) ? cp.getInterfaceMethodrefType(index)
-						: cp.getMethodrefType(index);
-			}
-			boolean hasObject = (op != Opcode.INVOKESTATIC && op != Opcode.INVOKEDYNAMIC);
-			int size = Descriptor.paramSize(desc) + (hasObject ? 1 : 0);
+			CheckTools.check(op >= Opcode.INVOKEVIRTUAL && op <= Opcode.INVOKEINTERFACE, "No call at position {}", pos);
+			String desc = (cp.getTag(index) == ConstPool.CONST_InterfaceMethodref) ? cp.getInterfaceMethodrefType(index)
+					: cp.getMethodrefType(index);
+			int size = Descriptor.paramSize(desc) + ((op != Opcode.INVOKESTATIC) ? 1 : 0);
 
 			Frame frame = new Analyzer().analyze(method)[pos];
 			IList<CtClass> types = GapList.create();

@@ -29,10 +29,11 @@ public class JavassistReflection implements IReflection<CtClass, CtBehavior, CtF
 		final ClassPool classPool;
 
 		/**
-		 * Creates a reference to the class name, looked up in the default pool of {@link JavassistTools}.
+		 * Creates a reference to the class name, looked up in Javassist's default ClassPool (the pool of
+		 * {@link JavassistTools}).
 		 */
 		public ReferencedCtClass(String className) {
-			this(className, JavassistTools.getDefaultPool().getClassPool());
+			this(className, ClassPool.getDefault());
 		}
 
 		/**

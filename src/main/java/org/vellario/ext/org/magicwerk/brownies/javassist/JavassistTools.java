@@ -55,13 +55,6 @@ public class JavassistTools {
 		}
 
 		/**
-		 * Returns the ClassPool, e.g. to add class paths.
-		 */
-		public ClassPool getClassPool() {
-			return classPool;
-		}
-
-		/**
 		 * Returns the class (also primitive or array), null if it cannot be found.
 		 */
 		public CtClass getClass(String className) {
@@ -83,13 +76,6 @@ public class JavassistTools {
 	}
 
 	static final JavassistPool defaultPool = new JavassistPool();
-
-	/**
-	 * Returns the default pool.
-	 */
-	public static JavassistPool getDefaultPool() {
-		return defaultPool;
-	}
 
 	/**
 	 * Returns the class from the default pool, null if it cannot be found.

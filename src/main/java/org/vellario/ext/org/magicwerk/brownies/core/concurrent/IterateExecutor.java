@@ -9,6 +9,7 @@ import java.util.function.Function;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+import org.vellario.ext.org.magicwerk.brownies.core.ExceptionTools;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.Iterate;
 import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
 
@@ -47,13 +48,7 @@ public class IterateExecutor {
 			}
 			return results;
 		} catch (ExecutionException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			} else if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new WrapperException(cause);
+			throw ExceptionTools.throwException(e.getCause());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new WrapperException(e);

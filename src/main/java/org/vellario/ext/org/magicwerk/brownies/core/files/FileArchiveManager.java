@@ -13,15 +13,10 @@ import org.vellario.ext.de.schlichtherle.truezip.socket.sl.IOPoolLocator;
  */
 public class FileArchiveManager implements Function<FilePath, FsDriver> {
 
-	static final FileArchiveManager DEFAULT = new FileArchiveManager(Map.of(
-			"zip", new ZipDriver(IOPoolLocator.SINGLETON),
-			"jar", new JarDriver(IOPoolLocator.SINGLETON)));
+	static final FileArchiveManager DEFAULT = new FileArchiveManager();
 
-	final Map<String, FsDriver> drivers;
-
-	FileArchiveManager(Map<String, FsDriver> drivers) {
-		this.drivers = drivers;
-	}
+	final Map<String, FsDriver> drivers = Map.of("zip", new ZipDriver(IOPoolLocator.SINGLETON), "jar",
+			new JarDriver(IOPoolLocator.SINGLETON));
 
 	/**
 	 * Returns the manager knowing zip and jar archives.
