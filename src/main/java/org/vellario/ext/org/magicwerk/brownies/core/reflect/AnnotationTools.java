@@ -64,14 +64,12 @@ public class AnnotationTools {
 	 * Returns the value of the annotation as list: the elements of an array value, a single value as list of one,
 	 * an empty list if it has no value.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> IList<T> getAnnotationListValue(IAnnotationVal an, Class<T> clazz) {
 		Object val = getAnnotationValue(an);
 		IList<T> list = GapList.create();
 		if (val instanceof Array) {
-			Array<Object> array = (Array<Object>) val;
-			for (int i = 0; i < array.size(); i++) {
-				list.add(clazz.cast(array.get(i)));
+			for (Object elem : (Array<?>) val) {
+				list.add(clazz.cast(elem));
 			}
 		} else if (val != null) {
 			list.add(clazz.cast(val));

@@ -61,9 +61,8 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	void addReferencedClasses(Set<ClassDef> cds) {
 		cds.add(type.getClassDef());
 		if (value instanceof Array) {
-			Array<?> array = (Array<?>) value;
-			for (int i = 0; i < array.size(); i++) {
-				addReferencedValue(cds, array.get(i));
+			for (Object val : (Array<?>) value) {
+				addReferencedValue(cds, val);
 			}
 		} else {
 			addReferencedValue(cds, value);
