@@ -137,16 +137,6 @@ public interface IReflection<C, M, F> {
 		}
 
 		@Override
-		public boolean equals(Object obj) {
-			return obj instanceof ReferencedClass && className.equals(((ReferencedClass<?>) obj).className);
-		}
-
-		@Override
-		public int hashCode() {
-			return className.hashCode();
-		}
-
-		@Override
 		public String toString() {
 			return className;
 		}
