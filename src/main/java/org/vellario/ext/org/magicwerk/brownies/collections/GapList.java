@@ -15,8 +15,6 @@ import java.util.RandomAccess;
  */
 public class GapList<E> extends ArrayList<E> implements IList<E> {
 
-	private static final long serialVersionUID = 1L;
-
 	/**
 	 * Creates an empty list.
 	 */

@@ -1,8 +1,8 @@
 package org.vellario.ext.org.magicwerk.brownies.core;
 
 /**
- * Stores values in byte buffers. Int and long values are written with a variable length (7 bits per byte, high bit
- * set if more bytes follow), so an int takes up to 5 and a long up to 10 bytes.
+ * Stores values in byte buffers. Long values are written with a variable length (7 bits per byte, high bit set if
+ * more bytes follow), so a value takes up to 10 bytes.
  */
 public class BufferStore {
 
@@ -32,20 +32,6 @@ public class BufferStore {
 		public int get() {
 			return pos;
 		}
-	}
-
-	/**
-	 * Writes an int value at the position and advances it.
-	 */
-	public static void writeInt(byte[] buf, BufPos pos, int value) {
-		writeLong(buf, pos, value & 0xffffffffL);
-	}
-
-	/**
-	 * Reads an int value at the position and advances it.
-	 */
-	public static int readInt(byte[] buf, BufPos pos) {
-		return (int) readLong(buf, pos);
 	}
 
 	/**

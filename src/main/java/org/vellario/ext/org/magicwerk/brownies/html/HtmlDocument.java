@@ -26,13 +26,6 @@ public class HtmlDocument extends HtmlElement implements IHtmlDoclet {
 	}
 
 	/**
-	 * Returns the head.
-	 */
-	public HtmlHead getHead() {
-		return head;
-	}
-
-	/**
 	 * Returns the body.
 	 */
 	public HtmlFlow getBody() {

@@ -41,9 +41,4 @@ public class HtmlResource {
 	public int hashCode() {
 		return ObjectHelper.implHashCode(this, HtmlResource::getName);
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

@@ -6,6 +6,4 @@ import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
  * A list of HTML resources.
  */
 public class HtmlResources extends GapList<HtmlResource> {
-
-	private static final long serialVersionUID = 1L;
 }

@@ -20,8 +20,6 @@ public class XmlElement {
 	 * An element which only holds content: it stands for its content when written or added to another element.
 	 */
 	public static class XmlElementContainer extends Element {
-		private static final long serialVersionUID = 1L;
-
 		/**
 		 * Creates an empty container.
 		 */

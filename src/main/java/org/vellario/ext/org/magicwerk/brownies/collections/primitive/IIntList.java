@@ -6,11 +6,6 @@ package org.vellario.ext.org.magicwerk.brownies.collections.primitive;
 public interface IIntList {
 
 	/**
-	 * Returns the number of values.
-	 */
-	int size();
-
-	/**
 	 * Returns the value at the index.
 	 */
 	int get(int index);

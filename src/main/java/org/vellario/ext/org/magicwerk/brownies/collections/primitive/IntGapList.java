@@ -19,11 +19,6 @@ public class IntGapList implements IIntList {
 	}
 
 	@Override
-	public int size() {
-		return size;
-	}
-
-	@Override
 	public int get(int index) {
 		checkIndex(index, size);
 		return values[index];

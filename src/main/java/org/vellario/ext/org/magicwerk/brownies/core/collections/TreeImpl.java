@@ -38,13 +38,6 @@ public abstract class TreeImpl<K, V, T extends TreeImpl<K, V, T>> {
 	}
 
 	/**
-	 * Returns the parent node, null for the root.
-	 */
-	public T getParent() {
-		return parent;
-	}
-
-	/**
 	 * Returns true if this node has no parent.
 	 */
 	public boolean isRoot() {
@@ -131,10 +124,5 @@ public abstract class TreeImpl<K, V, T extends TreeImpl<K, V, T>> {
 			}
 		}
 		return removed;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
 	}
 }

@@ -7,8 +7,6 @@ import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
  */
 public class FileException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	/**
 	 * Kind of access which failed.
 	 */

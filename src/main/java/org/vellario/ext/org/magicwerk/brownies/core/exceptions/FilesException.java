@@ -5,8 +5,6 @@ package org.vellario.ext.org.magicwerk.brownies.core.exceptions;
  */
 public class FilesException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	/**
 	 * Creates an exception with the message.
 	 */

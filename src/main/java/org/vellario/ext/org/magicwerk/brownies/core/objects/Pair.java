@@ -52,9 +52,4 @@ public class Pair<T> {
 			throw new IndexOutOfBoundsException("Index: " + index);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return "(" + item0 + ", " + item1 + ")";
-	}
 }

@@ -36,9 +36,4 @@ public class Tuple<T0, T1> {
 	public T1 getItem1() {
 		return item1;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + item0 + ", " + item1 + ")";
-	}
 }

@@ -5,12 +5,10 @@ package org.vellario.ext.org.magicwerk.brownies.core.strings;
  */
 public class Match implements IMatch {
 
-	final CharSequence text;
 	final int start;
 	final int end;
 
-	Match(CharSequence text, int start, int end) {
-		this.text = text;
+	Match(int start, int end) {
 		this.start = start;
 		this.end = end;
 	}
@@ -19,7 +17,7 @@ public class Match implements IMatch {
 	 * Creates a match of the text from start to end, an end of -1 stands for the end of the text.
 	 */
 	public static Match of(CharSequence text, int start, int end) {
-		return new Match(text, start, (end == -1) ? text.length() : end);
+		return new Match(start, (end == -1) ? text.length() : end);
 	}
 
 	@Override
@@ -30,10 +28,5 @@ public class Match implements IMatch {
 	@Override
 	public int getEnd() {
 		return end;
-	}
-
-	@Override
-	public String toString() {
-		return text.subSequence(start, end).toString();
 	}
 }

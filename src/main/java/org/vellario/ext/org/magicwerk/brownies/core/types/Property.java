@@ -84,9 +84,4 @@ public class Property<T> {
 	public Field<T> getField(Object obj) {
 		return new Field<>(name, getObject(obj));
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

@@ -80,9 +80,4 @@ public class Type<T> {
 			return null;
 		}
 	}
-
-	@Override
-	public String toString() {
-		return classType.getName();
-	}
 }

@@ -31,9 +31,4 @@ public class Field<T> {
 	public T getObject() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return name + "=" + value;
-	}
 }

@@ -51,13 +51,6 @@ public class LinesMatchContext {
 	}
 
 	/**
-	 * Returns the ranges of the matches found.
-	 */
-	public IList<TextRange> getMatches() {
-		return matches;
-	}
-
-	/**
 	 * Returns true if the match can only be applied after all lines have been read.
 	 */
 	boolean isApplyAtEnd() {

@@ -59,9 +59,4 @@ public class MatchToken {
 	public int hashCode() {
 		return ObjectTools.hashCode(type, match);
 	}
-
-	@Override
-	public String toString() {
-		return type.toString();
-	}
 }

@@ -29,9 +29,4 @@ public class TextPos {
 	public int getCol() {
 		return col;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + row + "," + col + ")";
-	}
 }

@@ -36,9 +36,4 @@ public class TextRange {
 	public int getNumRows() {
 		return end.getRow() - start.getRow() + 1;
 	}
-
-	@Override
-	public String toString() {
-		return start + "-" + end;
-	}
 }

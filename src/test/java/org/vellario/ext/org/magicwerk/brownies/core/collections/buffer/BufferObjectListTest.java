@@ -41,12 +41,12 @@ public class BufferObjectListTest {
 
 		@Override
 		long[] read(byte[] data, BufferStore.BufPos pos) {
-			return new long[] { BufferStore.readInt(data, pos), BufferStore.readLong(data, pos) };
+			return new long[] { (int) BufferStore.readLong(data, pos), BufferStore.readLong(data, pos) };
 		}
 
 		@Override
 		void write(long[] elem, byte[] buf, BufferStore.BufPos pos) {
-			BufferStore.writeInt(buf, pos, (int) elem[0]);
+			BufferStore.writeLong(buf, pos, elem[0] & 0xffffffffL);
 			BufferStore.writeLong(buf, pos, elem[1]);
 		}
 	}
