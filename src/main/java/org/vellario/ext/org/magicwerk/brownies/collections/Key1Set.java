@@ -71,8 +71,12 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 	 * Returns all elements with the key.
 	 */
 	public Key1Set<E, K1> getAllByKey1(K1 key) {
+		return getAllByKey(0, key);
+	}
+
+	Key1Set<E, K1> getAllByKey(int index, Object key) {
 		Key1Set<E, K1> result = create();
-		result.addAll(keyMaps.getAll(0, key));
+		result.addAll(keyMaps.getAll(index, key));
 		return result;
 	}
 
@@ -80,13 +84,7 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 	 * Returns a new set with the same keys and the elements which match the predicate.
 	 */
 	public Key1Set<E, K1> filter(Predicate<? super E> predicate) {
-		Key1Set<E, K1> result = create();
-		for (E elem : this) {
-			if (predicate.test(elem)) {
-				result.add(elem);
-			}
-		}
-		return result;
+		return ICollectionTools.filter(this, predicate, this::create);
 	}
 
 	/**
@@ -95,7 +93,11 @@ public class Key1Set<E, K1> extends AbstractSet<E> implements ICollection<E> {
 	 * @return the replaced element, null if there was none
 	 */
 	public E put(E elem) {
-		E old = keyMaps.get(0, keyMaps.getKey(0, elem));
+		return putByKey(0, elem);
+	}
+
+	E putByKey(int index, E elem) {
+		E old = keyMaps.get(index, keyMaps.getKey(index, elem));
 		if (old != null) {
 			remove(old);
 		}

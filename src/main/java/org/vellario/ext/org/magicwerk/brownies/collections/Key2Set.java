@@ -68,9 +68,7 @@ public class Key2Set<E, K1, K2> extends Key1Set<E, K1> {
 	 * Returns all elements with the key.
 	 */
 	public Key2Set<E, K1, K2> getAllByKey2(K2 key) {
-		Key2Set<E, K1, K2> result = create();
-		result.addAll(keyMaps.getAll(1, key));
-		return result;
+		return (Key2Set<E, K1, K2>) getAllByKey(1, key);
 	}
 
 	/**
@@ -79,11 +77,6 @@ public class Key2Set<E, K1, K2> extends Key1Set<E, K1> {
 	 * @return the replaced element, null if the element was added
 	 */
 	public E putByKey2(E elem) {
-		E old = keyMaps.get(1, keyMaps.getKey(1, elem));
-		if (old != null) {
-			remove(old);
-		}
-		add(elem);
-		return old;
+		return putByKey(1, elem);
 	}
 }

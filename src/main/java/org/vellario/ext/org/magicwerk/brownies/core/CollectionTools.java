@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+import org.vellario.ext.org.magicwerk.brownies.collections.ICollectionTools;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.objects.Pair;
 
@@ -80,8 +81,7 @@ public class CollectionTools {
 	 * Returns the first value of the map in its iteration order, null if the map is empty.
 	 */
 	public static <V> V getFirstValue(Map<?, V> map) {
-		Iterator<V> iter = map.values().iterator();
-		return iter.hasNext() ? iter.next() : null;
+		return ICollectionTools.getFirstOrNull(map.values());
 	}
 
 	/**

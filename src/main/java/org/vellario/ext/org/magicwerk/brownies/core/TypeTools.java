@@ -9,6 +9,6 @@ public class TypeTools {
 	 * Formats the value as text, null gives an empty string.
 	 */
 	public static String format(Object value) {
-		return (value != null) ? value.toString() : "";
+		return ObjectTools.toString(value, "");
 	}
 }

@@ -3,7 +3,6 @@ package org.vellario.ext.org.magicwerk.brownies.core.graph;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +13,7 @@ import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2Set;
 import org.vellario.ext.org.magicwerk.brownies.collections.KeyList;
 import org.vellario.ext.org.magicwerk.brownies.core.ObjectTools;
+import org.vellario.ext.org.magicwerk.brownies.core.collections.GraphTraverser;
 
 /**
  * A directed graph: a set of nodes and a list of edges, each from a source (start) to a destination (end) node.
@@ -243,21 +243,14 @@ public class Graph<T> {
 	}
 
 	IList<T> traverse(T node, boolean self, boolean desc) {
-		Set<T> nodes = new LinkedHashSet<>();
-		nodes.add(node);
-		IList<T> todo = GapList.create(node);
-		while (!todo.isEmpty()) {
-			T n = todo.removeFirst();
-			for (T next : desc ? getChildNodes(n, false) : getParentNodes(n, false)) {
-				if (nodes.add(next)) {
-					todo.add(next);
-				}
+		GraphTraverser<T> traverser = new GraphTraverser<T>() {
+			@Override
+			protected Collection<T> expand(T n) {
+				return desc ? getChildNodes(n, false) : getParentNodes(n, false);
 			}
-		}
-		if (!self) {
-			nodes.remove(node);
-		}
-		return GapList.create(nodes);
+		}.setOmitStart(!self);
+		traverser.add(node);
+		return GapList.create(traverser.getTraversed());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.print;
 
+import org.vellario.ext.org.magicwerk.brownies.core.ObjectTools;
+
 /**
  * Tool methods for printing values.
  */
@@ -49,6 +51,6 @@ public class PrintTools {
 	 * Returns the text of the object, null for null.
 	 */
 	public static String toString(Object obj) {
-		return (obj != null) ? obj.toString() : null;
+		return ObjectTools.toString(obj, null);
 	}
 }

@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.types;
 
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
+import org.vellario.ext.org.magicwerk.brownies.core.ObjectTools;
 
 /**
  * A type of values which can be formatted as text and parsed from text: strings, primitives and their wrappers,
@@ -30,7 +31,7 @@ public class Type<T> {
 	 * Formats the value, null gives an empty string.
 	 */
 	public String format(T value) {
-		return (value != null) ? value.toString() : "";
+		return ObjectTools.toString(value, "");
 	}
 
 	/**
