@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core;
 
+import java.nio.ByteBuffer;
+
 /**
  * Tool methods for bytes.
  */
@@ -9,17 +11,14 @@ public class ByteTools {
 	 * Reads an int stored in big endian order at the offset.
 	 */
 	public static int byteArrayToIntB(byte[] data, int offset) {
-		return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | (data[offset + 3] & 0xff);
+		return ByteBuffer.wrap(data).getInt(offset);
 	}
 
 	/**
 	 * Stores an int in big endian order at the offset.
 	 */
 	public static void intToByteArrayB(int value, byte[] data, int offset) {
-		data[offset] = (byte) (value >>> 24);
-		data[offset + 1] = (byte) (value >>> 16);
-		data[offset + 2] = (byte) (value >>> 8);
-		data[offset + 3] = (byte) value;
+		ByteBuffer.wrap(data).putInt(offset, value);
 	}
 
 	/**

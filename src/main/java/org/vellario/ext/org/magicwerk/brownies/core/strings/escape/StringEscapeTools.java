@@ -1,6 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.core.strings.escape;
 
-import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
+import java.util.HexFormat;
 
 /**
  * Tool methods for escaping strings.
@@ -19,14 +19,6 @@ public class StringEscapeTools {
 	 * not made of such pairs.
 	 */
 	public static byte[] fromHex(String str) {
-		CheckTools.check(str.length() % 2 == 0, "Invalid hex string: {}", str);
-		byte[] bytes = new byte[str.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			int hi = Character.digit(str.charAt(2 * i), 16);
-			int lo = Character.digit(str.charAt(2 * i + 1), 16);
-			CheckTools.check(hi != -1 && lo != -1, "Invalid hex string: {}", str);
-			bytes[i] = (byte) (hi << 4 | lo);
-		}
-		return bytes;
+		return HexFormat.of().parseHex(str);
 	}
 }

@@ -4,8 +4,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+import org.vellario.ext.org.magicwerk.brownies.collections.helper.GapLists;
 
 /**
  * Tool methods for texts made of lines. Lines end with "\n", "\r\n" or "\r".
@@ -17,11 +17,7 @@ public class TextTools {
 	 * line.
 	 */
 	public static IList<String> splitLines(String text) {
-		IList<String> lines = GapList.create();
-		for (String line : new LineIterator(text).setIncludeEol(false)) {
-			lines.add(line);
-		}
-		return lines;
+		return text.lines().collect(GapLists.toGapList());
 	}
 
 	/**
