@@ -207,16 +207,12 @@ public class CollectionTools {
 	 * Result of {@link #compareSets}: how the first set relates to the second.
 	 */
 	public enum SetCompare {
-		/** Both sets are equal */
-		EQUAL,
 		/** The first set is a proper subset of the second */
 		SUBSET,
 		/** The first set is a proper superset of the second */
 		SUPERSET,
-		/** The sets have no common element */
-		DISJOINT,
-		/** The sets have common and different elements */
-		OVERLAP
+		/** Neither: the sets are equal, disjoint or overlapping */
+		OTHER
 	}
 
 	/**
@@ -225,13 +221,6 @@ public class CollectionTools {
 	public static <E> SetCompare compareSets(Set<E> s1, Set<E> s2) {
 		boolean sub = s2.containsAll(s1);
 		boolean sup = s1.containsAll(s2);
-		if (sub && sup) {
-			return SetCompare.EQUAL;
-		} else if (sub) {
-			return SetCompare.SUBSET;
-		} else if (sup) {
-			return SetCompare.SUPERSET;
-		}
-		return Collections.disjoint(s1, s2) ? SetCompare.DISJOINT : SetCompare.OVERLAP;
+		return (sub == sup) ? SetCompare.OTHER : (sub ? SetCompare.SUBSET : SetCompare.SUPERSET);
 	}
 }
