@@ -13,7 +13,6 @@ import org.vellario.ext.org.magicwerk.brownies.core.strings.text.TextPos;
  */
 class LinesIterator<T extends CharSequence> {
 
-	final LinesStreamer streamer;
 	final Iterator<T> iter;
 	int sourceRow = -1;
 	int workingRow = -1;
@@ -22,8 +21,8 @@ class LinesIterator<T extends CharSequence> {
 	final IList<CharSequence> consumeBuffer = GapList.create();
 	LinesMatchContext consumeContext;
 
+	/** The streamer is not used: the lines come from the iterator */
 	LinesIterator(LinesStreamer streamer, Iterator<T> iter) {
-		this.streamer = streamer;
 		this.iter = iter;
 	}
 
