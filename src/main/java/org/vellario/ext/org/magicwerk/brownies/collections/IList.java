@@ -145,8 +145,7 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	 * Returns the single element of the list, fails if the list does not contain exactly one element.
 	 */
 	default E getSingle() {
-		CheckTools.check(size() == 1, "List must contain exactly one element: {}", size());
-		return get(0);
+		return ICollectionTools.getSingle(this);
 	}
 
 	/**
