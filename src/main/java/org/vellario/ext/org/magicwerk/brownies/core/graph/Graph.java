@@ -257,18 +257,14 @@ public class Graph<T> {
 	 * Returns the graph of node and its descendants (see {@link #getDescendantNodes}) with the edges between them.
 	 */
 	public Graph<T> getDescendantGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, true);
-		return graph;
+		return addSubGraph(new Graph<>(), node, true);
 	}
 
 	/**
 	 * Returns the graph of node and its ancestors (see {@link #getAncestorTraversal}) with the edges between them.
 	 */
 	public Graph<T> getAncestorGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, false);
-		return graph;
+		return addSubGraph(new Graph<>(), node, false);
 	}
 
 	/**
@@ -276,23 +272,21 @@ public class Graph<T> {
 	 * {@link #getDescendantGraph}.
 	 */
 	public Graph<T> getAncestorDescendantGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, false);
-		addSubGraph(graph, node, true);
-		return graph;
+		return addSubGraph(addSubGraph(new Graph<>(), node, false), node, true);
 	}
 
 	/**
 	 * Adds to graph the nodes reached from node (forwards if desc, else backwards) and copies of the edges by which
-	 * they are reached.
+	 * they are reached, and returns graph.
 	 */
-	void addSubGraph(Graph<T> graph, T node, boolean desc) {
+	Graph<T> addSubGraph(Graph<T> graph, T node, boolean desc) {
 		for (T n : traverse(node, true, desc)) {
 			graph.addNode(n);
 			for (Edge<T> edge : desc ? edgeList.getAllByKey1(n) : edgeList.getAllByKey2(n)) {
 				graph.addEdge(edge.copy());
 			}
 		}
+		return graph;
 	}
 
 	/**
