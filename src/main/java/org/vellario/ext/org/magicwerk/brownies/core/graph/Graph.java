@@ -3,7 +3,6 @@ package org.vellario.ext.org.magicwerk.brownies.core.graph;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +13,7 @@ import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2Set;
 import org.vellario.ext.org.magicwerk.brownies.collections.KeyList;
 import org.vellario.ext.org.magicwerk.brownies.core.ObjectTools;
+import org.vellario.ext.org.magicwerk.brownies.core.collections.GraphTraverser;
 
 /**
  * A directed graph: a set of nodes and a list of edges, each from a source (start) to a destination (end) node.
@@ -243,39 +243,28 @@ public class Graph<T> {
 	}
 
 	IList<T> traverse(T node, boolean self, boolean desc) {
-		Set<T> nodes = new LinkedHashSet<>();
-		nodes.add(node);
-		IList<T> todo = GapList.create(node);
-		while (!todo.isEmpty()) {
-			T n = todo.removeFirst();
-			for (T next : desc ? getChildNodes(n, false) : getParentNodes(n, false)) {
-				if (nodes.add(next)) {
-					todo.add(next);
-				}
+		GraphTraverser<T> traverser = new GraphTraverser<T>() {
+			@Override
+			protected Collection<T> expand(T n) {
+				return desc ? getChildNodes(n, false) : getParentNodes(n, false);
 			}
-		}
-		if (!self) {
-			nodes.remove(node);
-		}
-		return GapList.create(nodes);
+		}.setOmitStart(!self);
+		traverser.add(node);
+		return GapList.create(traverser.getTraversed());
 	}
 
 	/**
 	 * Returns the graph of node and its descendants (see {@link #getDescendantNodes}) with the edges between them.
 	 */
 	public Graph<T> getDescendantGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, true);
-		return graph;
+		return addSubGraph(new Graph<>(), node, true);
 	}
 
 	/**
 	 * Returns the graph of node and its ancestors (see {@link #getAncestorTraversal}) with the edges between them.
 	 */
 	public Graph<T> getAncestorGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, false);
-		return graph;
+		return addSubGraph(new Graph<>(), node, false);
 	}
 
 	/**
@@ -283,23 +272,21 @@ public class Graph<T> {
 	 * {@link #getDescendantGraph}.
 	 */
 	public Graph<T> getAncestorDescendantGraph(T node) {
-		Graph<T> graph = new Graph<>();
-		addSubGraph(graph, node, false);
-		addSubGraph(graph, node, true);
-		return graph;
+		return addSubGraph(addSubGraph(new Graph<>(), node, false), node, true);
 	}
 
 	/**
 	 * Adds to graph the nodes reached from node (forwards if desc, else backwards) and copies of the edges by which
-	 * they are reached.
+	 * they are reached, and returns graph.
 	 */
-	void addSubGraph(Graph<T> graph, T node, boolean desc) {
+	Graph<T> addSubGraph(Graph<T> graph, T node, boolean desc) {
 		for (T n : traverse(node, true, desc)) {
 			graph.addNode(n);
 			for (Edge<T> edge : desc ? edgeList.getAllByKey1(n) : edgeList.getAllByKey2(n)) {
 				graph.addEdge(edge.copy());
 			}
 		}
+		return graph;
 	}
 
 	/**
