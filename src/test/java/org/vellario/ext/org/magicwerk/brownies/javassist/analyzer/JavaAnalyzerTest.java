@@ -72,6 +72,24 @@ public class JavaAnalyzerTest {
 	}
 
 	@Test
+	public void testNestedGenericsExceptions() {
+		ApplicationDef ad = SampleApp.analyzeExtra();
+		ClassDef base = ad.getClassDef("app.extra.Base");
+		ClassDef consts = ad.getClassDef("app.extra.Base$Consts");
+		assertEquals(base.getNestedClasses(), List.of(consts));
+		assertSame(consts.getEnclosingClass(), base);
+		ModifierSet max = consts.getFieldDefs().getFirst().getModifierSet();
+		assertTrue(max.isStatic() && max.isFinal());
+
+		ClassDef box = ad.getClassDef("app.extra.Box");
+		MethodDef get = box.getMethodByName("get");
+		assertEquals(box.getGenericType().toString(), "<T extends java.lang.Comparable<T>>java.lang.Object");
+		assertEquals(box.getFieldDefs().getFirst().getGenericType().toString(), "T");
+		assertEquals(get.getGenericType().toString(), "<E extends java.lang.Exception>(java.util.List<? super T>)T");
+		assertEquals(get.getExceptionTypes().map(ClassDef::getName), List.of("java.lang.Exception", "java.io.IOException"));
+	}
+
+	@Test
 	public void testMissingMode() {
 		for (MissingMode mode : MissingMode.values()) {
 			JavaAnalyzer ja = SampleApp.get().createAnalyzer(false);

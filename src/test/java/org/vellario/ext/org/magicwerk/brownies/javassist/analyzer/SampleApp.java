@@ -22,7 +22,8 @@ import javax.tools.ToolProvider;
  * (interface Named, annotation Info with a default, abstract class Shape) goes into the jar "model.jar", package
  * app.main (Circle extends Shape, Main calling both) and the resource "app/main/main.properties" into the class
  * folder "classes"; the sources are in "src". Only tests that ask for it also get the class folder "extra"
- * (package app.extra: Base with the nested class Consts, Over overriding a method of Base, Plain inheriting it).
+ * (package app.extra: Base with the nested class Consts, Over overriding a method of Base, Plain inheriting it,
+ * the generic Box).
  */
 public class SampleApp {
 
@@ -52,7 +53,10 @@ public class SampleApp {
 			{ "app/extra/Over.java", "package app.extra;\npublic class Over extends Base {\n"
 					+ "\t@Override\n\tpublic String name() {\n\t\treturn \"over\";\n\t}\n}\n" },
 			{ "app/extra/Plain.java", "package app.extra;\npublic class Plain extends Base {\n"
-					+ "\tString label() {\n\t\treturn java.util.Objects.toString(null, name());\n\t}\n}\n" }, };
+					+ "\tString label() {\n\t\treturn java.util.Objects.toString(null, name());\n\t}\n}\n" },
+			{ "app/extra/Box.java", "package app.extra;\npublic class Box<T extends Comparable<T>> {\n\tT value;\n"
+					+ "\tpublic <E extends Exception> T get(java.util.List<? super T> out) throws E, java.io.IOException {\n"
+					+ "\t\treturn value;\n\t}\n}\n" }, };
 
 	static SampleApp app;
 

@@ -71,7 +71,7 @@ public class JavaAnalyzerToolsTest {
 		// Class tree by package or by enclosing class, main classes, common base package
 		MapTree<String, ClassDef> extra = JavaAnalyzerTools.getClassTree(ad, true).getChildNodes().getFirst().getChildNodes()
 				.getIf(n -> n.getKey().equals("extra"));
-		assertEquals(extra.getChildNodes().map(MapTree::getKey), List.of("Base$Consts", "Base", "Over", "Plain"));
+		assertEquals(extra.getChildNodes().map(MapTree::getKey), List.of("Base$Consts", "Base", "Box", "Over", "Plain"));
 		MapTree<String, ClassDef> base = JavaAnalyzerTools.getClassTree(ad.getClassesDeclaredInPackage("app.extra"), false)
 				.getFirstChild().getFirstChild().getChildNodes().getIf(n -> n.getKey().equals("Base"));
 		assertSame(base.getValue(), c("app.extra.Base"));
