@@ -208,9 +208,8 @@ public class EnumTools {
 
 	// ------------------------------------------------------------------------
 
-	@SuppressWarnings("unchecked")
 	static <E extends Enum<E>> E[] getValuesForEnum(E m) {
-		return (E[]) m.getClass().getEnumConstants();
+		return m.getDeclaringClass().getEnumConstants();
 	}
 
 	static <E extends Enum<E>> E[] getValuesForEnum(Class<E> clazz) {

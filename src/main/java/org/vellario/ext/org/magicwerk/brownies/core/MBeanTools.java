@@ -170,15 +170,7 @@ public class MBeanTools {
 		CompositeType ct = cd.getCompositeType();
 		Set<String> keys = ct.keySet();
 		for (String key : keys) {
-			Object val = cd.get(key);
-			// Only nested composite and tabular values are converted. Other values are added as
-			// they are, without going through getValue.
-			if (val instanceof CompositeData) {
-				val = getCompositeData(((CompositeData) val));
-			} else if (val instanceof TabularData) {
-				val = getTabularData(((TabularData) val));
-			}
-			obj.add(key, val);
+			obj.add(key, getValue(cd.get(key)));
 		}
 		return obj;
 	}

@@ -30,6 +30,13 @@ public class EnumToolsTest {
 		B, A, C
 	}
 
+	enum Op {
+		PLUS {
+		},
+		MINUS {
+		}
+	}
+
 	@Test
 	public void testSets() {
 		assertTrue(EnumTools.isSubSet(Small.class, Big.class));
@@ -82,5 +89,8 @@ public class EnumToolsTest {
 		assertNull(EnumTools.add(Big.A, -1));
 		assertTrue(EnumTools.isInRange(Big.B, Big.A, Big.C));
 		assertEquals(EnumTools.getElementType(EnumSet.noneOf(Big.class)), Big.class);
+		// constants with a body
+		assertEquals(EnumTools.next(Op.PLUS), Op.MINUS);
+		assertEquals(EnumTools.selectTailWith(Op.PLUS), new Op[] { Op.PLUS, Op.MINUS });
 	}
 }

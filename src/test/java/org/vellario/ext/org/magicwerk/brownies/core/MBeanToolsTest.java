@@ -24,6 +24,14 @@ public class MBeanToolsTest {
 		String[] getNames();
 
 		Map<String, Integer> getCounts();
+
+		Tagged getTagged();
+	}
+
+	public static class Tagged {
+		public String[] getTags() {
+			return new String[] { "a", "b" };
+		}
 	}
 
 	public static class Sample implements SampleMXBean {
@@ -35,6 +43,11 @@ public class MBeanToolsTest {
 		@Override
 		public Map<String, Integer> getCounts() {
 			return Map.of("a", 1);
+		}
+
+		@Override
+		public Tagged getTagged() {
+			return new Tagged();
 		}
 	}
 
@@ -68,6 +81,8 @@ public class MBeanToolsTest {
 			String json = MBeanTools.getMBeanValues(mbs, sample, MBeanTools.getMBeanInfo(mbs, sample), false).toString();
 			assertTrue(json.contains("\"Counts\":[{\"key\":\"a\",\"value\":1}]"), json);
 			assertTrue(json.contains("\"Names\":[\"x\",\"y\"]"), json);
+			// An array inside composite data
+			assertTrue(json.contains("\"Tagged\":{\"tags\":[\"a\",\"b\"]}"), json);
 		} finally {
 			mbs.unregisterMBean(sample);
 		}

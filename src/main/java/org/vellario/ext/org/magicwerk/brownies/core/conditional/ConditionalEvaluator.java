@@ -716,11 +716,12 @@ public class ConditionalEvaluator {
      */
     int getLogLevel() {
       // doApply stores the level before delegating, so clauses evaluated during that call read the
-      // current value. Before the first doApply, the lookup falls back to the parent.
+      // current value. Before the first doApply, the lookup falls back to the parent; the root has
+      // none, so it answers "no logging".
       if (this.logLevel != null) {
         return this.logLevel.intValue();
       } else {
-        return parent.getLogLevel();
+        return (parent != null) ? parent.getLogLevel() : -1;
       }
     }
 

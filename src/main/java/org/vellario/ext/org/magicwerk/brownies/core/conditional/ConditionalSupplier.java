@@ -28,7 +28,7 @@ public class ConditionalSupplier<T> implements Supplier<IList<T>> {
      * NONE skips the evaluator. CHECK evaluates without reporting. WARN and ERROR also report
      * unused clauses after filtering.
      */
-    enum CheckMode {
+    public enum CheckMode {
         NONE,
         CHECK,
         WARN,

@@ -53,6 +53,8 @@ public class ConditionalEvaluatorTest {
 		assertEquals(eval.getUnusedClauses().size(), 1);
 
 		ConditionalEvaluator.ConditionalPredicateEval<String> stats = ConditionalEvaluator.eval(cp, Mode.STATS);
+		// canApply before the first apply
+		assertTrue(stats.canApply("a"));
 		stats.test("a");
 		assertNull(stats.getApplyCounters().get(0).getValues());
 		assertNull(stats.getApplyPredicateMap());

@@ -2,8 +2,10 @@ package org.vellario.ext.org.magicwerk.brownies.core.conditional;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -21,6 +23,8 @@ public class ConditionalSupplierTest {
 
 		cs.setAllowedValues(Iterate.of("a", "x"));
 		cs.setAllowedValues(Iterate.of("c"));
+		// callable from outside the package
+		assertTrue(Modifier.isPublic(ConditionalSupplier.CheckMode.class.getModifiers()));
 		cs.setCheckApply(ConditionalSupplier.CheckMode.WARN);
 		assertEquals(cs.get(), Arrays.asList("a", "c"));
 		assertEquals(cs.getUnusedValues(), Arrays.asList("x"));

@@ -89,10 +89,10 @@ public abstract class FixBufferObjectList<T> extends BufferObjectList<T> {
 		int offset = access(index, 0);
 		if (index < this.numObjs) {
 			System.arraycopy(this.data, offset, this.data, offset + objSize, (this.numObjs - index) * objSize);
-			// Zeroes the gap left by the shift so the new object does not start with the moved
-			// object's bytes.
-			Arrays.fill(this.data, offset, offset + objSize, (byte) 0);
 		}
+		// Zeroes the slot so the new object starts neither with the moved object's bytes nor with
+		// bytes that clear() left behind.
+		Arrays.fill(this.data, offset, offset + objSize, (byte) 0);
 
 		this.numObjs++;
 	}

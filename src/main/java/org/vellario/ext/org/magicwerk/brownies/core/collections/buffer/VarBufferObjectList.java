@@ -211,9 +211,9 @@ public abstract class VarBufferObjectList<T> extends BufferObjectList<T> {
 		this.objEnds.clear();
 	}
 
-	abstract T read(byte[] data, BufferStore.BufPos pos);
+	protected abstract T read(byte[] data, BufferStore.BufPos pos);
 
-	abstract void write(T elem, byte[] buf, BufferStore.BufPos pos);
+	protected abstract void write(T elem, byte[] buf, BufferStore.BufPos pos);
 
 	int getStartOffset(int index) {
 		return index == 0 ? 0 : this.objEnds.get(index - 1);

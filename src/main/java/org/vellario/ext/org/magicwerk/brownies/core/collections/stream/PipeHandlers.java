@@ -314,9 +314,17 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 			if (value == null)
 				break;
 
-			// Entries without a value pass through without interrupting a partial match.
+			// Entries without a value pass through without interrupting a partial match, but the
+			// values of a partial match still held when the input ends are written before END.
 			if (!value.hasValue())
 			{
+				if (value.getType() == PipeEntry.Type.END)
+				{
+					for (T v: vals)
+						engine.writeValue(v);
+					vals.clear();
+					nextPredicate = 0;
+				}
 				engine.write(value);
 				continue;
 			}

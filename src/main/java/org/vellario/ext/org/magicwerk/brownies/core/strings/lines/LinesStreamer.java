@@ -613,6 +613,9 @@ public class LinesStreamer
 					if (lmc.allowStartMatch)
 					{
 						int col2 = match(lmc.startMatchContext, row, col, line);
+						// A nested match does not start at or after its parent's end
+						if (col2 != -1 && colEnd != -1 && lmc.startMatchContext.match.getStart() >= colEnd)
+							col2 = -1;
 						if (col2 != -1)
 						{
 							col = col2;
@@ -988,6 +991,7 @@ public class LinesStreamer
 			// Handle window
 			if (lmc.lineWindowEnds > endMatchContext.matchRow)
 				this.lineResult.addMarkerForWindow(lmc, endMatchContext.matchRow + 1, lmc.lineWindowEnds + 1);
+			lmc.addMatch();
 		}
 	}
 

@@ -1,8 +1,11 @@
 package org.vellario.ext.org.magicwerk.brownies.core.collections.buffer;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +43,12 @@ public class BufferObjectListTest {
 		}
 
 		@Override
-		long[] read(byte[] data, BufferStore.BufPos pos) {
+		protected long[] read(byte[] data, BufferStore.BufPos pos) {
 			return new long[] { (int) BufferStore.readLong(data, pos), BufferStore.readLong(data, pos) };
 		}
 
 		@Override
-		void write(long[] elem, byte[] buf, BufferStore.BufPos pos) {
+		protected void write(long[] elem, byte[] buf, BufferStore.BufPos pos) {
 			BufferStore.writeLong(buf, pos, elem[0] & 0xffffffffL);
 			BufferStore.writeLong(buf, pos, elem[1]);
 		}
@@ -75,6 +78,11 @@ public class BufferObjectListTest {
 		expectThrows(IllegalArgumentException.class, () -> list.get(3));
 		list.clear();
 		assertEquals(list.size(), 0);
+		// The slot is zero-filled although clear() keeps the bytes
+		list.add(new int[] { 9, 9 });
+		list.clear();
+		list.add(0);
+		assertEquals(content(list), List.of("[0, 0]"));
 	}
 
 	@Test
@@ -99,5 +107,12 @@ public class BufferObjectListTest {
 		list.clear();
 		list.add(new long[] { 3, 4 });
 		assertEquals(content(list), List.of("[3, 4]"));
+
+		// The hooks can be overridden by a subclass outside the package
+		for (Method hook : VarBufferObjectList.class.getDeclaredMethods()) {
+			if (Modifier.isAbstract(hook.getModifiers())) {
+				assertTrue(Modifier.isProtected(hook.getModifiers()), hook.getName());
+			}
+		}
 	}
 }

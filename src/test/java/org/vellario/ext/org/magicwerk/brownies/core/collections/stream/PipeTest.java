@@ -52,6 +52,10 @@ public class PipeTest {
 		List<Predicate<String>> abc = Arrays.asList("a"::equals, "b"::equals, "c"::equals);
 		Pipe<String> pipe = new Pipe<String>().addHandler(PipeHandlers.join(abc, l -> String.join("", l)));
 		assertEquals(pipe.handle(GapList.create("a", "b", "a", "b", "c", "d")), Arrays.asList("a", "b", "abc", "d"));
+		// Values of a partial match still held at the end of the input are kept
+		assertEquals(pipe.handle(GapList.create("a", "b", "c", "a", "b")), Arrays.asList("abc", "a", "b"));
+		Pipe<String> ab = new Pipe<String>().addHandler(PipeHandlers.join(AB, l -> String.join("", l)));
+		assertEquals(ab.handle(GapList.create("a", "b", "c", "a")), Arrays.asList("ab", "c", "a"));
 	}
 
 	@Test

@@ -77,10 +77,20 @@ public class LinesStreamerTest {
 		LinesStreamer ls = new LinesStreamer().addMatch(new LinesMatch(LineMatch.text("c").fromEnd()));
 		assertTrue(!ls.canStream());
 		assertEquals(show(ls.apply(Iterate.of(GapList.create("c3", "xc4")))), "0:c3:. . | 1:xc4:LM MSE LM");
+		assertEquals(ls.getNumMatches(), 1);
 
 		ls = new LinesStreamer().setPrintAll(false).setDefaultWindow(new Window(1, 0))
 				.addMatch(new LinesMatch(LineMatch.text("b"), LineMatch.row(1).fromEnd()));
 		assertEquals(show(ls.apply(Iterate.of(LINES.subList(0, 4)))), "0:a1:LW LW | 1:b2:MS MB | 2:c3:ME ME");
+	}
+
+	@Test
+	public void testNested() {
+		// The nested match is active between the begin and the end of its parent only
+		LinesStreamer ls = new LinesStreamer().setPrintAll(false)
+				.addMatch(new LinesMatch(LineMatch.text("B"), LineMatch.text("E")).addNestedMatch(new LinesMatch(LineMatch.text("x"))));
+		assertEquals(show(ls.apply(Iterate.of(GapList.create("x0", "B1 x", "x2", "E3 x", "x4")))),
+				"1:B1 x:MS MB MB MB+MSE | 2:x2:MB+MSE MB | 3:E3 x:ME . . .");
 	}
 
 	@Test
