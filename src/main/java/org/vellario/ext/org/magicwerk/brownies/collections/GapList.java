@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.collections;
 
+import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,7 @@ public class GapList<E> extends ArrayList<E> implements IList<E> {
 	/**
 	 * Read-only IList view of a list.
 	 */
-	static class ImmutableList<E> extends AbstractList<E> implements IList<E>, RandomAccess {
+	static class ImmutableList<E> extends AbstractList<E> implements IList<E>, RandomAccess, Serializable {
 
 		private final List<E> list;
 

@@ -125,7 +125,7 @@ public class FileLister {
 		}
 	}
 
-	enum AddMode {
+	public enum AddMode {
 		ALL,
 		FILES_ONLY,
 		DIRS_ONLY

@@ -641,8 +641,14 @@ public class FilePath implements Comparable<FilePath>, Serializable {
             newParts.add(path.parts.get(j));
         }
         FilePath fpi = new FilePath(this);
-        // The result is always relative, whatever the types of the two inputs.
+        // The result is always relative, whatever the types of the two inputs, and so carries no
+        // URI parts.
         fpi.type = Type.RELATIVE;
+        fpi.uri = null;
+        fpi.scheme = null;
+        fpi.authority = null;
+        fpi.host = null;
+        fpi.port = -1;
         fpi.parts = canonicalizeParts(newParts, Type.RELATIVE, true);
 		fpi.build();
         return fpi;

@@ -414,12 +414,12 @@ public class GraphTools {
 	}
 
 	/**
-	 * Used as a key in combineNodes: two nodes compare equal only when both their parent lists and
-	 * their child lists are equal element by element.
+	 * Used as a key in combineNodes: two nodes compare equal only when they have the same parent
+	 * nodes and the same child nodes, in whatever order their edges were added.
 	 */
 	static class ParentChildNodes<T> {
-		List<T> parentNodes;
-		List<T> childNodes;
+		Set<T> parentNodes;
+		Set<T> childNodes;
 
 		@Override
 		public int hashCode() {
@@ -616,8 +616,8 @@ public class GraphTools {
 		for (int i = 0; i < nodes.size(); i++) {
 			T node = nodes.get(i);
 			ParentChildNodes<T> nears = new ParentChildNodes<>();
-			nears.parentNodes = graph.getParentNodes(node, false);
-			nears.childNodes = graph.getChildNodes(node, false);
+			nears.parentNodes = new HashSet<>(graph.getParentNodes(node, false));
+			nears.childNodes = new HashSet<>(graph.getChildNodes(node, false));
 			nearNodes.add(nears);
 		}
 		assert nearNodes.size() == nodes.size();

@@ -8,6 +8,7 @@ import static org.testng.Assert.expectThrows;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -70,6 +71,8 @@ public class FileListerTest {
 		assertEquals(lister().setRecursive(true).setMaxLevel(2).listRelativePaths(), List.of("a.txt", "b.log", "empty", "sub", "sub/c.txt", "sub/deep", "z.zip"));
 		assertEquals(lister().setRecursive(true).setFilesOnly().listNames(), List.of("a.txt", "b.log", "c.txt", "d.txt", "z.zip"));
 		assertEquals(lister().setRecursive(true).setDirsOnly().listNames(), List.of("empty", "sub", "deep"));
+		// the mode can be set from outside the package
+		assertTrue(Modifier.isPublic(FileLister.AddMode.class.getModifiers()));
 		assertEquals(lister().listPaths().get(0), root.resolve("a.txt").toString());
 		assertEquals(lister().listFilePaths().get(3), FilePath.of(dir).get("sub"));
 

@@ -6,6 +6,10 @@ import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -83,6 +87,10 @@ public class FilePathTest {
 		expectThrows(IllegalArgumentException.class, () -> fp.relativize(other, ParentMode.ERROR));
 		expectThrows(IllegalArgumentException.class, () -> fp.relativize(FilePath.of("x")));
 		assertEquals(fp.relativize(fp), FilePath.EMPTY_PATH);
+		// a relative result carries no URI parts
+		FilePath rel = FilePath.of("http://h/a/b").relativize(FilePath.of("http://h/a/c/d"));
+		assertEquals(rel.getLocation(), "../c/d");
+		assertNull(rel.getHost());
 		assertEquals(fp.add(FilePath.of("../d")).getPath(), "/a/b/d");
 		expectThrows(IllegalArgumentException.class, () -> fp.add(other));
 		assertEquals(fp.apply(other), other);
@@ -100,11 +108,21 @@ public class FilePathTest {
 	}
 
 	@Test
-	public void testCompare() {
+	public void testCompare() throws Exception {
 		assertEquals(FilePath.of("a\\b"), FilePath.of("a/./b"));
 		assertEquals(FilePath.of("a\\b").hashCode(), FilePath.of("a/b").hashCode());
 		assertTrue(FilePath.of("/a/b").compareTo(FilePath.of("/a/c")) < 0);
 		assertTrue(FilePath.of("/b").compareTo(FilePath.of("/a/c")) > 0);
 		assertFalse(FilePath.of("a/b").equals(FilePath.of("a/B")));
+
+		// serializable
+		FilePath uri = FilePath.of("http://h/a");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(uri);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(in.readObject(), uri);
+		}
 	}
 }

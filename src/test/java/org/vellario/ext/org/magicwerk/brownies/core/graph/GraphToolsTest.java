@@ -95,6 +95,8 @@ public class GraphToolsTest {
 		Graph<String> g = graph("p>a", "p>b", "a>c", "b>c");
 		assertEquals(edges(GraphTools.combineNodes(g)), set("[p]>[a, b]", "[a, b]>[c]"));
 		assertEquals(edges(GraphTools.combineNodesGraph(g)), set("p>a\nb", "a\nb>c"));
+		// neighbours added in another order
+		assertEquals(edges(GraphTools.combineNodes(graph("A>X", "A>Y", "B>Y", "B>X"))), set("[A, B]>[X, Y]"));
 		assertEquals(edges(GraphTools.combineConnectedNodes(graph("x>a", "x>b", "a>y", "b>y", "a>b"))),
 				set("[x]>[a, b]", "[a, b]>[y]"));
 		// several merges into the same node
