@@ -8,7 +8,6 @@ import java.util.NoSuchElementException;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 
 /**
  * The list type of the library: a {@link List} with additional methods, e.g. to use it as deque or to filter and map
@@ -149,12 +148,10 @@ public interface IList<E> extends List<E>, ICollection<E> {
 	}
 
 	/**
-	 * Returns the single element of the list or null if the list is empty, fails if the list contains more than one
-	 * element.
+	 * Returns the single element of the list, or null if the list is empty or contains more than one element.
 	 */
 	default E getSingleOrNull() {
-		CheckTools.check(size() <= 1, "List must contain at most one element: {}", size());
-		return peek();
+		return (size() == 1) ? get(0) : null;
 	}
 
 	/**

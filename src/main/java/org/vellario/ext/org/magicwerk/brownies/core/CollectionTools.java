@@ -85,19 +85,6 @@ public class CollectionTools {
 	}
 
 	/**
-	 * Removes and returns the first element of the collection in its iteration order, null if it is empty.
-	 */
-	public static <E> E removeFirst(Collection<E> coll) {
-		Iterator<E> iter = coll.iterator();
-		if (!iter.hasNext()) {
-			return null;
-		}
-		E elem = iter.next();
-		iter.remove();
-		return elem;
-	}
-
-	/**
 	 * Returns the index of the first element which is the same object as elem, -1 if there is none.
 	 */
 	public static <E> int indexOfIdentity(List<E> list, E elem) {

@@ -205,16 +205,14 @@ public class ApplicationLoaderAnnotations {
 				if (!an.getParametersTyped().containsKey1(ap2.getName())) {
 					an.getParametersTyped().add(ap2);
 				}
-				// The branch is chosen by the type of the default value, but recursion uses the
-				// value actually present after the merge. This way nested annotations also get
-				// their defaults.
-				if (ap2.getValue() instanceof AnnotationValCt) {
+				// The branch and the recursion use the value present after the merge, so nested
+				// annotations also get their defaults, even for a member without default.
+				AnnotationParameterCt ap = an.getParametersTyped().getByKey1(ap2.getName());
+				if (ap.getValue() instanceof AnnotationValCt) {
 					// Propagate to sub-annotation
-					AnnotationParameterCt ap = an.getParametersTyped().getByKey1(ap2.getName());
 					applyDefaultAnnotation((AnnotationValCt) ap.getValue());
-				} else if (ap2.getValue() instanceof Array) {
+				} else if (ap.getValue() instanceof Array) {
 					// Propagate to all sub-annotations in array
-					AnnotationParameterCt ap = an.getParametersTyped().getByKey1(ap2.getName());
 					@SuppressWarnings("unchecked")
 					Array<Object> ar = (Array<Object>) ap.getValue();
 					for (int i = 0; i < ar.size(); i++) {

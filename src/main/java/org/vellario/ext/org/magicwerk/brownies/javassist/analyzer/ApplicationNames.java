@@ -7,7 +7,6 @@ import java.util.Map;
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2Set;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
-import org.vellario.ext.org.magicwerk.brownies.core.CollectionTools;
 import org.vellario.ext.org.magicwerk.brownies.core.EnumTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.IReflection;
@@ -48,7 +47,7 @@ public class ApplicationNames {
 		}
 	}
 	
-	static class NamedBaseDef<T> {
+	public static class NamedBaseDef<T> {
 		T obj;
 		String name;
 		
@@ -95,13 +94,15 @@ public class ApplicationNames {
 		todo.put(null, objs); // Push null to get started
 
 		while (true) {
-			// Takes out one pending group; null means the map is empty and every object has a
-			// unique name. The mode advances once per group.
-			Collection<IReflection.IMethodName> mds = CollectionTools.removeFirst(todo.values());
-			if (mds == null) {
+			// Takes out all pending groups; none means every object has a unique name. All groups
+			// pending at one mode are resolved before the mode advances.
+			if (todo.isEmpty()) {
 				// Nothing left to resolve
 				return names;
 			}
+			Collection<IReflection.IMethodName> mds = GapList.create();
+			todo.values().forEach(mds::addAll);
+			todo.clear();
 
 			for (IReflection.IMethodName md : mds) {
 				String name = getMethodName(md, mnm);

@@ -260,10 +260,10 @@ public class SourceHelper {
 
 		// Check type only (without package)
 		String te2 = ClassTools.getClassBaseName(te1);
-		// Only an exact textual match of the declared type scores here; for "String[] a" te2 is
-		// "String" but getTypeAsString gives "String[]", so arrays fall through to the type
-		// parameter check.
-		if (pe.getTypeAsString().equals(te2)) {
+		// Only an exact match of the bytecode type's simple name scores here; for "String[] a" te2 is
+		// "String" but the simple name is "String[]", so arrays fall through to the type parameter
+		// check.
+		if (ClassTools.getLocalNameByDot(td).equals(te2)) {
 			return 1;
 		}
 

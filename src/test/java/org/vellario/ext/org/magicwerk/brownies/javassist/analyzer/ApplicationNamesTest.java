@@ -1,7 +1,9 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
 
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -34,5 +36,14 @@ public class ApplicationNamesTest {
 		ClassDef circle = ad.getClassDef("app.main.Circle");
 		assertEquals(an.getClassName(circle, ClassNameMode.ShortType), "a.m.Circle");
 		assertEquals(an.getClassName(circle, ClassNameMode.SimpleType), "Circle");
+
+		// All groups of overloads get names of the same length
+		ClassDef names = SampleApp.analyzeExtra().getClassDef("app.names.Names");
+		Collection<IMethodName> methods = names.getDeclaredMethods().filter(md -> !md.getName().matches("<init>|put")).map(md -> md);
+		assertEquals(uniqueNames(new ApplicationNames(), methods),
+				Set.of("a(int)", "a(String)", "b(int)", "b(String)", "c(int)", "c(String)", "d", "fill"));
+		assertEquals(uniqueNames(new ApplicationNames(), names.getDeclaredMethods().filter(md -> !md.getName().equals("<init>")).map(md -> md)).size(), 10);
+		// the names can be read from outside the package
+		assertTrue(Modifier.isPublic(ApplicationNames.NamedBaseDef.class.getModifiers()));
 	}
 }

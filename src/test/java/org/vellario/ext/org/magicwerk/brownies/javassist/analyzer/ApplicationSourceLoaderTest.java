@@ -46,5 +46,12 @@ public class ApplicationSourceLoaderTest {
 		MethodDef level = ad.getClassDef("app.model.Info").getMethodByTypedName("level()");
 		assertTrue(level.getSourceDefinition() instanceof AnnotationMemberDeclaration);
 		assertNull(level.getCallableDeclaration());
+
+		// Overloads with the same number of parameters each get their own declaration
+		SampleApp sa = SampleApp.get();
+		ClassDef names = new JavaAnalyzer().setClassPath(sa.getExtraDir().toString()).setSourcePath(sa.dir.resolve("extra-src").toString())
+				.analyze().getClassDef("app.names.Names");
+		assertEquals(names(names.getMethodByTypedName("a(int)").getCallableDeclaration()), List.of("i"));
+		assertEquals(names(names.getMethodByTypedName("a(java.lang.String)").getCallableDeclaration()), List.of("s"));
 	}
 }

@@ -87,6 +87,10 @@ public class JavaAnalyzerTest {
 		assertEquals(box.getFieldDefs().getFirst().getGenericType().toString(), "T");
 		assertEquals(get.getGenericType().toString(), "<E extends java.lang.Exception>(java.util.List<? super T>)T");
 		assertEquals(get.getExceptionTypes().map(ClassDef::getName), List.of("java.lang.Exception", "java.io.IOException"));
+
+		// A nested annotation given for a member without default gets its own defaults
+		AnnotationDef wrap = ad.getClassDef("app.names.Names").getAnnotationsDef().getAnnotationByType("app.names.Wrap");
+		assertEquals(param((AnnotationDef) param(wrap, "m"), "prio"), 5);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import javax.tools.ToolProvider;
  * app.main (Circle extends Shape, Main calling both) and the resource "app/main/main.properties" into the class
  * folder "classes"; the sources are in "src". Only tests that ask for it also get the class folder "extra"
  * (package app.extra: Base with the nested class Consts, Over overriding a method of Base, Plain inheriting it,
- * the generic Box).
+ * the generic Box; package app.names: Names with overloaded methods and the nested annotation Wrap(m = Marker)).
  */
 public class SampleApp {
 
@@ -56,7 +56,15 @@ public class SampleApp {
 					+ "\tString label() {\n\t\treturn java.util.Objects.toString(null, name());\n\t}\n}\n" },
 			{ "app/extra/Box.java", "package app.extra;\npublic class Box<T extends Comparable<T>> {\n\tT value;\n"
 					+ "\tpublic <E extends Exception> T get(java.util.List<? super T> out) throws E, java.io.IOException {\n"
-					+ "\t\treturn value;\n\t}\n}\n" }, };
+					+ "\t\treturn value;\n\t}\n}\n" },
+			{ "app/names/Marker.java", "package app.names;\nimport java.lang.annotation.*;\n"
+					+ "@Retention(RetentionPolicy.RUNTIME)\npublic @interface Marker {\n\tString value();\n\tint prio() default 5;\n}\n" },
+			{ "app/names/Wrap.java", "package app.names;\nimport java.lang.annotation.*;\n"
+					+ "@Retention(RetentionPolicy.RUNTIME)\npublic @interface Wrap {\n\tMarker m();\n}\n" },
+			{ "app/names/Names.java", "package app.names;\n@Wrap(m = @Marker(\"w\"))\npublic class Names {\n"
+					+ "\tpublic void a(int i) {}\n\tpublic void a(String s) {}\n\tpublic void b(int i) {}\n\tpublic void b(String s) {}\n"
+					+ "\tpublic void c(int i) {}\n\tpublic void c(String s) {}\n\tpublic void d() {}\n\tpublic void fill() {}\n"
+					+ "\tpublic void put(int i) {}\n\tpublic void put(String s) {}\n}\n" }, };
 
 	static SampleApp app;
 
