@@ -8,7 +8,6 @@ import java.util.NoSuchElementException;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-
 /**
  * The list type of the library: a {@link List} with additional methods, e.g. to use it as deque or to filter and map
  * its elements.
