@@ -774,12 +774,10 @@ public class ConditionalEvaluator {
       if (defaultApplyCounter != null) {
         defaultApplyCounter.doApply(val);
       }
-      // In a sub-conditional, forward the predicate to the parent
+      // Record a marker predicate which is always true; in a sub-conditional, forward it to the parent
+      appliedTestPredicate = new DefaultClausePredicate<T>(this);
       if (parent != null) {
         parent.appliedTestPredicate = this.appliedTestPredicate;
-      } else {
-        // At top level, record a marker predicate which is always true
-        appliedTestPredicate = new DefaultClausePredicate<T>(this);
       }
       return result;
     }

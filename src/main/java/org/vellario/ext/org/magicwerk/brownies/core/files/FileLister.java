@@ -1142,6 +1142,10 @@ public class FileLister {
 						boolean interrupt = false;
 						task.cancel(interrupt);
 					}));
+			// A walk that failed throws its exception here, unless it was cancelled.
+			if (!task.isCancelled()) {
+				task.join();
+			}
 			LOG.debug("end of fork/join task");
 		}
 	}
@@ -1335,7 +1339,9 @@ public class FileLister {
 						} catch (Exception ex) {
 							// File may no longer exist
 						}
-						state.files.add(fileInfo);
+						synchronized (FileLister.this) {
+							state.files.add(fileInfo);
+						}
 					}
 					return FileVisitResult.SKIP_SUBTREE;
 				}
@@ -1343,7 +1349,11 @@ public class FileLister {
 
 			LOG.debug("Walks: {}", walks.size());
 			for (WalkFileTree w : walks) {
-				state.join(w.join());
+				// The root state is also changed by doAddDir and doAddFile, so it is joined under their lock.
+				ListerState joined = w.join();
+				synchronized (FileLister.this) {
+					state.join(joined);
+				}
 			}
 
 			LOG.debug("Ended dirs: {}", dirFileInfos);

@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.files;
 
+import java.nio.file.Paths;
+
 import org.vellario.ext.org.magicwerk.brownies.core.ObjectTools;
 
 /**
@@ -104,13 +106,18 @@ public class FilePathMapInfo {
 	FilePath relativizeParent(FilePath srcFile, FilePath tgtFile) {
 		FilePath srcDir = srcFile.getParent();
 		FilePath tgtDir = tgtFile.getParent();
-		// A file without a directory is taken to be in ".", so relativizing still gets two paths
-		// of the same type.
+		// A file without a directory is taken to be in ".".
 		if (srcDir == null) {
 			srcDir = FilePath.of(".");
 		}
 		if (tgtDir == null) {
 			tgtDir = FilePath.of(".");
+		}
+		// If only one directory is relative, it is taken from the current directory, so both are absolute.
+		if (srcDir.getType() == FilePath.Type.RELATIVE && tgtDir.getType() != FilePath.Type.RELATIVE) {
+			srcDir = FilePath.of(Paths.get(srcDir.getPath()).toAbsolutePath().normalize());
+		} else if (tgtDir.getType() == FilePath.Type.RELATIVE && srcDir.getType() != FilePath.Type.RELATIVE) {
+			tgtDir = FilePath.of(Paths.get(tgtDir.getPath()).toAbsolutePath().normalize());
 		}
 		return srcDir.relativize(tgtDir);
 	}

@@ -138,6 +138,9 @@ public class FileListerTest {
 		assertEquals(fl.getFileAdded(), 5);
 		assertEquals(fl.getDirAdded(), 3);
 		assertEquals(fl.getDirEntered(), 3);
+		// a walk that fails is not taken as a complete listing
+		expectThrows(IllegalStateException.class, () -> new FileLister().setDir(dir).setRecursive(true).setUseParallel(true)
+				.setAddFilter(f -> { throw new IllegalStateException(); }).listRelativePaths());
 		// listing again sequentially with the same lister
 		assertEquals(fl.setUseParallel(false).setRecursive(true).listRelativePaths(), ALL);
 	}

@@ -2,6 +2,8 @@ package org.vellario.ext.org.magicwerk.brownies.core.files;
 
 import static org.testng.Assert.assertEquals;
 
+import java.nio.file.Paths;
+
 import org.testng.annotations.Test;
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePathMapInfo.Operation;
 
@@ -23,5 +25,8 @@ public class FilePathMapInfoTest {
 		// an absolute target directory is shown if it is not longer than the relative one
 		check("/x/a/b.txt", "/y/b.txt", Operation.Moved, "Moved to /y");
 		check("/x/a/b.txt", "/x/a/c/b.txt", Operation.Moved, "Moved to c");
+		// a bare file name is in the current directory
+		String cwd = FilePath.of(Paths.get("").toAbsolutePath()).getPath();
+		check(cwd + "/a/b.txt", "b.txt", Operation.Moved, "Moved to ..");
 	}
 }

@@ -139,9 +139,9 @@ public class Pipe<T> implements PipeData<T> {
 	public T readValue() {
 		PipeEntry<T> val = this.srcBuf.pollFirst();
 		if (val != null) {
-			// Skips one BEGIN or END marker. Null is returned when the source is empty, and also
+			// Skips BEGIN and END markers. Null is returned when the source is empty, and also
 			// for a stored null value.
-			if ((val.getType() == PipeEntry.Type.BEGIN) || (val.getType() == PipeEntry.Type.END)) {
+			while (val != null && ((val.getType() == PipeEntry.Type.BEGIN) || (val.getType() == PipeEntry.Type.END))) {
 				val = this.srcBuf.pollFirst();
 			}
 		}

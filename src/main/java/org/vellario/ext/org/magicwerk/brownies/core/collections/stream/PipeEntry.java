@@ -52,7 +52,7 @@ public class PipeEntry<T> {
 	@Override
 	public String toString() {
 		if (this.type == Type.VALUE) {
-			return this.value.toString();
+			return String.valueOf(this.value);
 		} else {
 			return this.type.toString();
 		}

@@ -71,10 +71,11 @@ public class StreamEngine<T> implements StreamData<T> {
 			
 			for (StreamHandler<T> handler: handlers)
 			{
-				handler.handle(this);
-				// Values the handler left unread follow its written values and form the input of
+				// The handler is called until it has used up its input, so each value it writes
+				// is handled by the following handlers only. Its written values form the input of
 				// the next handler.
-				bufOut.addAll(bufIn);
+				while (!bufIn.isEmpty())
+					handler.handle(this);
 				bufIn = bufOut;
 				bufOut = GapList.create();
 				
@@ -82,12 +83,9 @@ public class StreamEngine<T> implements StreamData<T> {
 				if (bufIn.isEmpty())
 					break;
 			}
-			if (!bufIn.isEmpty())
-			{
-				// Only the first value is emitted. The rest stay in bufIn and run through all
-				// handlers again in the next round.
-				dstList.add(bufIn.removeFirst());
-			}
+			// All values written by the last handler are emitted.
+			dstList.addAll(bufIn);
+			bufIn.clear();
 		}
 		return dstList;
 	}
@@ -122,8 +120,8 @@ public class StreamEngine<T> implements StreamData<T> {
 
 	@Override
 	public void unread(T val) {
-		// Appends at the end of bufIn, after values not yet read.
-		bufIn.add(val);
+		// Puts the value back in front of the values not yet read.
+		bufIn.add(0, val);
 	}
 	
 	

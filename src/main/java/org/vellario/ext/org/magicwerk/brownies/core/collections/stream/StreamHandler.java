@@ -5,8 +5,8 @@ package org.vellario.ext.org.magicwerk.brownies.core.collections.stream;
  */
 public interface StreamHandler<T> {
 	/**
-	 * Called once per engine round. Values that are read but neither written nor unread are
-	 * dropped.
+	 * Called in each engine round until the values given to it are used up. Values that are read
+	 * but neither written nor unread are dropped.
 	 */
 	void handle(StreamData<T> stream);
 }

@@ -65,6 +65,9 @@ public class PipeTest {
 		assertEquals(pipe.handle(list), Arrays.asList("{", "b"));
 		assertEquals(new Pipe<String>().addHandler(PipeHandlers.selectEnd("}"::equals, true)).handle(list),
 				Arrays.asList("a", "{", "b", "}"));
+		// reading a value from an empty input gives null
+		assertEquals(new Pipe<String>().addHandler(data -> data.writeValue(String.valueOf(data.readValue()))).handle(GapList.create()),
+				Arrays.asList("null"));
 		// without handlers the list is returned as is
 		assertEquals(new Pipe<String>().handle(list), list);
 		// a value after END is refused

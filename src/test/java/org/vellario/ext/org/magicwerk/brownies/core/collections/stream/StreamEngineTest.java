@@ -23,6 +23,10 @@ public class StreamEngineTest {
 				Arrays.asList("ab", "C", "d1", "d2", "a", "C"));
 		// the engine can be used again
 		assertEquals(engine.handle(Arrays.asList("x", "e")), Arrays.asList("e"));
+		// values written by a handler are not handled again by the handlers before it
+		assertEquals(new StreamEngine<String>().addHandler(StreamHandlers.change(v -> v + "!"))
+				.addHandler(StreamHandlers.split(v -> true, v -> Arrays.asList(v + "1", v + "2"))).handle(Arrays.asList("a")),
+				Arrays.asList("a!1", "a!2"));
 	}
 
 	@Test
@@ -37,5 +41,8 @@ public class StreamEngineTest {
 		};
 		assertEquals(new StreamEngine<String>().addHandler(pairs).handle(Arrays.asList("a", "b", "c")),
 				Arrays.asList("ab", "bc"));
+		// an unread value is put back in front of the values still buffered
+		assertEquals(new StreamEngine<String>().addHandler(StreamHandlers.split("s"::equals, v -> Arrays.asList("a", "b", "c")))
+				.addHandler(pairs).handle(Arrays.asList("s")), Arrays.asList("ab", "bc"));
 	}
 }
