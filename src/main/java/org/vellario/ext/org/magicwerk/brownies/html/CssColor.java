@@ -58,7 +58,7 @@ public class CssColor implements Comparable<CssColor> {
 	public static CssColor CHARTREUSE_3 = new CssColor(128, 255, 0);
 	public static CssColor SPRING_3 = new CssColor(0, 255, 128);
 	public static CssColor AZURE_3 = new CssColor(0, 128, 255);
-	public static CssColor VIOLET_3 = new CssColor(128, 128, 255);
+	public static CssColor VIOLET_3 = new CssColor(128, 0, 255);
 	public static CssColor ROSE_3 = new CssColor(255, 0, 128);
 
 	/** 12 colors */

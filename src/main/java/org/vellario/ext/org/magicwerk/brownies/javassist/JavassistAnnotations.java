@@ -365,7 +365,7 @@ public class JavassistAnnotations {
 					type = "java.lang.Object[]";
 				} else {
 					// Derived from the array's element type.
-					type = getType(amv.getType());
+					type = getType(amv.getType()) + "[]";
 				}
 			}
 			MemberValue[] mvs = amv.getValue();
@@ -513,8 +513,9 @@ public class JavassistAnnotations {
 			IList<Object> list = GapList.create();
 			
 			// For a non repeatable annotation, the result is empty if the
-			// annotation is not present; for a repeatable annotation, the
-			// values of its container annotation are returned
+			// annotation is not present; for a repeatable annotation, a single
+			// direct occurrence and the values of its container annotation
+			// (if present) are returned
 			Repeatable repeatable = annotationClass.getAnnotation(Repeatable.class);
 			if (repeatable == null) {
 				Annotation an = (Annotation) cc.getAnnotation(annotationClass);
@@ -524,12 +525,18 @@ public class JavassistAnnotations {
 			} else {
 				Class<?> c = repeatable.value();
 
-				Annotation an = (Annotation) cc.getAnnotation(c);
-				Method m = c.getMethod("value");
-				
-				Object[] vals = (Object[]) m.invoke(an);
-				for (Object val : vals) {
-					list.add(val);
+				Annotation an = (Annotation) cc.getAnnotation(annotationClass);
+				if (an != null) {
+					list.add(an);
+				}
+				an = (Annotation) cc.getAnnotation(c);
+				if (an != null) {
+					Method m = c.getMethod("value");
+
+					Object[] vals = (Object[]) m.invoke(an);
+					for (Object val : vals) {
+						list.add(val);
+					}
 				}
 			}
 			

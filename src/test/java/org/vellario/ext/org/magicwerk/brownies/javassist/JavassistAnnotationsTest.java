@@ -70,6 +70,7 @@ public class JavassistAnnotationsTest {
 		public void method(int a, @Inner("p") @Invisible String b) {
 		}
 
+		@Tag("c")
 		public class Nested {
 			public Nested(@Inner("q") String s) {
 			}
@@ -97,7 +98,7 @@ public class JavassistAnnotationsTest {
 		assertEquals(all.getParametersTyped().map(p -> p.getValue().getClass().getSimpleName()), List.of("Boolean", "Byte",
 				"Character", "Short", "Integer", "Long", "Float", "Double", "String", "String", "String", "AnnotationValCt", "Array"));
 		assertEquals(str(all.getParametersTyped().map(p -> p.getType().getClassName())), "[boolean, byte, char, short, int, long, "
-				+ "float, double, java.lang.String, java.lang.Class, Color, Inner, int]");
+				+ "float, double, java.lang.String, java.lang.Class, Color, Inner, int[]]");
 
 		CtBehavior method = cc.getDeclaredMethod("method");
 		assertEquals(str(JavassistAnnotations.getDeclaredAnnotationSet(method)), "[@Inner(value=m)]");
@@ -132,6 +133,14 @@ public class JavassistAnnotationsTest {
 		CtField field = cc.getField("field");
 		assertEquals(JavassistAnnotations.getRawAnnotation(field, Inner.class).value(), "in");
 		assertEquals(str(JavassistAnnotations.getAnnotationSet(field)), "[@Inner(value=in), @Holder(value=[@Inner(value=h)])]");
+	}
+
+	@Test
+	public void testAnnotationsByType() {
+		// Repeated in a container, once directly, or not at all
+		assertEquals(JavassistAnnotations.getAnnotationsByType(getClass(Sample.class), Tag.class).length, 2);
+		assertEquals(JavassistAnnotations.getAnnotationsByType(getClass(Sample.Nested.class), Tag.class).length, 1);
+		assertEquals(JavassistAnnotations.getAnnotationsByType(getClass(Inner.class), Tag.class).length, 0);
 	}
 
 	@Test

@@ -243,7 +243,7 @@ public class ApplicationMerger {
 		for (int i = 0; i < parentModules.size(); i++) {
 			parentModules.set(i, getTargetModule(parentModules.get(i)));
 		}
-		srcPd.parentPackage = getTargetPackage(srcPd);
+		srcPd.parentPackage = getTargetPackage(srcPd.parentPackage);
 	}
 
 	void linkClasses(IList<ClassDef> srcCds) {

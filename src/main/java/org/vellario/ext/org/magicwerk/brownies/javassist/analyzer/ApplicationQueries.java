@@ -210,9 +210,8 @@ public class ApplicationQueries {
         if (applications != null) {
             ads = applications;
         } else if (modules != null) {
-            // Goes through getModules rather than the raw modules, so moduleFilter narrows which
-            // applications are returned here. The other inputs are mapped unfiltered.
-            ads = getModules().stream().map(ApplicationModuleDef::getApplication).collect(Collectors.toSet());
+            // Like the other inputs, the modules are mapped unfiltered.
+            ads = modules.stream().map(ApplicationModuleDef::getApplication).collect(Collectors.toSet());
         } else if (packages != null) {
             // Collecting into a set merges duplicates. For example, three packages of one
             // application give a single application.

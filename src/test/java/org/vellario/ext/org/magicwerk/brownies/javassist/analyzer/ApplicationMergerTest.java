@@ -29,6 +29,7 @@ public class ApplicationMergerTest {
 			assertSame(shape, jar.getClassDef("app.model.Shape"));
 			assertSame(circle.getSuperclass(), shape);
 			assertSame(shape.getDeclaringPackage(), ad.getPackageDef("app.model"));
+			assertSame(shape.getDeclaringPackage().getParent(), ad.getPackageDef("app"));
 			assertSame(circle.getApplication(), ad);
 			MethodDef getName = shape.getMethodByTypedName("getName()");
 			assertTrue(getName.isBytecodeDefined());

@@ -122,7 +122,10 @@ public class JavaAnalyzerTools {
 		public EnumSet<ReferenceType> generics() {
 			//@formatter:off
 			return EnumSet.of(
-				ReferenceType.FIELD_TYPE_GENERIC
+				ReferenceType.CLASS_TYPE_GENERIC,
+				ReferenceType.FIELD_TYPE_GENERIC,
+				ReferenceType.RETURN_TYPE_GENERIC,
+				ReferenceType.PARAMETER_TYPE_GENERIC
 				);
 			//@formatter:on
 		}
@@ -135,7 +138,7 @@ public class JavaAnalyzerTools {
 		 * @return reference types without generic types
 		 */
 		public EnumSet<ReferenceType> withoutGenerics(EnumSet<ReferenceType> rts) {
-			// Modifies and returns the given set itself. Only FIELD_TYPE_GENERIC is removed.
+			// Modifies and returns the given set itself.
 			rts.removeAll(generics());
 			return rts;
 		}

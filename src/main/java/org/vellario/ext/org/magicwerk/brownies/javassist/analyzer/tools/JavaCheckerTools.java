@@ -922,8 +922,8 @@ public class JavaCheckerTools {
   protected String doGetAnnotationTransaction(ModifierDef md) {
     String t = getAnnotationStringValue(md, "javax.transaction.Transactional");
     if (t == null) {
-      // Used only as a fallback when the first lookup yields nothing.
-      t = getAnnotationStringValue(md, "javax.transaction.Transactional.TxType");
+      // Used only as a fallback when the first lookup yields nothing: the EJB annotation.
+      t = getAnnotationStringValue(md, "javax.ejb.TransactionAttribute");
     }
     return t;
   }

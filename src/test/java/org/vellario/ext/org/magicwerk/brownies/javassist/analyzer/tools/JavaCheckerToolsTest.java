@@ -37,7 +37,7 @@ public class JavaCheckerToolsTest {
 			+ "import javax.enterprise.event.*; import javax.ejb.*; import javax.enterprise.context.*;\n";
 	static final String[] CLASSES = {
 			"public final class Util { private Util() {} static int n; static Runnable r() { return () -> {}; } class Inner {} }",
-			"public class Task implements Runnable { int state; public Task() {} public void run() {} }",
+			"public class Task implements Runnable { int state; public Task() {} @TransactionAttribute(TransactionAttribute.Type.NEVER) public void run() {} }",
 			"public interface Shape {}", "public interface Round extends Shape {}",
 			"public class Ball implements Round, Shape {}", "public class Ring extends Ball implements Round {}",
 			"@ApplicationScoped public class Bean { @Inject public Bean() {} @PostConstruct void init() {} @PreDestroy void close() {}"
@@ -58,6 +58,7 @@ public class JavaCheckerToolsTest {
 			args.add(write(dir, an, "package " + an.substring(0, i) + ";\nimport java.lang.annotation.*;\n"
 					+ "@Retention(RetentionPolicy.RUNTIME) public @interface " + an.substring(i + 1) + " {}\n"));
 		}
+		args.add(write(dir, EJB + "TransactionAttribute", "package javax.ejb;\npublic @interface TransactionAttribute { Type value(); enum Type { NEVER } }\n"));
 		for (String cls : CLASSES) {
 			String name = cls.replaceAll("^.*?(class|interface) (\\w+).*$", "$2");
 			args.add(write(dir, "app." + name, "package app;\n" + IMPORTS + cls + "\n"));
@@ -151,6 +152,8 @@ public class JavaCheckerToolsTest {
 		assertTrue(checker.isCdiObservesClass(cls("SubBean")));
 		assertTrue(checker.isCdiProducesClass(cls("SubBean")));
 		assertFalse(checker.isCdiObservesClass(cls("Service")));
+		// The EJB annotation is used if there is no JTA one
+		assertEquals(checker.getAnnotationTransaction(method("Task", "run")), "NEVER");
 	}
 
 	@Test
