@@ -138,12 +138,10 @@ public class Pipe<T> implements PipeData<T> {
 	@Override
 	public T readValue() {
 		PipeEntry<T> val = this.srcBuf.pollFirst();
-		if (val != null) {
-			// Skips BEGIN and END markers. Null is returned when the source is empty, and also
-			// for a stored null value.
-			while (val != null && ((val.getType() == PipeEntry.Type.BEGIN) || (val.getType() == PipeEntry.Type.END))) {
-				val = this.srcBuf.pollFirst();
-			}
+		// Skips BEGIN and END markers. Null is returned when the source is empty, and also
+		// for a stored null value.
+		while (val != null && !val.hasValue()) {
+			val = this.srcBuf.pollFirst();
 		}
 		if (val != null) {
 			return val.getValue();
