@@ -45,8 +45,8 @@ public class MBeanTools {
 	 */
 	public static MemoryMXBean getMemoryMXBean(MBeanServerConnection mbs) {
 		try {
-			Set<ObjectName> gcnames = mbs.queryNames(new ObjectName("java.lang:type=Memory"), null);
-			ObjectName on = ICollectionTools.getSingle(gcnames);
+			Set<ObjectName> names = mbs.queryNames(new ObjectName("java.lang:type=Memory"), null);
+			ObjectName on = ICollectionTools.getSingle(names);
 			// The proxy forwards every method to the connection, so I/O errors surface on each
 			// call, not here.
 			return ManagementFactory.newPlatformMXBeanProxy(mbs, on.toString(), MemoryMXBean.class);
