@@ -56,8 +56,7 @@ public class SwingTools {
 	public static Image createBlankImage() {
 		// Create an image that does not show anything
 		MemoryImageSource mis = new MemoryImageSource(0, 0, null, 0, 0);
-		Image image = Toolkit.getDefaultToolkit().createImage(mis);
-		return image;
+		return Toolkit.getDefaultToolkit().createImage(mis);
 	}
 
 	public static Cursor getDefaultCursor() {
@@ -74,7 +73,6 @@ public class SwingTools {
 
 	public static Cursor createCursor(Image image) {
 		// Hotspot at the top-left corner; the cursor has no name.
-		Cursor cursor = Toolkit.getDefaultToolkit().createCustomCursor(image, new Point(0, 0), null);
-		return cursor;
+		return Toolkit.getDefaultToolkit().createCustomCursor(image, new Point(0, 0), null);
 	}
 }
