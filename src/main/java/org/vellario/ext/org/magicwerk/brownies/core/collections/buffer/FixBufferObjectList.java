@@ -97,8 +97,8 @@ public abstract class FixBufferObjectList<T> extends BufferObjectList<T> {
 		this.numObjs++;
 	}
 
-	void ensureCapacity(int index) {
-		int newCapacity = calculateNewCapacity(index);
+	void ensureCapacity(int minCapacity) {
+		int newCapacity = calculateNewCapacity(minCapacity);
 		int oldCapacity = capacity();
 		if (newCapacity <= oldCapacity) {
 			return;

@@ -92,8 +92,8 @@ public abstract class VarBufferObjectList<T> extends BufferObjectList<T> {
 	/**
 	 * Unlike FixBufferObjectList, capacity here is counted in bytes.
 	 */
-	void ensureCapacity(int index) {
-		int newCapacity = calculateNewCapacity(index);
+	void ensureCapacity(int minCapacity) {
+		int newCapacity = calculateNewCapacity(minCapacity);
 		int oldCapacity = capacity();
 		if (newCapacity <= oldCapacity) {
 			return;
