@@ -177,24 +177,24 @@ public static class RemoveHandler<T> implements PipeHandler<T>
 		this.predicate = predicate;
 	}
 
-	@Override public void handle(PipeData<T> engine)
+	@Override public void handle(PipeData<T> pipe)
 	{
 		while (true)
 		{
-			PipeEntry<T> val = engine.read();
-			if (val == null)
+			PipeEntry<T> entry = pipe.read();
+			if (entry == null)
 				break;
 			// Entries without a value are always kept. Only values matching the predicate are
 			// dropped.
-			if (!val.hasValue())
+			if (!entry.hasValue())
 			{
-				engine.write(val);
+				pipe.write(entry);
 				continue;
 			}
 
-			T v = val.getValue();
+			T v = entry.getValue();
 			if (!predicate.test(v))
-				engine.write(val);
+				pipe.write(entry);
 		}
 	}
 }
@@ -213,22 +213,22 @@ public static class ChangeHandler<T> implements PipeHandler<T>
 		this.operator = operator;
 	}
 
-	@Override public void handle(PipeData<T> engine)
+	@Override public void handle(PipeData<T> pipe)
 	{
 		while (true)
 		{
-			PipeEntry<T> val = engine.read();
-			if (val == null)
+			PipeEntry<T> entry = pipe.read();
+			if (entry == null)
 				break;
-			if (val.hasValue())
+			if (entry.hasValue())
 			{
-			T v = val.getValue();
+			T v = entry.getValue();
 			// The same entry object is modified and written again, rather than a new entry being
 			// created.
 			if (predicate.test(v))
-					val.value = operator.apply(v);
+					entry.value = operator.apply(v);
 			}
-			engine.write(val);
+			pipe.write(entry);
 		}
 	}
 }
@@ -248,19 +248,19 @@ public static class SplitHandler<T> implements PipeHandler<T>
 		this.splitter = splitter;
 	}
 
-	@Override public void handle(PipeData<T> engine)
+	@Override public void handle(PipeData<T> pipe)
 	{
 		while (true)
 		{
-			PipeEntry<T> val = engine.read();
-			if (val == null)
+			PipeEntry<T> entry = pipe.read();
+			if (entry == null)
 				break;
-			if (val.hasValue())
+			if (entry.hasValue())
 			{
-				T v = val.getValue();
+				T v = entry.getValue();
 				if (!predicate.test(v))
 				{
-					engine.write(val);
+					pipe.write(entry);
 				}
 				else
 				{
@@ -269,12 +269,12 @@ public static class SplitHandler<T> implements PipeHandler<T>
 					List<T> vs = splitter.apply(v);
 					for (T v2: vs)
 					{
-						engine.writeValue(v2);
+						pipe.writeValue(v2);
 					}
 				}
 			}
 			else
-				engine.write(val);
+				pipe.write(entry);
 		}
 	}
 }
@@ -295,13 +295,13 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 		this.joiner = joiner;
 	}
 
-	@Override public void handle(PipeData<T> engine)
+	@Override public void handle(PipeData<T> pipe)
 	{
 		int numPredicates = predicates.size();
 		// With no predicates the pipe is copied unchanged and the joiner is never called.
 		if (numPredicates == 0)
 		{
-			engine.copy();
+			pipe.copy();
 			return;
 		}
 
@@ -310,27 +310,27 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 
 		while (true)
 		{
-			PipeEntry<T> value = engine.read();
-			if (value == null)
+			PipeEntry<T> entry = pipe.read();
+			if (entry == null)
 				break;
 
 			// Entries without a value pass through without interrupting a partial match, but the
 			// values of a partial match still held when the input ends are written before END.
-			if (!value.hasValue())
+			if (!entry.hasValue())
 			{
-				if (value.getType() == PipeEntry.Type.END)
+				if (entry.getType() == PipeEntry.Type.END)
 				{
 					for (T v: vals)
-						engine.writeValue(v);
+						pipe.writeValue(v);
 					vals.clear();
 					nextPredicate = 0;
 				}
-				engine.write(value);
+				pipe.write(entry);
 				continue;
 			}
 
 			Predicate<T> predicate = predicates.get(nextPredicate);
-			T val = value.getValue();
+			T val = entry.getValue();
 
 			boolean match = predicate.test(val);
 			if (match)
@@ -345,7 +345,7 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 					List<T> newVals = joiner.apply(vals);
 					for (T v: newVals)
 					{
-						engine.writeValue(v);
+						pipe.writeValue(v);
 					}
 					vals.clear();
 					nextPredicate = 0;
@@ -358,18 +358,18 @@ public static class ApplyHandler<T> implements PipeHandler<T>
 				if (vals.size() == 0)
 				{
 					assert nextPredicate == 0;
-					engine.write(value);
+					pipe.write(entry);
 				}
 				else
 				{
 					// The partial match is abandoned. Its first value is written, the failing entry and
 					// the other values are unread in order so they are tested again against the first predicate.
-					engine.writeValue(vals.get(0));
-					engine.unread(value);
+					pipe.writeValue(vals.get(0));
+					pipe.unread(entry);
 					if (vals.size() > 1)
 					{
 						for (int i = vals.size() - 1; i > 0; i--)
-							engine.unreadValue(vals.get(i));
+							pipe.unreadValue(vals.get(i));
 					}
 					vals.clear();
 					nextPredicate = 0;
