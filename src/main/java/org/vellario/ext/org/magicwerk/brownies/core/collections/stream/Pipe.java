@@ -106,14 +106,14 @@ public class Pipe<T> implements PipeData<T> {
 	// PipeData
 
 	@Override
-	public void write(PipeEntry<T> val) {
+	public void write(PipeEntry<T> entry) {
 		// BEGIN is only allowed as the first entry of the target, END only once, and no value
 		// after END.
-		if (val.getType() == PipeEntry.Type.BEGIN) {
+		if (entry.getType() == PipeEntry.Type.BEGIN) {
 			// TBD: forbid writing next begin/end after end
 			CheckTools.check(this.tgtBuf.isEmpty());
 			this.hasTgtBegin = true;
-		} else if (val.getType() == PipeEntry.Type.END) {
+		} else if (entry.getType() == PipeEntry.Type.END) {
 			// TBD: forbid after end, allow only one END
 			CheckTools.check(!this.hasTgtEnd);
 			this.hasTgtEnd = true;
@@ -121,7 +121,7 @@ public class Pipe<T> implements PipeData<T> {
 			// TBD: forbid value after end
 			CheckTools.check(!this.hasTgtEnd);
 		}
-		this.tgtBuf.add(val);
+		this.tgtBuf.add(entry);
 	}
 
 	@Override
@@ -137,14 +137,14 @@ public class Pipe<T> implements PipeData<T> {
 
 	@Override
 	public T readValue() {
-		PipeEntry<T> val = this.srcBuf.pollFirst();
+		PipeEntry<T> entry = this.srcBuf.pollFirst();
 		// Skips BEGIN and END markers. Null is returned when the source is empty, and also
 		// for a stored null value.
-		while (val != null && !val.hasValue()) {
-			val = this.srcBuf.pollFirst();
+		while (entry != null && !entry.hasValue()) {
+			entry = this.srcBuf.pollFirst();
 		}
-		if (val != null) {
-			return val.getValue();
+		if (entry != null) {
+			return entry.getValue();
 		} else {
 			return null;
 		}
@@ -157,26 +157,26 @@ public class Pipe<T> implements PipeData<T> {
 	}
 
 	@Override
-	public void unread(PipeEntry<T> value) {
-		this.srcBuf.addFirst(value);
+	public void unread(PipeEntry<T> entry) {
+		this.srcBuf.addFirst(entry);
 	}
 
 	@Override
 	public void copy() {
 		// Goes through write so the marker rules also apply to copied entries.
 		while (true) {
-			PipeEntry<T> val = read();
-			if (val == null)
+			PipeEntry<T> entry = read();
+			if (entry == null)
 				break;
-			write(val);
+			write(entry);
 		}
 	}
 
 	@Override
 	public void skip() {
 		while (true) {
-			PipeEntry<T> val = read();
-			if (val == null)
+			PipeEntry<T> entry = read();
+			if (entry == null)
 				break;
 		}
 	}
