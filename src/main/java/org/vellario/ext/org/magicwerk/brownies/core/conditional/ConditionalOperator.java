@@ -261,8 +261,7 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
                     return (T) r;
                 }
             } else if (clause.canApply(val1)) {
-                T result = clause.doApply(val1, null);
-                return result;
+                return clause.doApply(val1, null);
             }
         }
         return delegate.doApplyDefault(val1);
