@@ -33,7 +33,7 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
         UnaryOperator<T> operator;
         /** To indicate that marker object is returned by canAndApply if canApply returns false */
         static final Object DONT_APPLY = new Object();
-        /** Specifies that canAndAndApply can be used */
+        /** Specifies that canAndApply can be used */
         boolean supportCanAndApply;
         /** Specifies that identity instead of equals is used to detect whether the operator changed the value */
         boolean useIdentityCanAndApply;
@@ -45,7 +45,7 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
 
         /**
          * The operator runs inside the predicate as well. Calling canApply and then apply on this
-         * clause invokes it twice, which canAndAndApply avoids.
+         * clause invokes it twice, which canAndApply avoids.
          */
         public ConditionalOperatorClause(UnaryOperator<T> operator, boolean useIdentity) {
             this.predicate = val -> {
@@ -66,7 +66,7 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
          * Runs the operator once and returns DONT_APPLY if the result counts as unchanged. Callers
          * compare by identity against DONT_APPLY, so a null result is still a real result.
          */
-        Object canAndAndApply(T val) {
+        Object canAndApply(T val) {
             assert supportCanAndApply;
             T val2 = operator.apply(val);
             if (canAndApplyEquals(val2, val)) {
@@ -312,7 +312,7 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
 
     Object canAndApply(IConditionalOperator<T> clause, T val) {
         ConditionalOperatorClause<T> cop = (ConditionalOperatorClause<T>) clause;
-        return cop.canAndAndApply(val);
+        return cop.canAndApply(val);
     }
 
     /**
