@@ -95,12 +95,12 @@ public class ConditionalEvaluator {
    *
    * @param <T> type of value to be tested
    * @param <R> result type
-   * @param condOper conditional function to evaluate
+   * @param condFunc conditional function to evaluate
    * @param mode apply recording mode
    * @return evaluation
    */
-  public static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condOper, Mode mode) {
-    return (ConditionalFunctionEval<T, R>) doEval(condOper, null, mode);
+  public static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condFunc, Mode mode) {
+    return (ConditionalFunctionEval<T, R>) doEval(condFunc, null, mode);
   }
 
   /**
@@ -108,30 +108,30 @@ public class ConditionalEvaluator {
    *
    * @param <T> type of value to be tested
    * @param <U> type of context value
-   * @param condOper conditional consumer to evaluate
+   * @param condCons conditional consumer to evaluate
    * @param mode apply recording mode
    * @return evaluation
    */
-  public static <T, U> ConditionalConsumerEval<T, U> eval(ConditionalConsumer<T, U> condOper, Mode mode) {
-    return (ConditionalConsumerEval<T, U>) doEval(condOper, null, mode);
+  public static <T, U> ConditionalConsumerEval<T, U> eval(ConditionalConsumer<T, U> condCons, Mode mode) {
+    return (ConditionalConsumerEval<T, U>) doEval(condCons, null, mode);
   }
 
   /**
    * Internal method implementing {@link #eval} methods.
    *
-   * @param condPred conditional to evaluate
+   * @param cond conditional to evaluate
    * @param parent parent {@link ConditionalBaseEval} instance
    * @param mode apply recording mode
    * @return evaluation
    */
-  static ConditionalBaseEval doEval(ConditionalBase condPred, ConditionalBaseEval parent, Mode mode) {
+  static ConditionalBaseEval doEval(ConditionalBase cond, ConditionalBaseEval parent, Mode mode) {
     // Builds a tree of eval objects mirroring the conditional, clause by clause and in the same
     // order, so each recorded counter lines up with the clause it wraps.
-    ConditionalBaseEval eval = doCreateConditionalBase(condPred, parent, mode);
-    for (int i = 0; i < condPred.clauses.size(); i++) {
+    ConditionalBaseEval eval = doCreateConditionalBase(cond, parent, mode);
+    for (int i = 0; i < cond.clauses.size(); i++) {
       // Clauses come in two kinds: a whole nested conditional, or a predicate/action clause whose
       // action may itself be a conditional. Any other kind throws AssertionError.
-      IConditionalBase clause = (IConditionalBase) condPred.clauses.get(i);
+      IConditionalBase clause = (IConditionalBase) cond.clauses.get(i);
       if (clause instanceof ConditionalBase) {
         ConditionalBaseEval clause2 = doEval((ConditionalBase) clause, eval, mode);
         eval.clauses.add(clause2);
@@ -161,23 +161,23 @@ public class ConditionalEvaluator {
   /**
    * Creates conditional evaluation.
    *
-   * @param condPred conditional to evaluate
+   * @param cond conditional to evaluate
    * @param parent parent {@link ConditionalBaseEval} instance
    * @param mode apply recording mode
    * @return evaluation
    */
-  static ConditionalBaseEval doCreateConditionalBase(ConditionalBase condPred, ConditionalBaseEval parent, Mode mode) {
+  static ConditionalBaseEval doCreateConditionalBase(ConditionalBase cond, ConditionalBaseEval parent, Mode mode) {
     // The eval type follows the conditional's concrete type, and the parent is cast to that same
     // eval type. A nested conditional of a different kind than its parent throws
     // ClassCastException; a null parent casts fine.
-    if (condPred instanceof ConditionalPredicate) {
-      return new ConditionalPredicateEval<>((ConditionalPredicate) condPred, (ConditionalPredicateEval) parent, mode);
-    } else if (condPred instanceof ConditionalOperator) {
-      return new ConditionalOperatorEval<>((ConditionalOperator) condPred, (ConditionalOperatorEval) parent, mode);
-    } else if (condPred instanceof ConditionalFunction) {
-      return new ConditionalFunctionEval<>((ConditionalFunction) condPred, (ConditionalFunctionEval) parent, mode);
-    } else if (condPred instanceof ConditionalConsumer) {
-      return new ConditionalConsumerEval<>((ConditionalConsumer) condPred, (ConditionalConsumerEval) parent, mode);
+    if (cond instanceof ConditionalPredicate) {
+      return new ConditionalPredicateEval<>((ConditionalPredicate) cond, (ConditionalPredicateEval) parent, mode);
+    } else if (cond instanceof ConditionalOperator) {
+      return new ConditionalOperatorEval<>((ConditionalOperator) cond, (ConditionalOperatorEval) parent, mode);
+    } else if (cond instanceof ConditionalFunction) {
+      return new ConditionalFunctionEval<>((ConditionalFunction) cond, (ConditionalFunctionEval) parent, mode);
+    } else if (cond instanceof ConditionalConsumer) {
+      return new ConditionalConsumerEval<>((ConditionalConsumer) cond, (ConditionalConsumerEval) parent, mode);
     } else {
       throw new AssertionError();
     }
@@ -217,9 +217,9 @@ public class ConditionalEvaluator {
   public static class ConditionalPredicateEval<T> extends ConditionalBaseEval<T, T, Boolean>
       implements IConditionalPredicate<T>, EvalPredicates.IEvalPredicate<T> {
 
-    public ConditionalPredicateEval(ConditionalPredicate<T> condPrep, ConditionalBaseEval<T, T, Boolean> parent,
+    public ConditionalPredicateEval(ConditionalPredicate<T> condPred, ConditionalBaseEval<T, T, Boolean> parent,
         Mode mode) {
-      super(condPrep, parent, mode);
+      super(condPred, parent, mode);
     }
 
     @Override
@@ -337,9 +337,9 @@ public class ConditionalEvaluator {
   public static class ConditionalConsumerEval<T, U> extends ConditionalBaseEval<T, U, Boolean>
       implements IConditionalConsumer<T, U> {
 
-    public ConditionalConsumerEval(ConditionalConsumer<T, U> condFunc, ConditionalBaseEval<T, U, Boolean> parent,
+    public ConditionalConsumerEval(ConditionalConsumer<T, U> condCons, ConditionalBaseEval<T, U, Boolean> parent,
         Mode mode) {
-      super(condFunc, parent, mode);
+      super(condCons, parent, mode);
     }
 
     @Override
