@@ -899,9 +899,9 @@ public class ConditionalEvaluator {
         for (T value : counter.getValues()) {
           IConditionalBaseEval<T> cond = counter.conditional;
           if (cond instanceof ConditionalPredicateClauseEval) {
-            ConditionalBaseClauseEval<?, ?, ?> cond2 = (ConditionalBaseClauseEval<?, ?, ?>) cond;
-            ConditionalPredicate.ConditionalPredicateClause<T> cond3 = (ConditionalPredicate.ConditionalPredicateClause<T>) cond2.delegateTest;
-            map.put(value, cond3.predicate);
+            ConditionalBaseClauseEval<?, ?, ?> clauseEval = (ConditionalBaseClauseEval<?, ?, ?>) cond;
+            ConditionalPredicate.ConditionalPredicateClause<T> clause = (ConditionalPredicate.ConditionalPredicateClause<T>) clauseEval.delegateTest;
+            map.put(value, clause.predicate);
           }
         }
       }
