@@ -958,8 +958,7 @@ public class FileLister {
 
 	Path[] listFiles(Path path) {
 		try (Stream<Path> stream = Files.list(path)) {
-			Path[] paths = stream.collect(Collectors.toList()).toArray(new Path[0]);
-			return paths;
+			return stream.collect(Collectors.toList()).toArray(new Path[0]);
 		} catch (IOException ex) {
 			// An unreadable directory yields null, which doListDir treats as having no entries.
 			return null;
@@ -1419,15 +1418,13 @@ public class FileLister {
 	File getFile(FilePath fp) {
 		assert (fileSystem == null);
 		FsDriver driver = getArchiveDriver(fp);
-		File file = FileTools.getArchiveFile(fp, driver);
-		return file;
+		return FileTools.getArchiveFile(fp, driver);
 	}
 
 	Path getPath(FilePath fp) {
 		assert (fileSystem != null);
 		// fp.getPath() is resolved in the configured FileSystem, not the default one.
-		Path path = fileSystem.getPath(fp.getPath());
-		return path;
+		return fileSystem.getPath(fp.getPath());
 	}
 
 	FileInfo getFileInfo(FilePath path) {
