@@ -1327,10 +1327,10 @@ public class FileLister {
 				@Override
 				public FileVisitResult visitFileFailed(Path path, IOException exc) throws IOException {
 					LOG.debug("visitFileFailed {}: {}", path, exc.getMessage());
-					boolean addFaileFiles = true;
+					boolean addFailedFiles = true;
 					// The failed entry goes straight into this task's result, bypassing the add
 					// filter and the counters; its attributes may stay unset.
-					if (addFaileFiles) {
+					if (addFailedFiles) {
 						FilePath filePath = getFilePath(path);
 						FileInfo fileInfo = getFileInfo(filePath);
 						try {
