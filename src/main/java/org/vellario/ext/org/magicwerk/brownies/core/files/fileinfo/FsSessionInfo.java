@@ -106,10 +106,10 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 			throw new IllegalArgumentException("Method start() was not called");
 		// The field is cleared before the loop, so any onPropertySet call made while the values
 		// are reset records nothing.
-		ArrayList<FsFileInfo> dataList2 = dataProperties;
+		ArrayList<FsFileInfo> dataFiles = dataProperties;
 		dataProperties = null;
 
-		for (FsFileInfo file : dataList2) {
+		for (FsFileInfo file : dataFiles) {
 			LOG.debug("Removing data for {}", file.getPath());
 			// Releases the "data" value held by each file recorded during the session.
 			file.setValue("data", null);
