@@ -946,8 +946,7 @@ public class FilePath implements Comparable<FilePath>, Serializable {
 				// A trailing separator adds no empty part, so "A/B/" and "A/B" have the same
 				// parts.
 				if (offset <= 0) {
-					String path = ss.marked(offset);
-					parts.add(path);
+					parts.add(ss.marked(offset));
 				}
 				
 				// Ignore current separator char
