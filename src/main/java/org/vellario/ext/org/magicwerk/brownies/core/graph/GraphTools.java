@@ -812,8 +812,7 @@ public class GraphTools {
 				reducedNode = reducedNodes.get(index);
 			}
 			else {
-				IList<T> reducedNodeSafe = GapList.create(node);
-				reducedNode = reducedNodeSafe;
+				reducedNode = GapList.create(node);
 				reducedGraph.addNode(reducedNode);
 			}
 			List<T> childNodes = graph.getChildNodes(node, false);
@@ -823,8 +822,7 @@ public class GraphTools {
 				// For nodes outside cycles a new, equal single-element list is created per edge.
 				// It matches the node added to reducedGraph by equality, not identity.
 				if (childIndex == null) {
-					IList<T> reducedChildNodeSafe = GapList.create(childNode);
-					reducedChildNode = reducedChildNodeSafe;
+					reducedChildNode = GapList.create(childNode);
 				}
 				else {
 					reducedChildNode = reducedNodes.get(childIndex);
