@@ -389,7 +389,7 @@ public class ApplicationLoader {
         // "main".
         if (moduleDir == null || !config.supportModules) {
             moduleDir = "";
-            classifier = "main";
+            classifier = ApplicationModuleDef.MODULE_CLASSIFIER_MAIN;
         }
 
         // Set classifier
