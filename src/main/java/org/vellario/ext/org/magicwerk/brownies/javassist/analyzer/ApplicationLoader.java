@@ -420,8 +420,7 @@ public class ApplicationLoader {
         if (path == null) {
             return null;
         }
-        SourceDef sd = (SourceDef) getApplication().getSourceDefs().getByKey1(path.getPath());
-        return sd;
+        return getApplication().getSourceDefs().getByKey1(path.getPath());
     }
 
     ClassDef getClassDefined(ClassDef cd) {
@@ -907,9 +906,8 @@ public class ApplicationLoader {
         IList<String> names = JavassistTools.getParameterNames(cm);
 
         for (int i = 0; i < rcs.getClasses().size(); i++) {
-            @SuppressWarnings("rawtypes")
-            IReflection.IReferencedClass<?> rc = (IReflection.IReferencedClass) rcs.getClasses().get(i);
-            ClassDef cd = getOrCreateClassFromModule((JavassistReflection.ReferencedCtClass) rc, md);
+            IReflection.IReferencedClass<CtClass> rc = rcs.getClasses().get(i);
+            ClassDef cd = getOrCreateClassFromModule(rc, md);
             String name = names.get(i);
 
             ParameterDef pd = new ParameterDef(md, i, name, cd);
@@ -928,9 +926,8 @@ public class ApplicationLoader {
         IList<ClassDef> cds = GapList.create();
 
         for (int i = 0; i < rcs.getClasses().size(); i++) {
-            @SuppressWarnings("rawtypes")
-            IReflection.IReferencedClass<?> rc = (IReflection.IReferencedClass) rcs.getClasses().get(i);
-            ClassDef cd = getOrCreateClassFromModule((JavassistReflection.ReferencedCtClass) rc, md);
+            IReflection.IReferencedClass<CtClass> rc = rcs.getClasses().get(i);
+            ClassDef cd = getOrCreateClassFromModule(rc, md);
             cds.add(cd);
         }
         return cds;
@@ -1104,8 +1101,7 @@ public class ApplicationLoader {
 
     FieldDef analyzeField(ClassDef classDef, CtField field) {
         LOG.debug("analyzeField: {}", field.getName());
-        FieldDef fd = getOrCreateFieldByDeclaration(classDef, field);
-        return fd;
+        return getOrCreateFieldByDeclaration(classDef, field);
     }
 
     MethodDef analyzeMethod(ClassDef classDef, CtBehavior behavior) {
