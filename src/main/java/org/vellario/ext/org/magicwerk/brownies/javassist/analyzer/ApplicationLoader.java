@@ -950,26 +950,26 @@ public class ApplicationLoader {
         // First loop: walks up the package names until an existing package is found, creating the
         // missing ones and linking each to its parent. Example: for a.b.C with only "a" present,
         // it creates "a.b" and links it to "a".
-        String pgkName = className;
+        String pkgName = className;
         PackageDef thisPd = null;
         PackageDef prevPd = null;
         boolean loop = true;
         while (loop) {
-            pgkName = ClassTools.getParentNameByDot(pgkName);
+            pkgName = ClassTools.getParentNameByDot(pkgName);
             // Past the top level, the unnamed package "" is used once as the root, unless some
             // package was already found.
-            if (pgkName == null) {
+            if (pkgName == null) {
                 if (thisPd != null) {
                     break;
                 }
-                pgkName = "";
+                pkgName = "";
             }
 
-            PackageDef pd = ad.getPackageDef(pgkName);
+            PackageDef pd = ad.getPackageDef(pkgName);
             if (pd != null) {
                 loop = false;
             } else {
-                pd = doCreatePackageDef(ad, pgkName);
+                pd = doCreatePackageDef(ad, pkgName);
             }
 
             // Update parent
