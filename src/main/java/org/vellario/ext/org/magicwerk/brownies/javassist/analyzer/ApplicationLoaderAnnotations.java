@@ -184,7 +184,7 @@ public class ApplicationLoaderAnnotations {
 
 	void applyDefaultAnnotation(AnnotationValCt an) {
 		// Get annotation configuration
-		ReferencedCtClass type = (ReferencedCtClass) an.getType();
+		ReferencedCtClass type = an.getType();
 		CtClass cc = type.getClassObject();
 		// If the annotation class is not loaded, it is analyzed by name. If it is still
 		// unavailable, the annotation is left unchanged.
