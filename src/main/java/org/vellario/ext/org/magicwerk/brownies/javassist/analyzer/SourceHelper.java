@@ -84,8 +84,7 @@ public class SourceHelper {
 		// null when no overload or more than one overload matches.
 		mes = mes.filter(me -> matchParameters(me, md) > 0);
 
-		CallableDeclaration<?> me = mes.getSingleOrNull();
-		return me;
+		return mes.getSingleOrNull();
 	}
 
 	public static BodyDeclaration<?> getBodyDeclaration(TypeDeclaration<?> td, MethodDef md) {
