@@ -50,7 +50,7 @@ public class ApplicationDef   extends BaseDef {
 	/** Cache for class hierarchy */
 	Cache<Graph<ClassDef>> classHierarchy = Cache.of(this::initClassHierarchy);
 
-	//---- 1.4.1 Basic ----
+	//---- Basic ----
 
 	/**
 	 * Creates a new instance of this class.
@@ -127,7 +127,7 @@ public class ApplicationDef   extends BaseDef {
 		this.classes.forEach(cd -> cd.release());
 	}
 
-	//---- 1.4.2 Queries - Library ----
+	//---- Queries - Library ----
 
 	/**
 	 * Get libraries which are part of the application.<br>
@@ -139,7 +139,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.libraries;
 	}
 
-	//---- 1.4.2 Queries - Module ----
+	//---- Queries - Module ----
 
 	/**
 	 * Get modules which are part of the application.<br>
@@ -151,7 +151,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.modules;
 	}
 
-	//---- 1.4.2 Queries - Resource ----
+	//---- Queries - Resource ----
 
 	/**
 	 * Get resource files which are part of the application.<br>
@@ -220,7 +220,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.resources.getAllByKey1(path);
 	}
 
-	//---- 1.4.2 Queries - Source ----
+	//---- Queries - Source ----
 
 	/**
 	 * Get source files which are part of the application.<br>
@@ -269,7 +269,7 @@ public class ApplicationDef   extends BaseDef {
 		return null;
 	}
 
-	//---- 1.4.2 Queries - ResourceModule ----
+	//---- Queries - ResourceModule ----
 
 	/**
 	 * Get resource modules which are part of the application.<br>
@@ -281,7 +281,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.resourceModules;
 	}
 
-	//---- 1.4.2 Queries - SourceModule ----
+	//---- Queries - SourceModule ----
 
 	/**
 	 * Get source modules which are part of the application.<br>
@@ -293,7 +293,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.sourceModules;
 	}
 
-	//---- 1.4.2 Queries - Package ----
+	//---- Queries - Package ----
 
 	/**
 	 * Get packages which are part of the application.<br>
@@ -305,7 +305,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.packages;
 	}
 
-	//---- 1.4.2 Queries - Class ----
+	//---- Queries - Class ----
 
 	/**
 	 * Get classes which are part of the application.<br>
@@ -412,7 +412,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.classes.getByKey1(clazz);
 	}
 
-	//---- 1.4.2 Queries - Contained Element ----
+	//---- Queries - Contained Element ----
 
 	public Key1Set<PackageDef, String> getPackagesDeclaredInModule(ModuleDef modDef) {
 		Key1Set<ClassDef, String> cds = getClassesDeclaredInModule(modDef);
@@ -487,7 +487,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.classes.filter(cd -> cd.isDeclared() && ClassTools.isClassDeclaredInClassTree(cd.getName(), clazz));
 	}
 
-	//---- 1.4.2 Queries - Search ----
+	//---- Queries - Search ----
 
 	/**
 	 * Get module info.<br>
@@ -511,7 +511,7 @@ public class ApplicationDef   extends BaseDef {
 		return this.packages.getByKey1(name);
 	}
 
-	//---- 2.4.2 Queries - References ----
+	//---- Queries - References ----
 
 	public Key2Set<AccessClass, ClassDef, ClassDef> getAccessClasses() {
 		return this.accessClasses.get();
@@ -532,7 +532,7 @@ public class ApplicationDef   extends BaseDef {
 		return refClasses;
 	}
 
-	//---- 2.4.2 Queries - Class Hierarchy ----
+	//---- Queries - Class Hierarchy ----
 
 	public Graph<ClassDef> getClassHierarchy() {
 		return this.classHierarchy.get();
@@ -555,7 +555,7 @@ public class ApplicationDef   extends BaseDef {
 	}
 
 
-	//---- 2.4.2 Queries - Ref Members ----
+	//---- Queries - Ref Members ----
 
 	public Key2Set<AccessMember, MethodDef, MemberDef> getAccessMembers() {
 		// The result is built anew on each call from the two cached sets, so adding to it does not
@@ -566,7 +566,7 @@ public class ApplicationDef   extends BaseDef {
 		return ams;
 	}
 
-	//---- 2.4.2 Queries - Ref Fields ----
+	//---- Queries - Ref Fields ----
 
 	public Key2Set<AccessField, MethodDef, FieldDef> getAccessFields() {
 		return this.accessFields.get();
@@ -582,7 +582,7 @@ public class ApplicationDef   extends BaseDef {
 		return afs;
 	}
 
-	//---- 2.4.2 Queries - Ref Methods ----
+	//---- Queries - Ref Methods ----
 
 	public Key2Set<AccessMethod, MethodDef, MethodDef> getAccessMethods() {
 		return this.accessMethods.get();

@@ -16,7 +16,7 @@ public abstract class ApplicationFileDef   extends BaseDef
 	/** File information */
 	FileInfo fileInfo;
 
-	//---- 1.4.1 Basic ----
+	//---- Basic ----
 
 	ApplicationFileDef(IApplicationModule module, String relativePath) {
 		// The def's name is FilePath.getName of the relative path, while getTypedName keeps the
@@ -55,7 +55,7 @@ public abstract class ApplicationFileDef   extends BaseDef
 		return path.getPath();
 	}
 
-	//---- 1.4.1 Queries ----
+	//---- Queries ----
 
 	@Override
 	public IApplicationModule getModule() {
