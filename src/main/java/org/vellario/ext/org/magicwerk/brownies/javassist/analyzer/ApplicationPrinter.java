@@ -111,9 +111,9 @@ public class ApplicationPrinter {
 
 	// print source module
 	
-    public String printSourceModule(SourceModuleDef td) {
+    public String printSourceModule(SourceModuleDef od) {
         StringRecordPrinter buf = new StringRecordPrinter();
-        printSourceModule(buf, td);
+        printSourceModule(buf, od);
         return buf.toString();
     }
 
