@@ -2,7 +2,6 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,7 +120,7 @@ public class SampleApp {
 			for (String name : List.of("Named", "Info", "Shape")) {
 				String entry = "app/model/" + name + ".class";
 				jar.putNextEntry(new JarEntry(entry));
-				Files.copy(bin.resolve(entry), (OutputStream) jar);
+				Files.copy(bin.resolve(entry), jar);
 			}
 		}
 		Files.createDirectories(sa.getClassesDir().resolve("app/main"));
