@@ -257,14 +257,14 @@ public class ApplicationDef   extends BaseDef {
 		for (int i=1; i<=numParts; i++) {
 			// Search fullPath with relative path (search is support by index!)
 			String fp = fullPath.getRightPaths(i);
-			ICollection<SourceDef> rds = this.sources.getAllByKey1(fp);
+			ICollection<SourceDef> sds = this.sources.getAllByKey1(fp);
 
-			// Check which resource matches
-			SourceDef rd = rds.getIf(r -> r.getFullPath().equals(fullPath));
+			// Check which source matches
+			SourceDef sd = sds.getIf(s -> s.getFullPath().equals(fullPath));
 
 			// Check if found
-			if (rd != null)
-				return rd;
+			if (sd != null)
+				return sd;
 		}
 		return null;
 	}
