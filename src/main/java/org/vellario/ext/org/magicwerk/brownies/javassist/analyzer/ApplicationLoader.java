@@ -292,8 +292,7 @@ public class ApplicationLoader {
                 }
             }
             if (cc != null) {
-                cd = analyzeClass(cpr, moduleDir, cc);
-                return cd;
+                return analyzeClass(cpr, moduleDir, cc);
             }
 
             // Reached only when loading on demand is on and nothing was found.
