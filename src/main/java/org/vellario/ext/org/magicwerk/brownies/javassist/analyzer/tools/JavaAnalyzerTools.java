@@ -560,14 +560,12 @@ public class JavaAnalyzerTools {
 
 		// TODO: should be cached
 		protected Set<ClassDef> doGetReferencedClasses(FieldDef fd) {
-			Set<ClassDef> cds = fd.getReferencedClasses(crms);
-			return cds;
+			return fd.getReferencedClasses(crms);
 		}
 
 		// TODO: should be cached
 		protected Set<ClassDef> doGetReferencedClasses(MethodDef md) {
-			Set<ClassDef> cds = md.getReferencedClasses(crms);
-			return cds;
+			return md.getReferencedClasses(crms);
 		}
 
 		// TODO: should be cached
@@ -593,15 +591,13 @@ public class JavaAnalyzerTools {
 		public <T extends ModifierDef> Set<ClassDef> getReferencedClasses(Collection<T> mds) {
 			ReferencedClassesTraverser rct = createTraverser();
 			rct.addAll(mds);
-			Set<ClassDef> cds = (Set<ClassDef>) (Set) rct.getTraversed();
-			return cds;
+			return (Set<ClassDef>) (Set) rct.getTraversed();
 		}
 
 		public <T extends ModifierDef> Set<ClassDef> getReferencedClasses(T md) {
 			ReferencedClassesTraverser rct = createTraverser();
 			rct.add(md);
-			Set<ClassDef> cds = (Set<ClassDef>) (Set) rct.getTraversed();
-			return cds;
+			return (Set<ClassDef>) (Set) rct.getTraversed();
 		}
 
 		public <T extends ModifierDef> Graph<ModifierDef> getReferencedClassesGraph(Collection<T> mds) {
@@ -962,8 +958,7 @@ public class JavaAnalyzerTools {
 	 */
 	public static Tree<ClassDef> getSuperTypes(ClassDef clazz) {
 		Graph<ClassDef> graph = getSuperTypeHierarchy(clazz);
-		Tree<ClassDef> tree = GraphTools.createDescendantTree(graph, clazz, GraphTools.DuplicateMode.TREE);
-		return tree;
+		return GraphTools.createDescendantTree(graph, clazz, GraphTools.DuplicateMode.TREE);
 	}
 
 	public static Tree<ClassDef> getSuperClasses(ClassDef cd) {
@@ -1007,8 +1002,7 @@ public class JavaAnalyzerTools {
 	 */
 	public static Tree<ClassDef> getSubTypes(ClassDef clazz) {
 		Graph<ClassDef> graph = getSubTypeHierarchy(clazz);
-		Tree<ClassDef> tree = GraphTools.createAncestorTree(graph, clazz, GraphTools.DuplicateMode.TREE);
-		return tree;
+		return GraphTools.createAncestorTree(graph, clazz, GraphTools.DuplicateMode.TREE);
 	}
 
 	// ---------------------------------------------------------------------------
@@ -1419,8 +1413,7 @@ public class JavaAnalyzerTools {
 				// In this case start must be explicitly set in tree
 				return new Tree<>(md);
 			}
-			Tree<MethodDef> tree = GraphTools.createDescendantTree(graph, md, duplicateMode);
-			return tree;
+			return GraphTools.createDescendantTree(graph, md, duplicateMode);
 		}
 
 		public Graph<MethodDef> getCallingGraph(MethodDef md) {
@@ -1534,8 +1527,7 @@ public class JavaAnalyzerTools {
 	public static Set<MethodDef> getSubMethods(MethodDef md, boolean includeSelf) {
 		SubMethodsAnalysis sma = new SubMethodsAnalysis().setAncestorMode(SubMembersAnalysis.AncestorMode.USING)
 				.setIncludeSelf(includeSelf);
-		Set<MethodDef> subMds = sma.getSubMethodsSet(md);
-		return subMds;
+		return sma.getSubMethodsSet(md);
 	}
 
 	public static IList<MethodDef> getMethodsAccessing(MethodDef md) {
@@ -1551,8 +1543,7 @@ public class JavaAnalyzerTools {
 		IList<MemberDef> tree = cba.getCalledByList(fd, accessMode, false);
 		// The cast holds because at maxLevel 1 the field's only descendants are the methods
 		// accessing it.
-		IList<MethodDef> mds = (IList<MethodDef>) (IList) tree;
-		return mds;
+		return (IList<MethodDef>) (IList) tree;
 	}
 
 	public static boolean isFieldUsed(FieldDef fd) {
