@@ -315,7 +315,7 @@ public class JavaAnalyzerTools {
 			IList<MethodDef> mds = cd.getDeclaredMethods();
 			// The parameters of all declared methods are flattened, and each parameter is the
 			// container of its own reference.
-			IList<ParameterDef> pds = mds.flatMap(f -> f.getParameters());
+			IList<ParameterDef> pds = mds.flatMap(md -> md.getParameters());
 			return getClassReferences(pds, ReferenceType.PARAMETER_TYPE, ParameterDef::getParamType);
 		}
 
@@ -1540,10 +1540,10 @@ public class JavaAnalyzerTools {
 	public static IList<MethodDef> getMethodsAccessing(FieldDef fd, AccessField.AccessMode accessMode) {
 		CheckTools.checkNonNull(fd, "fd");
 		MethodCalledByAnalysis cba = new MethodCalledByAnalysis().setMaxLevel(1);
-		IList<MemberDef> tree = cba.getCalledByList(fd, accessMode, false);
+		IList<MemberDef> mds = cba.getCalledByList(fd, accessMode, false);
 		// The cast holds because at maxLevel 1 the field's only descendants are the methods
 		// accessing it.
-		return (IList<MethodDef>) (IList) tree;
+		return (IList<MethodDef>) (IList) mds;
 	}
 
 	public static boolean isFieldUsed(FieldDef fd) {
@@ -2083,7 +2083,7 @@ public class JavaAnalyzerTools {
 				}
 
 				if (!aps.isEmpty()) {
-					aps.sort(Comparator.comparing(pos -> pos.codePos));
+					aps.sort(Comparator.comparing(ap -> ap.codePos));
 					AccessModeWithPos ap = aps.getFirst();
 					nodeModes.put(md, ap.accessMode);
 				}
