@@ -724,7 +724,7 @@ public class JavaAnalyzerTools {
 		Set<MethodDef> mds = new HashSet<>();
 
 		for (MethodDef md : cd.getDeclaredConstructors()) {
-			doGetObjetCreation(mds, md);
+			doGetObjectCreation(mds, md);
 		}
 
 		return mds;
@@ -733,11 +733,11 @@ public class JavaAnalyzerTools {
 	public static Set<MethodDef> getObjectCreation(MethodDef md) {
 		CheckTools.check(md.isConstructor(), "Not a constructor: {}", md);
 		Set<MethodDef> mds = new HashSet<>();
-		doGetObjetCreation(mds, md);
+		doGetObjectCreation(mds, md);
 		return mds;
 	}
 
-	static void doGetObjetCreation(Set<MethodDef> mds, MethodDef md) {
+	static void doGetObjectCreation(Set<MethodDef> mds, MethodDef md) {
 		assert md.isConstructor();
 
 		Key2Set<AccessMethod, MethodDef, MethodDef> ams = md.getClientAccess();
