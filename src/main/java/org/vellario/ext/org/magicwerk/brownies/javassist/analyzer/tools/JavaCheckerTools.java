@@ -886,7 +886,7 @@ public class JavaCheckerTools {
   }
 
   IList<String> getAnnotatedSuppressWarnings(JavassistAnnotations.AnnotationSetCt ans) {
-    ReflectAnnotations.IAnnotationVal an = (ReflectAnnotations.IAnnotationVal) ans.getAnnotations()
+    ReflectAnnotations.IAnnotationVal an = ans.getAnnotations()
         .getByKey1(JavaCheckerTools.NAME_SuppressWarnings);
     // An empty list rather than null is returned, so callers can call contains directly.
     if (an == null) {
@@ -982,7 +982,7 @@ public class JavaCheckerTools {
     if (an == null) {
       return null;
     }
-    ReflectAnnotations.IAnnotationParameter apd = (ReflectAnnotations.IAnnotationParameter) an.getParameters()
+    ReflectAnnotations.IAnnotationParameter apd = an.getParameters()
         .getByKey1(param);
     // Null is returned both when the annotation is missing and when the named parameter is not
     // present on it.
