@@ -270,9 +270,8 @@ public class JavaCheckerTools {
 
   IList<ClassDef> getClassesImplementing(ClassDef id) {
     // Note: only classes are returned, interfaces are excluded
-    IList<ClassDef> cds = JavaAnalyzerTools.getSubTypes(id, false)
+    return JavaAnalyzerTools.getSubTypes(id, false)
         .filter(cd -> cd.getClassType() == ClassType.CLASS);
-    return cds;
   }
 
   public boolean isClassInheritingNamePredicate(ClassDef cd, Predicate<String> classNamePredicate, boolean directly) {
@@ -989,8 +988,7 @@ public class JavaCheckerTools {
     if (apd == null) {
       return null;
     }
-    Object val = apd.getValue();
-    return val;
+    return apd.getValue();
   }
 
   /**
@@ -1003,8 +1001,7 @@ public class JavaCheckerTools {
     if (ans == null) {
       return null;
     }
-    AnnotationDef an = ans.getAnnotationByType(anno);
-    return an;
+    return ans.getAnnotationByType(anno);
   }
 
   //////
