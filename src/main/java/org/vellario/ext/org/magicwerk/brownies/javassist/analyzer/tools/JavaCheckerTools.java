@@ -207,7 +207,7 @@ public class JavaCheckerTools {
     // methods are all static still counts as all-static.
     return !analyzerReflection.getAllMethods(cd)
         .filter(md -> !md.isConstructor() && !md.getDeclaringClass().getName().equals("java.lang.Object"))
-        .containsIf(fd -> !fd.getModifierSet().isStatic());
+        .containsIf(md -> !md.getModifierSet().isStatic());
   }
 
   public boolean isAllFieldsStatic(ClassDef cd) {
@@ -434,8 +434,8 @@ public class JavaCheckerTools {
   /**
    * Tells if field is annotated with CDI Inject.
    */
-  public boolean isCdiInjectedField(FieldDef md) {
-    return isAnnotatedAny(md, "javax.inject.Inject");
+  public boolean isCdiInjectedField(FieldDef fd) {
+    return isAnnotatedAny(fd, "javax.inject.Inject");
   }
 
   /**
@@ -464,22 +464,22 @@ public class JavaCheckerTools {
   /**
    * Tells if field is annotated with EJB.
    */
-  public boolean isEjbInjectedField(FieldDef md) {
-    return isAnnotatedAny(md, "javax.ejb.EJB");
+  public boolean isEjbInjectedField(FieldDef fd) {
+    return isAnnotatedAny(fd, "javax.ejb.EJB");
   }
 
   /**
    * Tells if field is annotated with JEE injections annotations.
    */
-  public boolean isJeeInjectedField(FieldDef md) {
-    return isAnnotatedAny(md, "javax.inject.Inject", "javax.ejb.EJB", "javax.annotation.Resource", "javax.ws.rs.core.Context");
+  public boolean isJeeInjectedField(FieldDef fd) {
+    return isAnnotatedAny(fd, "javax.inject.Inject", "javax.ejb.EJB", "javax.annotation.Resource", "javax.ws.rs.core.Context");
   }
 
   /**
    * Tells if field is annotated with JEE field annotations.
    */
-  public boolean isJeeAnnotatedField(FieldDef md) {
-    return isAnnotatedAny(md, "javax.inject.Inject", "javax.ejb.EJB", "javax.annotation.Resource", "javax.ws.rs.core.Context", "javax.enterprise.inject.Produces");
+  public boolean isJeeAnnotatedField(FieldDef fd) {
+    return isAnnotatedAny(fd, "javax.inject.Inject", "javax.ejb.EJB", "javax.annotation.Resource", "javax.ws.rs.core.Context", "javax.enterprise.inject.Produces");
   }
 
   /**
