@@ -226,16 +226,16 @@ public class JavassistAnnotations {
 	}
 
 	static Pair<AnnotationsAttribute> getAnnotationsAttributes(CtBehavior method) {
-		MethodInfo cf = JavassistTools.getMethodInfo(method);
-        AnnotationsAttribute attr1 = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.visibleTag);
-        AnnotationsAttribute attr2 = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.invisibleTag);
+		MethodInfo mi = JavassistTools.getMethodInfo(method);
+        AnnotationsAttribute attr1 = (AnnotationsAttribute) mi.getAttribute(AnnotationsAttribute.visibleTag);
+        AnnotationsAttribute attr2 = (AnnotationsAttribute) mi.getAttribute(AnnotationsAttribute.invisibleTag);
         return new Pair<>(attr1, attr2);
 	}
 
 	static Pair<AnnotationsAttribute> getAnnotationsAttributes(CtField field) {
-		FieldInfo cf = JavassistTools.getFieldInfo(field);
-        AnnotationsAttribute attr1 = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.visibleTag);
-        AnnotationsAttribute attr2 = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.invisibleTag);
+		FieldInfo fi = JavassistTools.getFieldInfo(field);
+        AnnotationsAttribute attr1 = (AnnotationsAttribute) fi.getAttribute(AnnotationsAttribute.visibleTag);
+        AnnotationsAttribute attr2 = (AnnotationsAttribute) fi.getAttribute(AnnotationsAttribute.invisibleTag);
         return new Pair<>(attr1, attr2);
 	}
 	
