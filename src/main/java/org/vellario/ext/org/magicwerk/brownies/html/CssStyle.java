@@ -115,8 +115,7 @@ public class CssStyle {
 		StringPrinter adder = new StringPrinter().setElemMarker(";").setPartMarker(":");
 		attrs.forEach(cssAttr -> adder.addPartsIf(cssAttr.getKey(), cssAttr.getValue()));
 		String style = adder.toString();
-		Attribute attr = new Attribute(HtmlConst.ATTR_STYLE, style);
-		return attr;
+		return new Attribute(HtmlConst.ATTR_STYLE, style);
 	}
 
 	/**
