@@ -89,8 +89,7 @@ public class HtmlTreeTableFormatter {
 
 	public static String getJsToActivateTable(HtmlTable tab) {
 		String id = HtmlTools.getOrSetId(tab);
-		String js = StringFormatter.format("$('#{}').treetable( {{ expandable: true, initialState: 'expanded' } );", id);
-		return js;
+		return StringFormatter.format("$('#{}').treetable( {{ expandable: true, initialState: 'expanded' } );", id);
 	}
 
 	HtmlTable getTreeTableElement(TreeImpl<?, ?, ?> tree) {
