@@ -205,8 +205,7 @@ public class HtmlTokenLineFormatter {
 		}
 		
 		TokenString<Integer> getTokenString(int row) {
-			TokenString<Integer> ts = tokenLines.get(row).getTokenString();
-			return ts;
+			return tokenLines.get(row).getTokenString();
 		}
 		
 		void setToken(int row, int startCol, int endCol, Integer token) {
