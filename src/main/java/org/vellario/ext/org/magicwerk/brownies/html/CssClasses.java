@@ -95,7 +95,7 @@ public class CssClasses {
 	 * @return the class attribute
 	 */
 	public Attribute getClassAttribute() {
-		return new Attribute("class", getClassString());
+		return new Attribute(HtmlConst.ATTR_CLASS, getClassString());
 	}
 
 	@Override
