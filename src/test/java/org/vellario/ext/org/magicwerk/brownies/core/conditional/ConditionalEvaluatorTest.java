@@ -67,7 +67,7 @@ public class ConditionalEvaluatorTest {
 	@Test
 	public void testFunctionAndConsumer() {
 		ConditionalFunction<String, Integer> cf = new ConditionalFunction<String, Integer>().add(Predicates.is("a"), 1);
-		// the default of a sub-conditional is reported as applied, not the predicate of an earlier value
+		// the default of a sub-conditional is reported as applied
 		ConditionalFunction<String, Integer> sub = new ConditionalFunction<String, Integer>().add(Predicates.is("b"), 2);
 		cf.add(Predicates.allow(), sub);
 		ConditionalEvaluator.ConditionalFunctionEval<String, Integer> fe = ConditionalEvaluator.eval(cf, Mode.STATS);
